@@ -2,7 +2,7 @@ package puzzle.list;
 
 import android.content.Context;
 
-import app.remote.AppConfig;
+import app.server.AppConfig;
 import app.util.PreferenceStore;
 import app.util.Utility;
 
@@ -475,7 +475,7 @@ public class DailyPuzzleList {
 	 * Adds the puzzles not yet in the list and saves it
 	 * @param puzzleMapJson
 	 */
-	private void mergeRemote(JSONArray puzzleMapJson) {
+	private synchronized void mergeRemote(JSONArray puzzleMapJson) {
 		try {
 			if(puzzleMapJson.length() > 0) {
 				for(int i=0; i < puzzleMapJson.length(); i++) {
@@ -486,6 +486,8 @@ public class DailyPuzzleList {
 						// saved only when the remote array is non-empty.
 						if(puzzle != null && !(this.entries.contains(puzzle))) {
 							this.entries.add(puzzle);
+							this.minTime = Math.min(this.minTime, puzzle.getTimeMillis());
+							this.maxTime = Math.max(this.maxTime, puzzle.getTimeMillis());
 						}
 					}
 				}
@@ -501,7 +503,7 @@ public class DailyPuzzleList {
 	 * @param todayTimeMillis
 	 * @return the daily puzzle items
 	 */
-	public ArrayList<ShopItem> getDailyPuzzles(long todayTimeMillis) {
+	public synchronized ArrayList<ShopItem> getDailyPuzzles(long todayTimeMillis) {
 		
 		try {
 			
@@ -557,7 +559,7 @@ public class DailyPuzzleList {
 					
 					if(todaysPuzzle == null) {
 						/* Select one at random! */
-						int index = (new SecureRandom()).nextInt((this.entries.size() - 1));
+						int index = (new SecureRandom()).nextInt(this.entries.size());
 						todaysPuzzle = this.entries.get(index);
 					}
 					
@@ -565,7 +567,7 @@ public class DailyPuzzleList {
 					// picked entry may repeat or be today's puzzle.
 					while(candidates.size() < 2) {
 						/* Include others at random */
-						int index = (new SecureRandom()).nextInt((this.entries.size() - 1));
+						int index = (new SecureRandom()).nextInt(this.entries.size());
 						candidates.add(this.entries.get(index));
 					}
 					
@@ -586,7 +588,7 @@ public class DailyPuzzleList {
 							if(extraPuz != null && occPuz != null && sparePuz != null) {
 								break;
 							}
-							if(!candidate.getPuzzle().isOlderThan(30)) {
+							if(!candidate.getPuzzle().isEntitlementNotPlayedSince(30)) {
 								/* Puzzle must be younger than 30 days */
 								
 								if(extraPuz == null) {
@@ -610,7 +612,7 @@ public class DailyPuzzleList {
 						}
 						if(occPuz == null) {
 							occPuz = candidates.get(1);
-							if(occPuz != null && extraPuz != null && extraPuz.getPuzzle().getUuidHex().equalsIgnoreCase(occPuz.getPuzzle().getUuidHex())) {
+							if(occPuz != null && extraPuz != null && extraPuz.getPuzzle().getUuid().equalsIgnoreCase(occPuz.getPuzzle().getUuid())) {
 								occPuz = candidates.get(0);
 							}
 						}
@@ -621,7 +623,7 @@ public class DailyPuzzleList {
 					}
 					
 					// If the user has unlocked puzzles or used the app less than 3 times then dont require video watching
-					boolean puzzleIsAutoUnlocked = PuzzleListDatabase.isReady() && PuzzleListDatabase.getDatabase().isUnlocked();
+					boolean puzzleIsAutoUnlocked = PuzzleListDatabase.isInitialized() && PuzzleListDatabase.getInstance().hasPurchases();
 					if(puzzleIsAutoUnlocked == false) {
 						int usageCount = PreferenceStore.getInstance(this.context).getInt("appUsageCounter", 0);
 						puzzleIsAutoUnlocked = usageCount < 3;
@@ -673,7 +675,7 @@ public class DailyPuzzleList {
 						sparePuz.getPuzzle().setDataTag("BONUS");
 						sparePuz.getPuzzle().setPlayVideo(puzzleIsAutoUnlocked == false);
 						sparePuz.getPuzzle().setLimitHistory(true);
-						sparePuz.getPuzzle().setDependantUuids(extraPuz.getPuzzle().getUuidHex(), occPuz.getPuzzle().getUuidHex());
+						sparePuz.getPuzzle().setDependantUuids(extraPuz.getPuzzle().getUuid(), occPuz.getPuzzle().getUuid());
 						if(this.cachedPuzzles.contains(sparePuz.getPuzzle()) == false) {
 							this.cachedPuzzles.add(sparePuz.getPuzzle());
 						}

@@ -159,20 +159,17 @@ public class PuzzleHistory
     }
 
     /**
-     * The result depends on list order, not on the latest time. Once nonzero, it is reused until
-     * forceRefresh is passed.
+     * The latest play time. Once nonzero, it is reused until forceRefresh is passed.
      */
     public long getLastPlayedTime(boolean forceRefresh)
     {
         if (forceRefresh || this.lastPlayedTime == 0)
         {
-            // Takes the first item newer than the stored time
             for (HistoryItem item : getHistoryItems())
             {
                 if (item.getTimeMillis() > this.lastPlayedTime)
                 {
                     this.lastPlayedTime = item.getTimeMillis();
-                    break;
                 }
             }
         }
@@ -195,25 +192,12 @@ public class PuzzleHistory
     }
 
     /**
-     * Returns true if any single play is older than the cutoff, and false for an empty history.
+     * Returns true if there are plays and none is newer than the cutoff, and false for an empty
+     * history.
      */
     public boolean isNotPlayedSince(int days)
     {
-        if (getHistoryItems() != null)
-        {
-            long currentUnixTime = new Date().getTime();
-            // Example: days = 7 gives a cutoff of now - 604,800,000 ms. days * 24 * 60 * 60 is
-            // computed as an int, so it overflows above 24855 days.
-            long playedTime = currentUnixTime - days * 24 * 60 * 60 * 1000L;
-            for (HistoryItem item : getHistoryItems())
-            {
-                if (item.getTimeMillis() < playedTime)
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return getHistoryItems() != null && !getHistoryItems().isEmpty() && !hasPlayedSince(days);
     }
 
     /**

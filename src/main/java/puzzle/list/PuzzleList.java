@@ -88,7 +88,7 @@ public class PuzzleList {
 		if(mustReplace) {
 			// All entries with this uuid, compared case-insensitively, are removed, not just the
 			// first.
-			removeByName(newItem.getUuidHex(), true); 
+			removeByName(newItem.getUuid(), true); 
 		}
 		
 		this.puzzles.add(0, newItem); // insert at the front
@@ -108,7 +108,7 @@ public class PuzzleList {
 	public List<ShopItem> findByName(String name, boolean findAll) {
 		List<ShopItem> results = new ArrayList<ShopItem>();
 		for(int i=0; i < this.puzzles.size(); i++) {
-			if(this.puzzles.get(i).getUuidHex().equalsIgnoreCase(name)) {
+			if(this.puzzles.get(i).getUuid().equalsIgnoreCase(name)) {
 				results.add(this.puzzles.get(i));
 				if(!findAll) {
 					break;
@@ -123,7 +123,7 @@ public class PuzzleList {
 		for(ShopItem puzzle : this.puzzles) {
 			if(puzzle.getSubItems() != null) {
 				for(ShopItem qualifiedSubItem : puzzle.getSubItems()) {
-					if(qualifiedSubItem.getUuidHex().equalsIgnoreCase(name)) {
+					if(qualifiedSubItem.getUuid().equalsIgnoreCase(name)) {
 						results.add(qualifiedSubItem);
 						if(!findAll) {
 							// break leaves only the inner loop, so with findAll false there can
@@ -148,7 +148,7 @@ public class PuzzleList {
 			ShopItem item = itemIterator.next();
 			// Uuid and game cut compare case-insensitively and the rotation flag exactly. With
 			// anySibling false, removal stops after the first match.
-			if(item.getUuidHex().equalsIgnoreCase(uuidHex) && item.getGameCut().equalsIgnoreCase(gameCut) && item.isGameRotation() == isRotation) {
+			if(item.getUuid().equalsIgnoreCase(uuidHex) && item.getGameCut().equalsIgnoreCase(gameCut) && item.isGameRotation() == isRotation) {
 				itemIterator.remove();
 				success = true;
 				if(anySibling == false) {
@@ -164,7 +164,7 @@ public class PuzzleList {
 		Iterator<ShopItem> itemIterator = this.puzzles.iterator();
 		while(itemIterator.hasNext()) {
 			ShopItem item = itemIterator.next();
-			if(item.getUuidHex().equalsIgnoreCase(name)) {
+			if(item.getUuid().equalsIgnoreCase(name)) {
 				itemIterator.remove();
 				success = true;
 				if(anySibling == false) {

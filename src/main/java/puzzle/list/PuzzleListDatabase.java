@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.config.AppConfig;
+import app.server.AppConfig;
 import app.util.Account;
 import app.util.NetworkClient;
 import app.util.Utility;
@@ -431,9 +431,9 @@ public class PuzzleListDatabase {
      */
     public void refreshFromRemote(@Nullable Callback callback, @Nullable ProgressListener progressListener) {
         try {
-            // Each asynchronous step adds one to this counter before it starts, and the shared
-            // listener below subtracts one. That gives 3 steps when signed in and 1 when not.
-            pendingRefreshCount = 0;
+            // Every step is counted before any starts, and the shared listener below subtracts
+            // one. That gives 3 steps when signed in and 1 when not.
+            pendingRefreshCount = isLoggedIn() ? 3 : 1;
             Callback refreshListener = new Callback() {
                 @Override
                 public void onResult(Object o) {
@@ -458,7 +458,6 @@ public class PuzzleListDatabase {
                 // had items (changed) from one that is new (added).
                 final int purchaseCount = purchasedRepository.getPuzzles().size();
 
-                pendingRefreshCount++;
                 //Do not synchronize if not logged in..
 
                 purchasedRepository.pullNewPuzzles(new Callback() {
@@ -487,11 +486,8 @@ public class PuzzleListDatabase {
                     }
                 });
 
-                pendingRefreshCount++;
                 remoteSource.syncData(refreshListener);
             }
-
-            pendingRefreshCount++;
 
             listManager.refresh(new PuzzleListManager.RefreshListener() {
                 @Override
@@ -779,6 +775,33 @@ public class PuzzleListDatabase {
         return found;
     }
 
+    /**
+     * The play history of one puzzle, or null when it was never played.
+     */
+    public PuzzleHistory findHistory(String uuid) {
+        return remoteSource != null ? remoteSource.getHistory(uuid) : null;
+    }
+
+    /**
+     * The histories of a bundle's played sub-items.
+     */
+    public List<PuzzleHistory> findHistories(String bundleUuid) {
+        List<PuzzleHistory> ret = new ArrayList<>();
+        List<ShopItem> children = findItemChildren(bundleUuid);
+        if (children == null) {
+            for (ShopItem si : purchasedRepository.getPuzzlesByMetaData(bundleUuid, false))
+                children = si.getSubItems();
+        }
+        if (children != null) {
+            for (ShopItem si : children) {
+                PuzzleHistory history = findHistory(si.getUuid());
+                if (history != null)
+                    ret.add(history);
+            }
+        }
+        return ret;
+    }
+
     public boolean isFavourite(@NonNull String imageUuid) {
         return (favouritesList.findByName(imageUuid, false).size() > 0);
     }
@@ -921,7 +944,7 @@ public class PuzzleListDatabase {
                     listener.onItemChanged(itemLoc, sections.size());
             } else {
                 if (listener != null)
-                    listener.onItemChanged(itemLoc, sections.size());
+                    listener.onItemAdded(itemLoc, sections.size());
             }
         }
 
@@ -1049,7 +1072,7 @@ public class PuzzleListDatabase {
                         listener.onItemChanged(itemLoc, sections.size());
                 } else {
                     if (listener != null)
-                        listener.onItemChanged(itemLoc, sections.size());
+                        listener.onItemRemoved(itemLoc, sections.size());
                 }
 
             }
@@ -1171,6 +1194,7 @@ public class PuzzleListDatabase {
     public void syncPurchases(final @Nullable Callback callback) {
         try {
             pendingSyncCount = 0;
+            anyUpdated = false;
 
             if (isLoggedIn()) {
                 final Callback syncListener = new Callback() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.util.PreferenceStore;
 import app.util.Utility;
 
-import app.network.AppConfig;
+import app.server.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -318,7 +318,7 @@ public class PuzzleListManager
             AppConfig.fetchSections(lastUpdateTime, new AppConfig.JsonCallback()
             {
                 @Override
-                public void onResponse(JSONObject responseObj)
+                public void onSuccess(JSONObject responseObj)
                 {
                     try
                     {
@@ -439,7 +439,7 @@ public class PuzzleListManager
                         // Sections hidden at the current usage count are left out of
                         // this.sections. saveList writes only this.sections, so they are absent
                         // from the cache after the next save.
-                        if (listSection.isVisibleAfterUsage(this.usageCount))
+                        if (listSection != null && listSection.isVisibleAfterUsage(this.usageCount))
                         {
                             // Items are sorted before numbering so the numbers follow the sorted
                             // order.

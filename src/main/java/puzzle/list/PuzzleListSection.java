@@ -157,7 +157,7 @@ public class PuzzleListSection {
                 // Only the first UUID match is replaced. The new object is stored even when it is
                 // the same as the old one, but the result is then false. An item that had to be
                 // added always reports true.
-                updated = !shopItem.isSameAs(item);
+                updated = !shopItem.isEquivalentTo(item);
                 this.items.set(i, item);
                 break;
             }
@@ -175,7 +175,7 @@ public class PuzzleListSection {
     public void resetItems(){
         if (this.items != null && this.items.size() > 0)
             for (int i = 0; i < this.items.size(); i++)
-                this.items.get(i).reset();
+                this.items.get(i).resetState();
     }
 
     /**
@@ -187,8 +187,8 @@ public class PuzzleListSection {
             // count 0 keep whatever number they had.
             int number = 1;
             for (ShopItem item : this.items) {
-                if (item.getCount() > 0)
-                    item.setNumber(number++);
+                if (item.getSubItemCount() > 0)
+                    item.setIndex(number++);
             }
         }
     }
@@ -418,18 +418,18 @@ public class PuzzleListSection {
             sortItemsByOrder();
             Collections.sort(this.items, new Comparator<ShopItem>() {
                 public int compare(ShopItem obj1, ShopItem obj2) {
-                    if (obj1.getCount() > 0 && obj2.getCount() > 0) {
+                    if (obj1.getSubItemCount() > 0 && obj2.getSubItemCount() > 0) {
                         // This applies only when both items have a positive count; any pair with
                         // count 0 falls back to order. Among counted items, untitled ones come
                         // before titled ones.
-                        if (obj1.getTitle().length() > 0 && obj2.getTitle().length() > 0)
-                            return obj1.getTitle().compareToIgnoreCase(obj2.getTitle());
-                        else if (obj1.getTitle().length() > 0)
+                        if (obj1.getName().length() > 0 && obj2.getName().length() > 0)
+                            return obj1.getName().compareToIgnoreCase(obj2.getName());
+                        else if (obj1.getName().length() > 0)
                             return 1;
-                        else if (obj2.getTitle().length() > 0)
+                        else if (obj2.getName().length() > 0)
                             return -1;
                     }
-                    return obj1.getOrder() - obj2.getOrder();
+                    return obj1.getIndex() - obj2.getIndex();
                 }
             });
         }
@@ -442,7 +442,7 @@ public class PuzzleListSection {
         if (this.items != null && this.items.size() > 0) {
             Collections.sort(this.items, new Comparator<ShopItem>() {
                 public int compare(ShopItem obj1, ShopItem obj2) {
-                    return obj1.getOrder() - obj2.getOrder();
+                    return obj1.getIndex() - obj2.getIndex();
                 }
             });
         }
@@ -457,23 +457,23 @@ public class PuzzleListSection {
             sortItemsByOrder();
             Collections.sort(this.items, new Comparator<ShopItem>() {
                 public int compare(ShopItem obj1, ShopItem obj2) {
-                    if (obj1.getCount() > 0 && obj2.getCount() > 0) {
-                        if (obj1.isFlaggedLast() && obj2.isFlaggedLast()) {
+                    if (obj1.getSubItemCount() > 0 && obj2.getSubItemCount() > 0) {
+                        if (obj1.isSelected() && obj2.isSelected()) {
                             // Within the flagged group, a higher flag value comes first. Equal
                             // values return 0 and keep their order from the pre-sort.
-                            if (obj1.getFlagValue() > obj2.getFlagValue())
+                            if (obj1.getLastSync() > obj2.getLastSync())
                                 return -1;
-                            else if (obj1.getFlagValue() < obj2.getFlagValue())
+                            else if (obj1.getLastSync() < obj2.getLastSync())
                                 return 1;
                             else
                                 return 0;
                         }
-                        else if (obj1.isFlaggedLast())
+                        else if (obj1.isSelected())
                             return 1;
-                        else if (obj2.isFlaggedLast())
+                        else if (obj2.isSelected())
                             return -1;
                     }
-                    return obj1.getOrder() - obj2.getOrder();
+                    return obj1.getIndex() - obj2.getIndex();
                 }
             });
         }
@@ -488,23 +488,23 @@ public class PuzzleListSection {
             sortItemsByOrder();
             Collections.sort(this.items, new Comparator<ShopItem>() {
                 public int compare(ShopItem obj1, ShopItem obj2) {
-                    if (obj1.getCount() > 0 && obj2.getCount() > 0) {
-                        if (obj1.isFlaggedFirst() && obj2.isFlaggedFirst()) {
+                    if (obj1.getSubItemCount() > 0 && obj2.getSubItemCount() > 0) {
+                        if (obj1.isTracked() && obj2.isTracked()) {
                             // Within the flagged group, a higher flag value comes first. Equal
                             // values return 0 and keep their order from the pre-sort.
-                            if (obj1.getFlagValue() > obj2.getFlagValue())
+                            if (obj1.getLastSync() > obj2.getLastSync())
                                 return -1;
-                            else if (obj1.getFlagValue() < obj2.getFlagValue())
+                            else if (obj1.getLastSync() < obj2.getLastSync())
                                 return 1;
                             else
                                 return 0;
                         }
-                        else if (obj1.isFlaggedFirst())
+                        else if (obj1.isTracked())
                             return -1;
-                        else if (obj2.isFlaggedFirst())
+                        else if (obj2.isTracked())
                             return 1;
                     }
-                    return obj1.getOrder() - obj2.getOrder();
+                    return obj1.getIndex() - obj2.getIndex();
                 }
             });
         }

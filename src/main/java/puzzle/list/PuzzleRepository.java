@@ -59,8 +59,8 @@ public class PuzzleRepository {
 
     private void checkPurchased(String uuid, final Callback callback) {
         try {
-            if (session.isSignedIn()) {
-                AppConfig.checkPurchase(session.getUser().getId(),
+            if (session.isLoggedIn()) {
+                AppConfig.checkPurchase(session.getAccount().getId(),
                         uuid,
                         new AppConfig.PurchaseCallback() {
                             @Override
@@ -93,9 +93,9 @@ public class PuzzleRepository {
 
     private void syncWithServer(final Callback callback) {
         try {
-            if (session.isSignedIn()) {
+            if (session.isLoggedIn()) {
                 String jsonString = buildUnsyncedJson();
-                AppConfig.uploadPurchases(session.getUser().getId(),
+                AppConfig.uploadPurchases(session.getAccount().getId(),
                         jsonString,
                         new AppConfig.JsonCallback() {
                             @Override
@@ -193,10 +193,10 @@ public class PuzzleRepository {
     public void pullNewPuzzles(final Callback callback) {
         Boolean result = false;
         try {
-            if (session.isSignedIn()) {
+            if (session.isLoggedIn()) {
                 long timestamp = getLatestTimestamp();
                 String jsonString = buildUnsyncedJson();
-                AppConfig.fetchPurchases(session.getUser().getId(),
+                AppConfig.fetchPurchases(session.getAccount().getId(),
                         jsonString,
                         timestamp,
                         new AppConfig.PuzzleListCallback() {

@@ -2,7 +2,7 @@ package puzzle.list;
 
 import android.content.Context;
 
-import app.config.AppConfig;
+import app.server.AppConfig;
 import app.util.Utility;
 
 import java.io.File;
@@ -284,16 +284,16 @@ public class ShopItem {
 	public static ShopItem fromImageSource(HistoryItem historyItem, Context context) {
 		try {
 			if (historyItem != null) {
-				String thumbPath = AppConfig.imageBaseUrl + "thumbnails/" + historyItem.getUuid()
+				String thumbPath = AppConfig.imageBaseUrl + "thumbnails/" + historyItem.getPuzzleUuid()
 						+ ".jpg";
-				String imagePath = AppConfig.imageBaseUrl + "images/" + historyItem.getUuid() + ".jpg";
+				String imagePath = AppConfig.imageBaseUrl + "images/" + historyItem.getPuzzleUuid() + ".jpg";
 				String localImage = historyItem.getImagePath(context);
 				List<ShopItem> emptylist = new ArrayList<>();
 				if (localImage != null && localImage.length() > 0) {
 					thumbPath = localImage;
 					imagePath = thumbPath;
 				}
-				return new ShopItem(historyItem.getUuid(), "", false, true, false,
+				return new ShopItem(historyItem.getPuzzleUuid(), "", false, true, false,
 						false, 0, "", true, thumbPath, 0, imagePath, localImage, "", "", 0,
 						"", false, 0, 0, "", "", "", "", false, false, false, "", emptylist);
 			}
@@ -354,7 +354,7 @@ public class ShopItem {
 		if (getSubItemCount() == 0) {
 			if (cachedEntitlement == null || refreshCache || limitHistory) {
 
-				if (PuzzleListDatabase.isReady()) {
+				if (PuzzleListDatabase.isInitialized()) {
 					cachedEntitlement = PuzzleListDatabase.getInstance().findHistory(getUuid());
 					if (cachedEntitlement != null && limitHistory) { //ignore entitlement if not accessed in the last 30 days
 						if (!cachedEntitlement.hasPlayedSince(30))
@@ -374,7 +374,7 @@ public class ShopItem {
 	public List<PuzzleHistory> getEntitlements(boolean refreshCache) {
 		if (getSubItemCount() > 0) {
 			if (cachedEntitlements == null || refreshCache) {
-				if (PuzzleListDatabase.isReady()) {
+				if (PuzzleListDatabase.isInitialized()) {
 					cachedEntitlements = PuzzleListDatabase.getInstance().findHistories(getUuid());
 				}
 			}
@@ -439,6 +439,13 @@ public class ShopItem {
 	}
 
 	/**
+	 * A catalogue entry is usable when it has a uuid.
+	 */
+	public boolean isValid() {
+		return getUuid().length() > 0;
+	}
+
+	/**
 	 * Requires exactly two non-empty uuids stored as "a,b". True only when this item has no
 	 * history and at least one of the two has none.
 	 */
@@ -446,7 +453,7 @@ public class ShopItem {
 		if (dependantUuids != null && dependantUuids.length() > 0) {
 			String[] uuids = dependantUuids.split(",");
 			if (uuids != null && uuids.length == 2) {
-				if (PuzzleListDatabase.isReady() &&
+				if (PuzzleListDatabase.isInitialized() &&
 						uuids[0].length() > 0 &&
 						uuids[1].length() > 0 &&
 						PuzzleListDatabase.getInstance().findHistory(getUuid()) == null &&
@@ -473,8 +480,8 @@ public class ShopItem {
 	 */
 	public boolean isOwned(boolean refreshCache) {
 		if (cachedOwned == -1 || refreshCache) {
-			if (PuzzleListDatabase.isReady()) {
-				if (PuzzleListDatabase.getInstance().isOwned(getUuid())) {
+			if (PuzzleListDatabase.isInitialized()) {
+				if (PuzzleListDatabase.getInstance().isDownloaded(getUuid())) {
 					cachedOwned = 1;
 				} else {
 					cachedOwned = 0;
@@ -486,8 +493,8 @@ public class ShopItem {
 
 	public boolean isTrialActive(boolean refreshCache) {
 		if (cachedTrial == -1 || refreshCache) {
-			if (PuzzleListDatabase.isReady()) {
-				if (PuzzleListDatabase.getInstance().isTrialActive(getUuid())) {
+			if (PuzzleListDatabase.isInitialized()) {
+				if (PuzzleListDatabase.getInstance().isFavourite(getUuid())) {
 					cachedTrial = 1;
 				} else {
 					cachedTrial = 0;
@@ -527,8 +534,8 @@ public class ShopItem {
 
 	public boolean isFavorited(boolean refreshCache) {
 		if (cachedFavorite == -1 || refreshCache) {
-			if (PuzzleListDatabase.isReady()) {
-				if (PuzzleListDatabase.getInstance().isFavorite(getUuid())) {
+			if (PuzzleListDatabase.isInitialized()) {
+				if (PuzzleListDatabase.getInstance().isPurchased(getUuid())) {
 					cachedFavorite = 1;
 				} else {
 					cachedFavorite = 0;
@@ -842,7 +849,7 @@ public class ShopItem {
 			putIntIfChanged(baseObj, "index", index, 0);
 			putStringIfChanged(baseObj, "artist", artist, "");
 			putStringIfChanged(baseObj, "desc", desc, "");
-			putStringIfChanged(baseObj, "keyWords", keyWords = "", "");
+			putStringIfChanged(baseObj, "keyWords", keyWords, "");
 			putLongIfChanged(baseObj, "serverTimestamp", serverTimestamp, 0);
 			putStringIfChanged(baseObj, "dataTAG", dataTag, "");
 			putBooleanIfChanged(baseObj, "isMystery", mystery, DEFAULT_MYSTERY);

@@ -1,0 +1,204 @@
+package app.util;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Static helpers shared by the whole app: logging, storage paths, asset-or-file reads and writes,
+ * screen metrics and the encryption of the app's own data files.
+ */
+public class Utility {
+
+    private static final String TAG = "JigsawPuzzle";
+    private static final String ASSET_PREFIX = "assets/";
+    private static final String ASSET_URI_PREFIX = "file:///android_asset/";
+
+    public static String getExceptionMessage(Exception e) {
+        String message = (e != null && e.getMessage() != null) ? e.getMessage() : "";
+        Log.w(TAG, message, e);
+        return message;
+    }
+
+    public static void logInfo(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
+    }
+
+    public static void logDebug(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    public static void logError(String tag, String message, Exception e) {
+        Log.e(tag, String.valueOf(message), e);
+    }
+
+    public static void logException(Exception e) {
+        Log.e(TAG, "exception", e);
+    }
+
+    public static void logWithStack(String tag, String message, Exception e) {
+        Log.d(tag, String.valueOf(message), e);
+    }
+
+    /** Analytics events are only written to the log; nothing is sent. */
+    public static void logEventWithBundle(Context context, String event, Bundle bundle) {
+        Log.i(TAG, "event " + event + " " + bundle);
+    }
+
+    /** No device model is known to be buggy, so the debug lists are never used. */
+    public static boolean isKnownBuggyDevice() {
+        return false;
+    }
+
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Returns {width, height} in pixels for the current orientation. */
+    public static int[] getScreenSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
+    }
+
+    /** Returns {short side, long side} in pixels. */
+    public static int[] getDisplaySizeSorted(Context context) {
+        int[] size = getScreenSize(context);
+        return new int[]{Math.min(size[0], size[1]), Math.max(size[0], size[1])};
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static String getListDataDirPath(Context context) {
+        return getDirPath(context, "lists");
+    }
+
+    public static String getImagesDirPath(Context context) {
+        return getDirPath(context, "images");
+    }
+
+    /** Bundle downloads go to the images folder, where ShopItem looks for local images. */
+    public static String getDownloadFolder(Context context) {
+        return getImagesDirPath(context);
+    }
+
+    private static String getDirPath(Context context, String name) {
+        File dir = new File(context.getFilesDir(), name);
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /** Returns the asset name for "assets/..." and "file:///android_asset/..." paths, else null. */
+    private static String assetName(String path) {
+        if (path.startsWith(ASSET_PREFIX))
+            return path.substring(ASSET_PREFIX.length());
+        if (path.startsWith(ASSET_URI_PREFIX))
+            return path.substring(ASSET_URI_PREFIX.length());
+        return null;
+    }
+
+    private static InputStream open(Context context, String path) throws Exception {
+        String asset = assetName(path);
+        return asset != null ? context.getAssets().open(asset) : new FileInputStream(path);
+    }
+
+    public static boolean assetOrFileExists(Context context, String path) {
+        if (path == null || path.length() == 0)
+            return false;
+        if (assetName(path) == null)
+            return new File(path).exists();
+        try (InputStream in = open(context, path)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static String readAssetText(Context context, String path) {
+        try (InputStream in = open(context, path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0)
+                out.write(buffer, 0, read);
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            getExceptionMessage(e);
+            return null;
+        }
+    }
+
+    public static boolean writeTextFile(String path, String text) {
+        File file = new File(path);
+        if (file.getParentFile() != null)
+            file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (Exception e) {
+            getExceptionMessage(e);
+            return false;
+        }
+    }
+
+    public static void deleteRecursive(String path) {
+        File file = new File(path);
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteRecursive(child.getAbsolutePath());
+        file.delete();
+    }
+
+    private static SecretKeySpec keyFor(String key) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+    }
+
+    /** AES-CBC with a random IV, written as Base64 of IV followed by the cipher text. */
+    public static String encryptString(String key, String plainText) {
+        try {
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, keyFor(key), new IvParameterSpec(iv));
+            byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+            byte[] all = Arrays.copyOf(iv, iv.length + encrypted.length);
+            System.arraycopy(encrypted, 0, all, iv.length, encrypted.length);
+            return Base64.encodeToString(all, Base64.NO_WRAP);
+        } catch (Exception e) {
+            getExceptionMessage(e);
+            return "";
+        }
+    }
+
+    /** The inverse of encryptString; returns null when the text does not decrypt with the key. */
+    public static String decryptAes(String key, String cipherText) {
+        try {
+            byte[] all = Base64.decode(cipherText.trim(), Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keyFor(key), new IvParameterSpec(all, 0, 16));
+            return new String(cipher.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            getExceptionMessage(e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+public interface Callback {
+    void onResult(Object result);
+}

@@ -1,0 +1,5 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+public interface ProgressListener {
+    void onProgress(int progress);
+}
