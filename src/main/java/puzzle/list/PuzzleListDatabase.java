@@ -48,6 +48,7 @@ public class PuzzleListDatabase {
     private ListChangeListener listener;
     private ArrayList<PuzzleListSection> sections;
     int pendingRefreshCount = 0;
+    private boolean serverReached = false;
     private int pendingSyncCount = 0;
     private boolean anyUpdated = false;
 
@@ -427,13 +428,15 @@ public class PuzzleListDatabase {
 
     /**
      * Refreshes catalogue sections, and when signed in also pulls purchases and syncs remote data.
-     * The callback always receives true, and only once every started operation has reported back.
+     * The callback receives whether the catalogue server answered, and only once every started
+     * operation has reported back.
      */
     public void refreshFromRemote(@Nullable Callback callback, @Nullable ProgressListener progressListener) {
         try {
             // Every step is counted before any starts, and the shared listener below subtracts
             // one. That gives 3 steps when signed in and 1 when not.
             pendingRefreshCount = isLoggedIn() ? 3 : 1;
+            serverReached = false;
             Callback refreshListener = new Callback() {
                 @Override
                 public void onResult(Object o) {
@@ -448,7 +451,7 @@ public class PuzzleListDatabase {
                         if (progressListener != null)
                             progressListener.onProgress(2);
 
-                        callback.onResult(true);
+                        callback.onResult(serverReached);
                     }
                 }
             };
@@ -539,7 +542,9 @@ public class PuzzleListDatabase {
                         }
                     }
 
-                    // This counts as one finished step whatever the success value.
+                    // This counts as one finished step whatever the success value; a server date
+                    // of -1 means the server did not answer.
+                    serverReached = lastFetch != -1;
                     if (refreshListener != null)
                         refreshListener.onResult(success);
                 }

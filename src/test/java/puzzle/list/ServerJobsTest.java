@@ -1,0 +1,110 @@
+package puzzle.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.util.Account;
+import app.util.Utility;
+
+import gameserver.GameServer;
+
+import java.util.GregorianCalendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tek.games.net.jigsawpuzzle.AppState;
+
+/** The jobs that talk to the game server, against its stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+    private static final String RECENTLY_ADDED = "38EF3D7D-15EB-469E-AC97-9529BB836538";
+    private static final String DAILY = "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1";
+    private static final String PURCHASED = "750BF63D-EE94-4505-AA5F-BB6684AC43D4";
+    private static final String PACKS = "9D8C7B6A-5F4E-4D3C-8B2A-1A2B3C4D5E6F";
+    private Context context;
+    private GameServer server;
+    private final Object[] result = new Object[1];
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        context = RuntimeEnvironment.getApplication();
+        server = GameServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Object awaitResult() throws Exception {
+        assertTrue(AppState.await(() -> result[0] != null, 15000));
+        Object answer = result[0];
+        result[0] = null;
+        return answer;
+    }
+
+    @Test
+    public void refreshBringsSectionUpdatesAndTheServersDailyPuzzles() throws Exception {
+        PuzzleListDatabase db = PuzzleListDatabase.getInstance(context);
+        db.refreshFromRemote(r -> result[0] = r, null);
+        assertEquals(true, awaitResult());
+        assertEquals("remote-dawn", db.getSection(RECENTLY_ADDED).getItems().get(0).getUuid());
+        ShopItem today = db.getSection(DAILY).getItems().get(0);
+        assertEquals("NEW", today.getBadge());
+        assertTrue(today.getUuid().startsWith("daily-"));
+    }
+
+    @Test
+    public void refreshWithTheServerDownReportsFailureAndKeepsTheCatalogue() throws Exception {
+        server.stop();
+        PuzzleListDatabase db = PuzzleListDatabase.getInstance(context);
+        db.refreshFromRemote(r -> result[0] = r, null);
+        assertEquals(false, awaitResult());
+        assertEquals("remote-leaf", db.getSection(RECENTLY_ADDED).getItems().get(0).getUuid());
+    }
+
+    @Test
+    public void dailyListTopsUpFromTheServerWhenFewerThan30DaysRemain() throws Exception {
+        PuzzleListDatabase.getInstance(context);
+        new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2029, 11, 20).getTimeInMillis());
+        String path = Utility.getListDataDirPath(context) + "/DailyPuzzleList.data";
+        String key = "b7f667b8-9ed6-11e7-abc4-cec278b6b50a";
+        assertTrue(AppState.await(() -> Utility.decryptAes(key, Utility.readAssetText(context, path)).contains("daily-20300104"), 30000));
+        ShopItem served = new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2030, 0, 10).getTimeInMillis()).get(0);
+        assertEquals("daily-20300110", served.getUuid());
+    }
+
+    @Test
+    public void purchasesAndPlaysComeBackOnAFreshInstallAndRemovalAsksTheServer() throws Exception {
+        PuzzleListDatabase db = PuzzleListDatabase.getInstance(context);
+        db.setAccount(new Account("player-1", ""));
+        db.addPurchased(db.getSection(PACKS).getItems().get(0).clone());
+        assertTrue(AppState.await(() -> db.getSection(PURCHASED).getItems().get(0).getServerTimestamp() > 0, 15000));
+        db.addHistory("red-circle", 12, 3, "assets/metaData/7x5.json", 95, false, 1000L);
+        db.syncPurchases(r -> result[0] = r);
+        assertEquals(false, awaitResult());
+
+        Utility.deleteRecursive(Utility.getListDataDirPath(context));
+        AppState.reset();
+        PuzzleListDatabase fresh = PuzzleListDatabase.getInstance(context);
+        assertFalse(fresh.isPurchased("pack-shapes"));
+        fresh.syncPurchases(r -> result[0] = r);
+        assertEquals(true, awaitResult());
+        assertTrue(fresh.isPurchased("pack-shapes"));
+        assertEquals(12, fresh.getTotalCoins());
+
+        fresh.removePurchase("pack-shapes", r -> result[0] = r);
+        assertEquals(true, awaitResult());
+        assertFalse(fresh.isPurchased("pack-shapes"));
+    }
+}
