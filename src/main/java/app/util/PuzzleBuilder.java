@@ -273,6 +273,13 @@ public class PuzzleBuilder {
         }
     }
 
+    /**
+     * A piece from the inventory joins the board: it no longer holds an inventory slot.
+     */
+    public static void prepareForBoard(PuzzlePiece piece) {
+        piece.setInventoryPosition(-1);
+    }
+
     public static JSONArray toJsonArray(ArrayList<PuzzlePiece> puzzlePieces) throws JSONException {
 
         JSONArray result = new JSONArray();
@@ -564,7 +571,7 @@ public class PuzzleBuilder {
                                 target = mergePuzzlePieces(context, target, candidate);
                                 // trash candidate from input list
                                 PuzzlePiece candiatePiece = input.remove(idx);
-                                candiatePiece.recycle();
+                                candiatePiece.dispose();
                             }
                         }
                     }
@@ -603,7 +610,7 @@ public class PuzzleBuilder {
                             offsetX = 0;
                             offsetY = 0;
                         }
-                        target.setRotation(angle);
+                        target.setAngle(angle);
                         target.setLeft(offsetX);
                         target.setTop(offsetY);
                         target.setLocked(false);
@@ -614,11 +621,11 @@ public class PuzzleBuilder {
                     // If an existing entry is sameAs the new group, the new group is dropped. If
                     // only the reverse holds, the new group replaces that entry.
                     for (PuzzlePiece item : output) {
-                        if (item.sameAs(target)) {
+                        if (item.isSameAs(target)) {
                             Utility.logDebug("PreBuildAssetHelper", "readPuzzlePieceListFromJSONArray -> duplicated item!");
                             duplicate = true;
                             break;
-                        } else if (target.sameAs(item)) {
+                        } else if (target.isSameAs(item)) {
                             Utility.logDebug("PreBuildAssetHelper", "readPuzzlePieceListFromJSONArray -> duplicated item ALT!");
                             dupA = item;
                             break;

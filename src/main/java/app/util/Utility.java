@@ -1,6 +1,10 @@
 package app.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -15,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -143,6 +149,74 @@ public class Utility {
             getExceptionMessage(e);
             return null;
         }
+    }
+
+    public static String readFileText(String path) {
+        return readAssetText(null, path);
+    }
+
+    /** Reads a JSON asset or file encrypted with encryptString under the key. */
+    public static JSONObject readJsonAsset(Context context, String path, String key) throws Exception {
+        return new JSONObject(decryptAes(key, readAssetText(context, path)));
+    }
+
+    public static String getHistoryDirPath(Context context) {
+        return getDirPath(context, "history");
+    }
+
+    private static BitmapFactory.Options options(int sampleSize, Bitmap.Config config) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = Math.max(1, sampleSize);
+        options.inPreferredConfig = config;
+        return options;
+    }
+
+    /**
+     * Returns {inSampleSize, sampled width, sampled height} for decoding the image at no less than
+     * reqWidth x reqHeight; a sample size of 1 gives the full size.
+     */
+    public static int[] getSampledAssetDimensions(Context context, String path, int reqWidth, int reqHeight) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream in = open(context, path)) {
+            BitmapFactory.decodeStream(in, null, bounds);
+        } catch (Exception e) {
+            getExceptionMessage(e);
+        }
+        int sample = 1;
+        while (bounds.outWidth / (sample * 2) >= reqWidth && bounds.outHeight / (sample * 2) >= reqHeight)
+            sample *= 2;
+        return new int[]{sample, bounds.outWidth / sample, bounds.outHeight / sample};
+    }
+
+    public static Bitmap loadBitmap(Context context, String path, int sampleSize, Bitmap.Config config) {
+        try (InputStream in = open(context, path)) {
+            return BitmapFactory.decodeStream(in, null, options(sampleSize, config));
+        } catch (Exception e) {
+            getExceptionMessage(e);
+            return null;
+        }
+    }
+
+    /** Decodes the image with the sample size and scales it to exactly reqWidth x reqHeight. */
+    public static Bitmap loadScaledBitmap(Context context, String path, int reqWidth, int reqHeight, int sampleSize, Bitmap.Config config) {
+        return scaleBitmap(loadBitmap(context, path, sampleSize, config), reqWidth, reqHeight);
+    }
+
+    /** Decodes one region of the image. */
+    public static Bitmap decodeBitmap(Context context, String path, int sampleSize, Rect region, Bitmap.Config config) {
+        try (InputStream in = open(context, path)) {
+            return BitmapRegionDecoder.newInstance(in, false).decodeRegion(region, options(sampleSize, config));
+        } catch (Exception e) {
+            getExceptionMessage(e);
+            return null;
+        }
+    }
+
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        if (bitmap == null || (bitmap.getWidth() == width && bitmap.getHeight() == height))
+            return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     public static boolean writeTextFile(String path, String text) {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import c.b.a.g_2;
 
-import app.analytics.AnalyticsTracker;
+import app.jigsaw.shared.core.media.AnalyticsTracker;
 
 import puzzle.list.PuzzleListSection;
 import puzzle.list.ShopItem;
@@ -222,7 +222,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
     }
     private void trackDelayedEvent(long delayMilliseconds, String eventName)
     {
-        AnalyticsTracker.getInstance(this.getContext()).logDelayed(eventName, delayMilliseconds);
+        AnalyticsTracker.getInstance(this.getContext()).playSound(eventName, delayMilliseconds);
     }
 
     private void showDialogFor(ShopItem puzzle)

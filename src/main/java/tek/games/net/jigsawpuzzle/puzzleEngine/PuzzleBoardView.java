@@ -257,13 +257,13 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 				if (target == null) {
 					if (candidatePiece.canConnectTo(sitePiece)) {
 						sitePiece.snapToFinalPosition();
-						target = PuzzleBuilder.mergePieces(getContext(), candidatePiece, sitePiece);
+						target = PuzzleBuilder.mergePuzzlePieces(getContext(), candidatePiece, sitePiece);
 						pieces.remove(ii).dispose();
 					}
 				} else {
 					if (target.canConnectTo(sitePiece)) {
 						sitePiece.snapToFinalPosition();
-						target = PuzzleBuilder.mergePieces(getContext(), target, sitePiece);
+						target = PuzzleBuilder.mergePuzzlePieces(getContext(), target, sitePiece);
 						pieces.remove(ii).dispose();
 					}
 				}
@@ -299,14 +299,14 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 				if (target == null) {
 					if (candidatePiece.canConnectTo(sitePiece)) {
 						candidatePiece.alignTo(sitePiece);
-						target = PuzzleBuilder.mergePieces(getContext(), candidatePiece, sitePiece);
+						target = PuzzleBuilder.mergePuzzlePieces(getContext(), candidatePiece, sitePiece);
 						pieces.remove(ii).dispose();
 
 					}
 				} else {
 					if (target.canConnectTo(sitePiece)) {
 						target.alignTo(sitePiece);
-						target = PuzzleBuilder.mergePieces(getContext(), target, sitePiece);
+						target = PuzzleBuilder.mergePuzzlePieces(getContext(), target, sitePiece);
 						pieces.remove(ii).dispose();
 					}
 				}
@@ -560,10 +560,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 
 		modified = true;
 
-		// Home is set from the swapped arguments (x into home Y, y into home X), while the
-		// position below uses x, y as given.
-		currentPiece.setHomeX(y);
-		currentPiece.setHomeY(x);
+		currentPiece.setHomeX(x);
+		currentPiece.setHomeY(y);
 
 		currentPiece.setPosition(x, y);
 
@@ -787,7 +785,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 				playDurationMs = persistenceObject.optLong("playDuration");
 
 				JSONArray arrayJSON = persistenceObject.getJSONArray("pieceList");
-				pieces = PuzzleBuilder.fromJson(getContext(), arrayJSON, puzzlePieceList, boardRect);
+				pieces = PuzzleBuilder.readPuzzlePieces(getContext(), arrayJSON, puzzlePieceList, boardRect);
 				if (isOnMainThread()) {
 					invalidate();
 				} else {
@@ -818,7 +816,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 				JSONObject persistenceObject = new JSONObject();
 				persistenceObject.put("itemCount", pieces.size());
 				persistenceObject.put("rotating", this.rotating);
-				persistenceObject.put("pieceList", PuzzleBuilder.toJson(pieces));
+				persistenceObject.put("pieceList", PuzzleBuilder.toJsonArray(pieces));
 				persistenceObject.put("playDuration", getGamePlayDuration());
 				String json = persistenceObject.toString();
 
@@ -858,7 +856,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 	public boolean acceptDrop(DragContainer.DragPayload payload) {
 		try {
 
-			int dragType = payload.getAction();
+			int dragType = payload.getMode();
 			PuzzlePiece dropSiteShape = payload.getPiece();
 
 			if (dropSiteShape == null)
@@ -1118,7 +1116,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 						// under the finger during the drag.
 						candidatePiece.setGrabPoint((int) touchX, (int) touchY);
 
-						if (dragContainer.startDrag(this, null, candidatePiece, 0, "b")) {
+						if (dragContainer.startPieceDrag(this, null, candidatePiece, 0, "b")) {
 							// On success the piece leaves the board; a drop puts it back through
 							// handleDragEnd.
 							pieces.remove(selectedIndex);
@@ -1377,7 +1375,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 			this.setBackgroundDrawable(null);
 		}
 
-		PuzzleBuilder.clearCache();
+		PuzzleBuilder.resetDensity();
 
 	}
 
@@ -1442,7 +1440,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					callback.onPiecesExtracted(extractPieces(includeAll));
+					callback.onResult(extractPieces(includeAll));
 				}
 			}, 300);
 		}
@@ -1458,7 +1456,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 		if (dimensions[0] > 4) {
 			dimensions[0] = 4;
 		}
-		Bitmap scaledImage = Utility.decodeScaledBitmap(getContext(), imagePath, reqWidth, reqHeight, dimensions[0],
+		Bitmap scaledImage = Utility.loadScaledBitmap(getContext(), imagePath, reqWidth, reqHeight, dimensions[0],
 				Bitmap.Config.ARGB_8888);
 		return scaledImage;
 	}

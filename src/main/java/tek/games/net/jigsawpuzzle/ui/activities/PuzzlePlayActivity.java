@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ads.AdManager;
 import puzzle.list.PuzzleListDatabase;
 import puzzle.list.ShopItem;
-import app.jigsaw.shared.lib.tracking.AnalyticsTracker;
+import app.jigsaw.shared.core.media.AnalyticsTracker;
 import app.util.PreferenceStore;
 import app.util.PuzzleBuilder;
 import app.util.Utility;
@@ -983,7 +983,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 	}
 
 	private void trackUserAction(long delayToTrackMs, String actionName) {
-		AnalyticsTracker.getInstance(this).trackDelayed(actionName, delayToTrackMs);
+		AnalyticsTracker.getInstance(this).playSound(actionName, delayToTrackMs);
 	}
 
 	private boolean isLoadedAlreadyCompleted()

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.Utility;
-import app.common.core.lib.AppResources;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePiece;
 
@@ -171,7 +170,7 @@ public class DragContainer extends ViewGroup
             if(watcher != null)
             {
                 // A null piece is reported with id 0.
-                int pieceId = piece != null ? piece.getId() : 0;
+                int pieceId = piece != null ? piece.getIndex() : 0;
                 watcher.onDragResult(operation, success, pieceId);
             }
         }
@@ -379,11 +378,11 @@ public class DragContainer extends ViewGroup
         //  The piece will be in the location determined by dragX and dragY.
         int pHeight = this.activePiece.getHeight();
         int pWidth = this.activePiece.getWidth();
-        int pOffsetX = this.activePiece.getOffsetX();
-        int pOffsetY = this.activePiece.getOffsetY();
+        int pOffsetX = this.activePiece.getGrabX() - this.activePiece.getX();
+        int pOffsetY = this.activePiece.getGrabY() - this.activePiece.getY();
         int dWidth = pWidth / 2;
         int dHeight = pHeight / 2;
-        // The canvas is moved so the piece's offset point sits on the drag point, then scaled
+        // The canvas is moved so the piece's grab point sits on the drag point, then scaled
         // about the piece centre. dispatchDraw saves and restores the canvas around this.
         canvas.translate((int)getDragX() - pOffsetX, (int)getDragY() - pOffsetY);
         canvas.scale(this.scale, this.scale, dWidth, dHeight);
@@ -396,15 +395,15 @@ public class DragContainer extends ViewGroup
             // puzzle_play theme attributes and divided by the scale.
             if(leftHandedOffset == -1)
             {
-                TypedArray playStyle = getContext().getTheme().obtainStyledAttributes(AppResources.puzzle_play);
+                TypedArray playStyle = getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
                 this.leftHandedOffset = (int)playStyle.getDimension(18, 0.0f);
             }
             off = (int)((float)leftHandedOffset / this.scale);
         }
         // The clip bounds are read after translate and scale, so they are in the piece's drawing
-        // space.
-        this.activePiece.setX(this.offsetX - canvas.getClipBounds().left + pOffsetX - off);
-        this.activePiece.setY(this.offsetY - canvas.getClipBounds().top + pOffsetY);
+        // space: the piece's top-left in content coordinates.
+        this.activePiece.setX(this.offsetX - canvas.getClipBounds().left - off);
+        this.activePiece.setY(this.offsetY - canvas.getClipBounds().top);
     }
 
 
@@ -607,8 +606,6 @@ public class DragContainer extends ViewGroup
                     this.starting = false;
                     this.dragging = true;
                     this.activePiece = piece;
-                    this.activePiece.setX(piece.getX() + this.activePiece.getOffsetX());
-                    this.activePiece.setY(piece.getY() + this.activePiece.getOffsetY());
                     reportDrag("startDrag " + label, true, piece);
                     return true;
                 }

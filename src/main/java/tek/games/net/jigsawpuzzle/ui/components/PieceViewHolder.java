@@ -44,7 +44,7 @@ public class PieceViewHolder extends RecyclerView.ViewHolder {
                 piece.setInventoryPosition(getAdapterPosition());
 
             } catch (Exception err) {
-                Utility.log("InventoryViewHolder", "populateItem ERR");
+                Utility.logDebug("InventoryViewHolder", "populateItem ERR");
             }
         }
     }
@@ -64,7 +64,7 @@ public class PieceViewHolder extends RecyclerView.ViewHolder {
 
             if (dragContainer.startPieceDrag(view, null, piece, 0, "i")) {
                 listener.onItemDragStarted(piece, pos, false);
-                Utility.log("InventoryViewHolder", "item drag start");
+                Utility.logDebug("InventoryViewHolder", "item drag start");
             }
         }
     }

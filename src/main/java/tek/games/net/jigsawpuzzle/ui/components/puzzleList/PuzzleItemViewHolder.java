@@ -22,7 +22,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 import java.util.List;
 import java.util.Random;
 
-import app.puzzle.game.core.analytics.AnalyticsTracker;
+import app.jigsaw.shared.core.media.AnalyticsTracker;
 import puzzle.list.PuzzleHistory;
 import puzzle.list.ShopItem;
 import app.puzzle.game.core.util.ImageSource;
@@ -284,7 +284,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
 
     private void trackClick(long count, String eventType){
         if(this.context!=null) {
-            AnalyticsTracker.getInstance(this.context).trackEvent(eventType, count);
+            AnalyticsTracker.getInstance(this.context).playSound(eventType, count);
         }
     }
 
