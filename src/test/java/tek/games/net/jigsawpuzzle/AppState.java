@@ -19,11 +19,11 @@ public class AppState {
         field.set(null, null);
     }
 
-    /** Runs the main looper until done() holds or the time runs out. */
+    /** Runs the main looper, its clock moving with real time, until done() holds or the time runs out. */
     public static boolean await(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.shadowMainLooper().idle();
+            ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         return done.getAsBoolean();

@@ -11,7 +11,12 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import puzzle.list.ShopItem;
 import app.util.Utility;
@@ -80,36 +85,36 @@ public class ImageViewerDialog extends AnimatedDialog {
      * by both load callbacks in loadImage.
      */
     private void showLoading() {
-        c.b.a.g_2.g(previewImage);
+        Glide.clear(previewImage);
         
         previewImage.setImageBitmap(null);
         errorHolder.setVisibility(View.INVISIBLE);
         loadingHolder.setVisibility(View.VISIBLE);
 
         pleaseWaitLabel.startShimmer(20, 1000, 1500,
-                ContextCompat.d(getContext(), R.color.colorShimmer));
+                ContextCompat.getColor(getContext(), R.color.colorShimmer));
         downloadProgressLabel.startShimmer(20, 1000, 1500,
-                ContextCompat.d(getContext(), R.color.colorShimmer));
+                ContextCompat.getColor(getContext(), R.color.colorShimmer));
     }
 
     private void loadImage(ShopItem item) {
         try {
 
-            c.b.a.a builder = c.b.a.g_2
-                    .x(getContext())
-                    .q(item.getThumbnail(getContext(), true))
-                    .X();
+            BitmapTypeRequest<String> builder = Glide
+                    .with(getContext())
+                    .load(item.getThumbnail(getContext(), true))
+                    .asBitmap();
             
-            builder.U(c.b.a.i.HIGH);
+            builder.priority(Priority.HIGH);
 
             // Both callbacks hide the loading panel and stop the shimmer. The failure callback
             // shows errorHolder, which the click handler in showItem checks before retrying.
-            builder.R(new c.b.a.r.f_2<String, Bitmap>() {
+            builder.listener(new RequestListener<String, Bitmap>() {
 
                 @Override
-                public boolean a(Exception e,
+                public boolean onException(Exception e,
                                          String model,
-                                         c.b.a.r.j.j<Bitmap> target,
+                                         Target<Bitmap> target,
                                          boolean isFirstResource) {
 
                     loadingHolder.setVisibility(View.INVISIBLE);
@@ -122,9 +127,9 @@ public class ImageViewerDialog extends AnimatedDialog {
                 }
 
                 @Override
-                public boolean b(Bitmap resource,
+                public boolean onResourceReady(Bitmap resource,
                                              String model,
-                                             c.b.a.r.j.j<Bitmap> target,
+                                             Target<Bitmap> target,
                                              boolean isFromMemoryCache,
                                              boolean isFirstResource) {
 
@@ -142,9 +147,9 @@ public class ImageViewerDialog extends AnimatedDialog {
             });
             // The preview is not written to the disk cache, so each open fetches the thumbnail
             // again.
-            builder.O(DiskCacheStrategy.NONE);
-            builder.K();
-            builder.q(previewImage);
+            builder.diskCacheStrategy(DiskCacheStrategy.NONE);
+            builder.dontAnimate();
+            builder.into(previewImage);
 
         } catch (Exception err) {
             Utility.logException(err);

@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -127,7 +130,7 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
             if (uri.length() > 0) {
 
                 //stop loading indicator
-                if (loadingIndicator.getVisibility() == View.VISIBLE) loadingIndicator.f();
+                if (loadingIndicator.getVisibility() == View.VISIBLE) loadingIndicator.hide();
                 
                 loadPreview(uri);
                 postEvent(0, "puzzle_item_downloaded");
@@ -136,14 +139,14 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
     }
 
     private void loadPreview(String uri) {
-        c.b.a.c_2 builder = c.b.a.g_2
-                .x(getContext())
-                .q(uri);
+        DrawableTypeRequest<String> builder = Glide
+                .with(getContext())
+                .load(uri);
         
-        builder.R(c.b.a.i.HIGH);
-        builder.L(DiskCacheStrategy.NONE);
-        builder.J();
-        builder.q(previewImage);
+        builder.priority(Priority.HIGH);
+        builder.diskCacheStrategy(DiskCacheStrategy.NONE);
+        builder.dontAnimate();
+        builder.into(previewImage);
     }
 
     /**
@@ -157,7 +160,7 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
         if (downloadTask != null && !downloadTask.isCancelled())
             downloadTask.cancel(true);
 
-        downloadTask = new DownloadTask(c.b.a.g_2.x(getContext()), 20, 500, true, new DownloadTask.ProgressListener() {
+        downloadTask = new DownloadTask(Glide.with(getContext()), 20, 500, true, new DownloadTask.ProgressListener() {
 
             @Override
             public void onTaskFinished(boolean cancelled, int downloaded) {
@@ -186,7 +189,7 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateProgress("", count, total);
+                        updateProgress(imagePath, count, total);
                     }
                 });
             }
@@ -194,7 +197,6 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
             // Replaces the cancel button with the retry button and switches the progress panel for
             // the error panel.
             public void onDownloadFailed() {
-                progressPanel.setVisibility(View.INVISIBLE);
                 crossFade(progressPanel, errorPanel, true);
                 
                 cancelButton.setVisibility(View.GONE);
@@ -305,7 +307,7 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
         setCancelable(false);
 
         //show loading indicator
-        loadingIndicator.j();
+        loadingIndicator.show();
         
         if (resetViews) {
             progressPanel.setVisibility(View.VISIBLE);
@@ -340,12 +342,12 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
         super.dismiss();
 
         if (previewImage != null)
-            c.b.a.g_2.g(previewImage);
+            Glide.clear(previewImage);
         
         if (callback != null)
             callback.onCancelled();
         
-        c.b.a.g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 
     @Override
@@ -353,11 +355,11 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
         super.dismiss();
 
         if (previewImage != null)
-            c.b.a.g_2.g(previewImage);
+            Glide.clear(previewImage);
 
         if (callback != null)
             callback.onCancelled();
 
-        c.b.a.g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 }
