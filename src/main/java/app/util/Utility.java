@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -21,6 +22,8 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+
+import tek.games.net.jigsawpuzzle.R;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -90,6 +93,58 @@ public class Utility {
 
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The resource id of the string with this name, or 0. */
+    public static int getStringId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public static String getAndroidVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** True when the app may still take that many megabytes. */
+    public static boolean isMemoryAvailable(int megabytes) {
+        Runtime runtime = Runtime.getRuntime();
+        return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory()) >= megabytes * 1024L * 1024L;
+    }
+
+    public static boolean isLowMemoryDevice() {
+        return Runtime.getRuntime().maxMemory() < 128L * 1024L * 1024L;
+    }
+
+    /**
+     * The play screen's layout for a content area of contentSize (the screen when 0): the board is
+     * the area beside the inventory, and the play area in its middle takes the puzzle's shape at
+     * four fifths of the board. Returns {play width, play height, 0, right margin, left margin,
+     * top margin, bottom margin}.
+     */
+    public static int[] computeLayoutMetrics(Context context, int[] contentSize) {
+        int[] size = contentSize[0] > 0 && contentSize[1] > 0 ? contentSize : getScreenSize(context);
+        int boardWidth = size[0] - (int) context.getResources().getDimension(R.dimen.puzzle_inventory_width);
+        float aspect = context.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
+        int width = boardWidth * 4 / 5;
+        int height = Math.round(width * aspect);
+        if (height > size[1] * 4 / 5) {
+            height = size[1] * 4 / 5;
+            width = Math.round(height / aspect);
+        }
+        int left = (boardWidth - width) / 2;
+        int top = (size[1] - height) / 2;
+        return new int[]{width, height, 0, left, left, top, top};
     }
 
     public static String getListDataDirPath(Context context) {

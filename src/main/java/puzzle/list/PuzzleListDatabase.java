@@ -6,7 +6,9 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.jigsaw.core.common.util.ImageSource;
 import app.server.AppConfig;
+import app.util.PreferenceStore;
 import app.util.Account;
 import app.util.NetworkClient;
 import app.util.Utility;
@@ -667,6 +669,36 @@ public class PuzzleListDatabase {
         }
 
         return ret;
+    }
+
+    public void addCoins(int coins)
+    {
+        if (remoteSource != null && coins > 0) {
+            remoteSource.addCoins(coins);
+        }
+    }
+
+    public void deductCoins(int coins)
+    {
+        if (remoteSource != null && coins > 0) {
+            remoteSource.addCoins(-coins);
+        }
+    }
+
+    /**
+     * The ad-free purchase, as the store reports it.
+     */
+    public boolean isAdFree()
+    {
+        return ImageSource.getInstance(context).isAdFreePurchased();
+    }
+
+    /**
+     * Hints are shown until the preference disableHints is set.
+     */
+    public boolean areHintsDisabled()
+    {
+        return PreferenceStore.getInstance(context).getBoolean("disableHints", false);
     }
 
     public int getTotalStars()

@@ -32,6 +32,7 @@ public class RemoteSource
     private int completions;
     private int changes;
     private long score;
+    private int coinAdjustment;
     private String progress = "";
     private int progressPoints;
     private long lastSyncTime;
@@ -65,6 +66,7 @@ public class RemoteSource
             completions = json.optInt("completions");
             changes = json.optInt("changes");
             score = json.optLong("score");
+            coinAdjustment = json.optInt("coinAdjustment");
             progress = json.optString("progress");
             progressPoints = json.optInt("progressPoints");
             lastSyncTime = json.optLong("lastSyncTime");
@@ -115,6 +117,7 @@ public class RemoteSource
             json.put("completions", completions);
             json.put("changes", changes);
             json.put("score", score);
+            json.put("coinAdjustment", coinAdjustment);
             json.put("progress", progress);
             json.put("progressPoints", progressPoints);
             json.put("lastSyncTime", lastSyncTime);
@@ -206,12 +209,19 @@ public class RemoteSource
         return items;
     }
 
+    /** The coins earned by plays, with those bought or received added and those spent taken off. */
     public int getTotalCoins()
     {
-        int total = 0;
+        int total = coinAdjustment;
         for (PuzzleHistory history : histories)
             total += history.getTotalCoins();
         return total;
+    }
+
+    public void addCoins(int coins)
+    {
+        coinAdjustment += coins;
+        save();
     }
 
     public int getTotalStars()
@@ -293,7 +303,7 @@ public class RemoteSource
     public void resetData()
     {
         histories.clear();
-        usageCount = itemsUsed = completions = changes = progressPoints = 0;
+        usageCount = itemsUsed = completions = changes = progressPoints = coinAdjustment = 0;
         score = lastSyncTime = 0;
         progress = "";
         save();

@@ -16,7 +16,9 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.g_2;
+import androidx.core.app.ActivityCompat;
+
+import com.bumptech.glide.Glide;
 
 import app.jigsaw.shared.core.media.AnalyticsTracker;
 
@@ -85,7 +87,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
             new PuzzleConfigDialog.PuzzleActionListener()
             {
                 @Override
-                public void onPlayPuzzle(ShopItem selectedPuzzle, boolean fromHistory, boolean rotationEnabled, String metaPath, String imagePath, String puzzleUUID, int coinAward, int starAward)
+                public void onStartPuzzle(ShopItem selectedPuzzle, boolean fromHistory, boolean rotationEnabled, String metaPath, String imagePath, String puzzleUUID, int coinAward, int starAward)
                 {
                     try
                     {
@@ -112,7 +114,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
                                         PuzzlePlayActivity activity = (PuzzlePlayActivity) NextPuzzleToPlayView.this.getContext();
                                         activity.startActivity(intent);
                                         activity.overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-                                        androidx.core.app.a.l(activity);
+                                        ActivityCompat.finishAfterTransition(activity);
                                         nextPuzzleDialog.close(false);
                                     }
                                     else if (NextPuzzleToPlayView.this.getContext() instanceof PuzzleCategoryActivity) {
@@ -121,7 +123,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
                                         PuzzleCategoryActivity activity = (PuzzleCategoryActivity) NextPuzzleToPlayView.this.getContext();
                                         activity.startActivity(intent);
                                         activity.overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-                                        androidx.core.app.a.l(activity);
+                                        ActivityCompat.finishAfterTransition(activity);
                                         nextPuzzleDialog.close(false);
                                     }
                                 }
@@ -139,12 +141,12 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
                 }
 
                 @Override
-                public void onClosed()
+                public void onDismissed()
                 {
                     //Do nothing
                 }
             },
-            rotationEnabled
+            true
         );
     }
 
@@ -227,7 +229,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 
     private void showDialogFor(ShopItem puzzle)
     {
-        nextPuzzleDialog.setPuzzle(puzzle);
+        nextPuzzleDialog.bindPuzzle(puzzle);
         nextPuzzleDialog.show();
     }
 
@@ -239,7 +241,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
     {
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        g_2.k(this.getContext()).j();
+        Glide.get(this.getContext()).clearMemory();
     }
 
     public void hideWithAnimation(boolean closedWithButton)
@@ -356,7 +358,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
     //-----------------------------------------------------------------
 
     @Override
-    public void onPuzzleEligible(ShopItem eligiblePuzzle) {
+    public void onPlay(ShopItem eligiblePuzzle) {
         if (eligiblePuzzle.getSubItems().size() == 0
                 && (
                 eligiblePuzzle.isGamePaused()
@@ -368,17 +370,17 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
     }
 
     @Override
-    public void onPuzzleSelected(ShopItem selectedPuzzle) {
+    public void onDelete(ShopItem selectedPuzzle) {
 
     }
 
     @Override
-    public void onListenerAttached(PuzzleListSection section) {
+    public void onSectionClick(PuzzleListSection section) {
 
     }
 
     @Override
-    public void onDismissed() {
+    public void showSectionPicker() {
 
     }
 }

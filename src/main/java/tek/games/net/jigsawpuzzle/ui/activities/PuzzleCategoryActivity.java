@@ -14,7 +14,9 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.g_2;
+import androidx.core.app.ActivityCompat;
+
+import com.bumptech.glide.Glide;
 
 import puzzle.list.PuzzleListDatabase;
 import puzzle.list.PuzzleListSection;
@@ -182,7 +184,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                         // The package record is removed on the calling thread and the buttons swap
                         // at once. The per-puzzle removals below run on a separate thread, and
                         // nothing here waits for them or reports when they end.
-                        PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).removeDownload(currentPackage.getUuid());
+                        PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).removeDownloaded(currentPackage.getUuid());
                         swapButtons(removeDownloadButton, downloadAllButton, true);
                         removeConfirmDialog.dismiss();
                         // No thread is started for a package without sub-items.
@@ -190,7 +192,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                             new Thread(new Runnable() {
                                 public void run() {
                                     for (ShopItem si : currentPackage.getSubItems()) {
-                                        PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).removeDownloadedPuzzle(si.getUuid());
+                                        PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).deleteImageIfUnused(si.getUuid());
                                     }
                                 }
                             }).start();
@@ -295,7 +297,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
             }
 
             //--prepare display template
-            int[] screenSize = Utility.getSorted(this);
+            int[] screenSize = Utility.getDisplaySizeSorted(this);
             int screenWidth = screenSize[0];
             final int spacing = (int) getResources().getDimension(R.dimen.puzzle_list_item_padding_dp);
             float aspectRatio = getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
@@ -391,12 +393,12 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
         if (playDialog == null) {
             playDialog = new PuzzleConfigDialog(this, new PuzzleConfigDialog.PuzzleActionListener() {
                 @Override
-                public void onDismiss() {
+                public void onDismissed() {
 
                 }
 
                 @Override
-                public void onPlay(final ShopItem item, final boolean fromHistory, final boolean rotationEnabled, final String metaDataPath, final String boxImagePath, final String uuid, final int coinAward, final int starAward) {
+                public void onStartPuzzle(final ShopItem item, final boolean fromHistory, final boolean rotationEnabled, final String metaDataPath, final String boxImagePath, final String uuid, final int coinAward, final int starAward) {
                     final Intent intent = new Intent(PuzzleCategoryActivity.this, PuzzlePlayActivity.class);
                     // The puzzle is passed as a JSON string under "puzzleItem". These extra keys
                     // must match the keys PuzzlePlayActivity reads.
@@ -416,7 +418,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                             PuzzleCategoryActivity.this.startActivity(intent);
                             PuzzleCategoryActivity.this.overridePendingTransition(R.anim.activity_slide_to_left,
                                     R.anim.activity_leave_to_left);
-                            androidx.core.app.a.l(PuzzleCategoryActivity.this);
+                            ActivityCompat.finishAfterTransition(PuzzleCategoryActivity.this);
                             playDialog.close(false);
                         }
                     }, 300L);
@@ -426,7 +428,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
         if (downloadDialog == null) {
             downloadDialog = new PuzzleDownloadDialog(this, new PuzzleDownloadDialog.DownloadCallback() {
                 @Override
-                public void onDismiss() {
+                public void onCancelled() {
 
                 }
 
@@ -438,7 +440,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                         // package is bound.
                         if (currentPackage != null && !currentPackage.isOwned(true)) {
                             ShopItem result = ShopItem.fromJson(currentPackage.toJson());
-                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).addDownload(result);
+                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).addDownloaded(result);
                             playSound(50L, "puzzle_package_downloaded");
                             swapButtons(downloadAllButton, removeDownloadButton, true);
                         } else {
@@ -485,7 +487,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                             // == 0.
                             currentPackage.setPrice(0);
                             ShopItem result = ShopItem.fromJson(currentPackage.toJson());
-                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).addPurchase(result);
+                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).addPurchased(result);
                             PuzzleListDatabase.getInstance(PuzzleCategoryActivity.this).deductCoins(amount);
                             refreshCoins(true);
 
@@ -895,11 +897,11 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
             // Exceptions are logged and swallowed.
             if (tapCount < 2) {
                 tapCount++;
-                PuzzleListDatabase d = PuzzleListDatabase.getExistingInstance();
+                PuzzleListDatabase d = PuzzleListDatabase.getInstance();
                 if (d != null) {
                     if (!d.areHintsDisabled()) {
-                        if (speechBubble != null && !speechBubble.isShowing() && buyNowButton.getVisibility() == View.VISIBLE) {
-                            speechBubble.showBubble(R.string.tap_to_get_it_now, 130,
+                        if (speechBubble != null && speechBubble.getVisibility() != View.VISIBLE && buyNowButton.getVisibility() == View.VISIBLE) {
+                            speechBubble.show(R.string.tap_to_get_it_now, 130,
                                     90, buyNowButton, 5, 4, 350L, 5000L, true, true, R.drawable.speech_bubble_right);
                         }
                     }
@@ -990,7 +992,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
             nextPuzzleView = null;
         }
 
-        g_2.k(this).j();
+        Glide.get(this).clearMemory();
     }
 
     /**
@@ -998,7 +1000,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
      * Other packages show the info viewer, and closing that viewer may show the tap-to-buy hint.
      */
     @Override
-    public void onPuzzlePackageSelected(final ShopItem puzzle) {
+    public void onPlay(final ShopItem puzzle) {
         //--play or info, depending on the package state
         if (currentPackage.isFavorited(true) || currentPackage.getPrice() == 0) {
             showPlayDialog(puzzle);
@@ -1021,17 +1023,17 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
     //    ABSTRACTS
     //*********************************************************
     @Override
-    public void onPuzzleEvent(PuzzleListSection section) {
+    public void onSectionClick(PuzzleListSection section) {
         //--nothing to do
     }
 
     @Override
-    public void onPackageAction(ShopItem puzzle) {
+    public void onDelete(ShopItem puzzle) {
         //--nothing to do
     }
 
     @Override
-    public void onRefresh() {
+    public void showSectionPicker() {
         //--nothing to do
     }
 }

@@ -199,7 +199,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 		super.onCreate(b);
 		// If the base activity is not ready, nothing is set up. Every field stays null and the
 		// lifecycle methods below check for that.
-		if (!isActivityReady()) {
+		if (!isReady()) {
 			return;
 		}
 		leftHanded = PreferenceStore.getInstance(this).getBoolean("showLeftHandedView", leftHanded);
@@ -395,7 +395,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 				return;
 			}
 			if (puzzleBoard != null) {
-				if (!puzzleBoard.isPreviewImageShown()) {
+				if (!puzzleBoard.hasBoardImage()) {
 					// Toggles the ghost image: shows it with the default alpha, or fades it out at
 					// once if it is already shown. Quality 2 is used when 256 is available from
 					// isMemoryAvailable, otherwise 3.
@@ -414,7 +414,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 						}
 					}).show();
 				} else {
-					puzzleBoard.fadeBoardImage(0);
+					puzzleBoard.releaseBoardImage(0);
 				}
 			}
 		}
@@ -525,11 +525,11 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 			gameMenuFragment = GameMenuFragment.newInstance(getDialogHost());
 			optionsMenuFragment = OptionsMenuFragment.newInstance(getDialogHost());
 			FragmentTransaction gameMenuTransaction = getSupportFragmentManager().beginTransaction();
-			gameMenuTransaction.b(R.id.optionsMenuFragmentHolder, gameMenuFragment);
-			gameMenuTransaction.g();
+			gameMenuTransaction.add(R.id.optionsMenuFragmentHolder, gameMenuFragment);
+			gameMenuTransaction.commit();
 			FragmentTransaction optionsMenuTransaction = getSupportFragmentManager().beginTransaction();
-			optionsMenuTransaction.b(R.id.optionsMenuFragmentHolder, optionsMenuFragment);
-			optionsMenuTransaction.g();
+			optionsMenuTransaction.add(R.id.optionsMenuFragmentHolder, optionsMenuFragment);
+			optionsMenuTransaction.commit();
 
 			puzzleItemJson = b.getString("puzzleItem", "");
 			fromHistory = b.getBoolean("fromHistory", false);
@@ -811,6 +811,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 	}
 
 	private boolean completed = false;
+	private boolean mismatchReported = false;
 
 	private void loadAds() {
 		try {
@@ -971,7 +972,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 				if(leftHanded) {
 					SPEECH_BUBBLE_LAYOUT = R.drawable.speech_bubble_left;
 				}
-				speechBubble.showText(R.string.show_puzzle_preview, 112, 78,
+				speechBubble.show(R.string.show_puzzle_preview, 112, 78,
 						btnOptionsMenu, 8, 1,
 						1000, 5500, true, true, SPEECH_BUBBLE_LAYOUT);
 			}
@@ -1090,9 +1091,9 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 					String docMessage = " b:" + innerCount + "->" + outerCount + " i:" + inventoryInnerCount + "->" + inventoryOuterCount + " t:" + pieceCount;
 					Utility.logDebug("PuzzlePlayActivity", docMessage);
 					if ((innerCount + inventoryInnerCount) != pieceCount) {
-						// report the mismatch only once per drag container
-						if (!dragContainer.allowDrag) {
-							dragContainer.allowDrag = true;
+						// report the mismatch only once per play screen
+						if (!mismatchReported) {
+							mismatchReported = true;
 							logEvent("game_error", "completed_mismatch", "mismatch" + docMessage);
 							Utility.logError("PuzzlePlayActivity", docMessage, new Exception("PuzzlePlayActivity -> onPuzzleBoardViewCompleted"));
 						}
@@ -1126,7 +1127,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 			if (!Utility.isLowMemoryDevice()) {
 				// Suggestions appear 2300 ms after the completion delay. They are skipped on
 				// low-memory devices.
-				nextPuzzleView.show(durationMs + 2300, PuzzleListDatabase.getInstance(this).getSuggestions(puzzleId, 25), false, -1);
+				nextPuzzleView.show(durationMs + 2300, PuzzleListDatabase.getInstance(this).getSuggestedItems(puzzleId, 25), false, -1);
 			}
 			// The puzzle is finished, so its saved progress is dropped.
 			deleteActiveHistory(false);
@@ -1152,7 +1153,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 				Utility.logDebug("PuzzlePlayActivity", "onPuzzleBoardViewSaveRequest -> " + logRequest);
 				// An empty inventory with board items that are not all locked skips the save,
 				// while the interstitial check below still runs.
-				boolean hasUnlockedPieces = outerCount > 0 && innerCount == 0 && !puzzleBoard.areAllItemsLocked();
+				boolean hasUnlockedPieces = outerCount > 0 && innerCount == 0 && puzzleBoard.hasUnlockedPiece();
 				if(hasUnlockedPieces) {
 					Utility.logDebug("PuzzlePlayActivity", "saving_state -> hasUnlockedItem -> " + puzzleBoard.getItemCount());
 				} else {
@@ -1169,7 +1170,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 
 	private void onHomeMenuClicked() {
 		if(speechBubble != null) {
-			speechBubble.dismiss(false, false);
+			speechBubble.hide(false, false);
 		}
 		btnHomeMenu.setImageDrawableResource(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
 		gameMenuFragment.highlightButton(btnHomeMenu);
@@ -1177,7 +1178,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 
 	private void onOptionsMenuClicked() {
 		if(speechBubble != null) {
-			speechBubble.dismiss(false, false);
+			speechBubble.hide(false, false);
 		}
 		btnOptionsMenu.setImageDrawableResource(R.drawable.ic_menu_white_48dp);
 		optionsMenuFragment.showFrom(btnOptionsMenu);
@@ -1290,7 +1291,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 				@Override
 				public void run() {
 					try {
-						puzzleBoard.autoPlaceRandomly(handler, false);
+						puzzleBoard.playRandomMoves(handler, false);
 					} catch (Exception e) {e.printStackTrace();}
 				}
 			}).start();
@@ -1318,10 +1319,10 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 	}
 
 	private void showMessageDialog(String message, final Callback callback) {
-		messageDialog = new MessageDialog(this, getDialogHost(), new MessageDialog.MessageDialogListener()
+		messageDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener()
 		{
 			@Override
-			public void onConfirmed()
+			public void onDismiss()
 			{
 				if (callback != null) {
 					callback.onResult(true);
@@ -1332,7 +1333,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 			public void onButtonClick(String buttonName)
 			{
 				// Once the dialog exists, a button click only dismisses it; the callback fires
-				// from onConfirmed.
+				// from onDismiss.
 				if(messageDialog != null) {
 					messageDialog.dismiss();
 				} else if (callback != null) {
@@ -1342,8 +1343,6 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 		});
 		messageDialog.configure(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1,-1,-1,-1);
 		messageDialog.setMessage(message);
-		messageDialog.applyStyle();
-		messageDialog.applyLayout();
 		messageDialog.show();
 	}
 
@@ -1455,7 +1454,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 				// visible or when the user opted out; ticking the box stores false for
 				// showPanLockConfirmation.
 				if(panLockDialog == null) {
-					panLockDialog = new PanLockDialog(this, getDialogHost(), new PanLockDialog.PanLockListener() {
+					panLockDialog = new PanLockDialog(this, true, new PanLockDialog.PanLockListener() {
 						@Override
 						public void onCancel() {
 						}
@@ -1694,7 +1693,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 						{
 							if(puzzleBoard != null) {
 								trackUserAction(0, "puzzle_background_fade_out");
-								puzzleBoard.fadeBoardImage(900);
+								puzzleBoard.releaseBoardImage(900);
 							}
 						}
 						catch (Exception e) {e.printStackTrace();}
@@ -1772,12 +1771,12 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 									break;
 								}
 								PuzzlePiece pp = pieceInventory.getAdapter().getItems().get(i);
-								int piece_w = pp.getIndex();
+								int piece_w = pp.getWidth();
 								int bitmap_w = -1;
 								if(pp.getBitmap() != null) {
 									bitmap_w = pp.getBitmap().getWidth();
 								}
-								RecyclerView.ViewHolder VH = pieceInventory.Y(i);
+								RecyclerView.ViewHolder VH = pieceInventory.findViewHolderForAdapterPosition(i);
 								if (VH != null && VH instanceof PieceViewHolder) {
 									int baseWidth = ((PieceViewHolder)VH).getImageView().getWidth();
 									if (piece_w < maxValidSize || bitmap_w < maxValidSize || baseWidth < maxValidSize) {
@@ -1827,7 +1826,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 		{
 			// fromHistory is decided again here from what is actually saved, and it replaces the
 			// intent extra. Any saved board or inventory state counts as a resumed game.
-			if(pieceInventory.hasInventoryState() || puzzleBoard.hasBoardState()) {
+			if(pieceInventory.hasInventoryState() || puzzleBoard.hasSavedState()) {
 				fromHistory = true;
 			} else {
 				fromHistory = false;
@@ -1855,7 +1854,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 					return;
 				}
 
-				int[] boardCounts = puzzleBoard.countBoardMatches(allTargetPieces);
+				int[] boardCounts = puzzleBoard.loadSavedState(allTargetPieces);
 
 				int innerCount = inventoryCounts[0] + boardCounts[0];
 				int totalCount = inventoryCounts[1] + boardCounts[1];
@@ -1960,7 +1959,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 							  String puzzleId) {
 		PuzzleBoardView.deleteSavedStateFor(theContext, metaDataPath, fromHistory, puzzleId);
 		PuzzlePieceInventory.deleteSavedPieces(theContext, metaDataPath, fromHistory, puzzleId);
-		PuzzleListDatabase.getInstance(theContext).removeProgress(puzzleId, metaDataPath, fromHistory, false, true);
+		PuzzleListDatabase.getInstance(theContext).removePaused(puzzleId, metaDataPath, fromHistory, false, true);
 	}
 
 	/**
@@ -1984,26 +1983,26 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 		{
 			if(puzzleBoard != null && pieceInventory != null && !loading && !completed) {
 				if(puzzleBoard.getItemCount() > 0 && (puzzleBoard.getItemCount() + pieceInventory.getAllItemsCount()) > 1) {
-					if (PuzzleListDatabase.getInstance(this).hasProgress(puzzleId,metaDataPath,rotationEnabled)) {
+					if (PuzzleListDatabase.getInstance(this).isPaused(puzzleId,metaDataPath,rotationEnabled)) {
 						Utility.logInfo("PuzzlePlayActivity", "We are good! game progress is saved!");
 					} else {
-						Utility.logDebug("PuzzlePlayActivity", "Progress is NOT saved! b: " + puzzleBoard.getItemCount() + ", " + puzzleBoard.hasPendingChanges() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingPieces());
-						if(puzzleBoard.hasPendingChanges() || pieceInventory.hasPendingPieces()) {
+						Utility.logDebug("PuzzlePlayActivity", "Progress is NOT saved! b: " + puzzleBoard.getItemCount() + ", " + puzzleBoard.isModified() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingPieces());
+						if(puzzleBoard.isModified() || pieceInventory.hasPendingPieces()) {
 							onSaveRequested(true);
 						}
-						if (PuzzleListDatabase.getInstance(this).hasProgress(puzzleId,metaDataPath,rotationEnabled)) {
+						if (PuzzleListDatabase.getInstance(this).isPaused(puzzleId,metaDataPath,rotationEnabled)) {
 							Utility.logDebug("PuzzlePlayActivity", "Progress data is NOW available");
 						} else {
 							Utility.logDebug("PuzzlePlayActivity", "Progress data is NOT available");
-							String docMessage = "Progress is NOT saved! b: " + puzzleBoard.getItemCount() + ", " + puzzleBoard.hasPendingChanges() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingPieces();
+							String docMessage = "Progress is NOT saved! b: " + puzzleBoard.getItemCount() + ", " + puzzleBoard.isModified() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingPieces();
 							logEvent("game_error", "doEndGameSanityChecks", docMessage);
 							Utility.logError("PuzzlePlayActivity",docMessage, new Exception("PuzzlePlayActivity -> doEndGameSanityChecks"));
 						}
-						Utility.logDebug("PuzzlePlayActivity", "Progress is NOT saved! b: " + puzzleBoard.getItemCount() + ", " + puzzleBoard.hasPendingChanges() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingPieces());
+						Utility.logDebug("PuzzlePlayActivity", "Progress is NOT saved! b: " + puzzleBoard.getItemCount() + ", " + puzzleBoard.isModified() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.hasPendingPieces());
 					}
 				}
 			} else if(puzzleBoard != null && pieceInventory != null && !loading && completed) {
-				if (PuzzleListDatabase.getInstance(this).hasProgress(puzzleId,metaDataPath,rotationEnabled)) {
+				if (PuzzleListDatabase.getInstance(this).isPaused(puzzleId,metaDataPath,rotationEnabled)) {
 					Utility.logDebug("PuzzlePlayActivity", "Progress data is still available for a completed puzzle!");
 					deleteActiveHistory(true);
 				}
@@ -2024,17 +2023,17 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 		Utility.logDebug("PuzzlePlayActivity", "deleteActiveHistory -> " + updateSignals);
 		pieceInventory.clearInventoryState();
 		puzzleBoard.deleteSavedState();
-		PuzzleListDatabase.getInstance(this).removeProgress(puzzleId,metaDataPath,rotationEnabled, false, updateSignals);
+		PuzzleListDatabase.getInstance(this).removePaused(puzzleId,metaDataPath,rotationEnabled, false, updateSignals);
 	}
 
 	private void saveActiveHistory(boolean updateSignals) {
 		long dStart = new Date().getTime();
 		if((puzzleBoard != null && pieceInventory != null)) {
 			pieceInventory.saveState();
-			puzzleBoard.saveBoardState();
+			puzzleBoard.saveCurrentState();
 			// saveState and saveBoardState run first, so this check sees the state they just
 			// wrote.
-			if(puzzleBoard.hasBoardState() || pieceInventory.hasInventoryState()) {
+			if(puzzleBoard.hasSavedState() || pieceInventory.hasInventoryState()) {
 				try {
 					int allCount = puzzleBoard.getItemCount() + pieceInventory.getAllItemsCount();
 					int progress = 0;
@@ -2057,7 +2056,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 					// updateSignals is set.
 					ShopItem si = ShopItem.fromGameState(puzzleItemJson, true, rotationEnabled, metaDataPath, progress);
 					if(si != null) {
-						PuzzleListDatabase.getInstance(this).saveProgress(si, updateSignals);
+						PuzzleListDatabase.getInstance(this).addPaused(si, updateSignals);
 					} else {
 						Utility.logDebug("PuzzlePlayActivity", "saveActiveHistory -> deleteActiveHistory -> NoPuzzleListSectionItem");
 						if (updateSignals) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -13,6 +14,7 @@ import android.view.animation.ScaleAnimation;
 import app.jigsaw.shared.core.media.AnalyticsTracker;
 import app.util.Utility;
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 
 /**
  * The base of the game's dialogs: a borderless dialog with its layout that grows in when shown
@@ -56,6 +58,19 @@ public class AnimatedDialog extends Dialog {
         fadeOut.setFillAfter(true);
         content().startAnimation(fadeOut);
         content().postDelayed(this::dismiss, animationMs);
+    }
+
+    /** Adds a button with a word and an icon to the layout's container. */
+    protected CompositeButton addButton(int containerId, CharSequence text, int iconRes, View.OnClickListener listener) {
+        CompositeButton button = new CompositeButton(getContext(), null);
+        button.setText(text);
+        button.setImageDrawableResource(iconRes);
+        button.setOnClickListener(listener);
+        int size = Math.round(72 * getContext().getResources().getDisplayMetrics().density);
+        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(size, size);
+        params.setMargins(size / 12, size / 12, size / 12, size / 12);
+        ((ViewGroup) findViewById(containerId)).addView(button, params);
+        return button;
     }
 
     /** Click feedback: the sound cue after delayMs. */

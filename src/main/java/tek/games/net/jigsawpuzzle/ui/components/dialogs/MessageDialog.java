@@ -62,6 +62,10 @@ public class MessageDialog extends AnimatedDialog {
         setButton(neutralButton, neutralTextRes, neutralIconRes);
     }
 
+    public void setMessage(String message) {
+        messageLabel.setText(message);
+    }
+
     /** The configured buttons, none of them selected. */
     public void showDefaultButtons() {
         positiveButton.setSelected(false);

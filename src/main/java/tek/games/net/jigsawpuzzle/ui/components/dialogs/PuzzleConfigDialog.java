@@ -16,6 +16,12 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -250,7 +256,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
         if (puzzle.isGamePaused() && puzzle.getGameProgress() > 0) {
             // The string form must match the rotation option keys "true" and "false" built in
             // initViews.
-            activeRotationKey = String.valueOf(puzzle.getGameRotation());
+            activeRotationKey = String.valueOf(puzzle.isGameRotation());
             String gameCutGroup = getStyleForKey(puzzle.getGameCut());
             if (gameCutGroup.length() > 0) {
                 if (gameCutGroup.equalsIgnoreCase("classic")) {
@@ -414,7 +420,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
         if (removeConfirmDialog == null) {
             removeConfirmDialog =  new MessageDialog(getContext(), true, new MessageDialog.MessageDialogListener() {
                 @Override
-                public void onOptionSelected(String selectedOption) {
+                public void onButtonClick(String selectedOption) {
                     if (removeConfirmDialog != null)
                     {
                         // Only the "Positive" choice deletes. Afterwards the buttons fade back to
@@ -429,7 +435,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onDismiss() {
                 }
             });
         }
@@ -454,7 +460,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
                 String metadataFilePath = option.getKey();
                 String puzzleHash = puzzle.getUuid();
                 if (puzzleHash != null && puzzleHash.length() > 0 && metadataFilePath != null && metadataFilePath.length() > 0) {
-                    PuzzlePlayActivity.deleteSavedPuzzle(getContext(), metadataFilePath, rotationEnabled, puzzleHash);
+                    PuzzlePlayActivity.deleteAllPuzzleData(getContext(), metadataFilePath, rotationEnabled, puzzleHash);
                 }
             }
         }
@@ -516,7 +522,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
                 super.show();
             } else {
                 if (getOwnerActivity() instanceof BaseActivity) {
-                    ((BaseActivity)getOwnerActivity()).showToastResId(R.string.to_play_bonus_puzzle_complete_others_first, 5500L);
+                    ((BaseActivity)getOwnerActivity()).showMessage(R.string.to_play_bonus_puzzle_complete_others_first, 5500L);
                 } else if (getOwnerActivity() instanceof PuzzlePlayActivity) {
                     ((PuzzlePlayActivity)getOwnerActivity()).showToastResIdFor(R.string.to_play_bonus_puzzle_complete_others_first, 5500L);
                 } else {
@@ -565,7 +571,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
     {
         // Puts the preview into its loading state: image cleared, footer and error hidden, loading
         // shown with shimmer. loadPreview or the download result later replaces this state.
-        c.b.a.g_2.g(previewImage);
+        Glide.clear(previewImage);
         previewImage.setImageBitmap(null);
         footerHolder.setVisibility(View.INVISIBLE);
         thumbnailErrorHolder.setVisibility(View.INVISIBLE);
@@ -583,11 +589,11 @@ public class PuzzleConfigDialog extends AnimatedDialog
         try
         {
             cutPreviewImage.setVisibility(View.GONE);
-            c.b.a.a builder = c.b.a.g_2.x(getContext()).q(puzzle.getThumbnail(getContext(), true)).X();
-            builder.U(c.b.a.i.HIGH);
-            builder.R(new c.b.a.r.f_2<String, Bitmap>() {
+            BitmapTypeRequest<String> builder = Glide.with(getContext()).load(puzzle.getThumbnail(getContext(), true)).asBitmap();
+            builder.priority(Priority.HIGH);
+            builder.listener(new RequestListener<String, Bitmap>() {
                 @Override
-                public boolean a(Exception e, String model, c.b.a.r.j.j<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                     thumbnailLoadingHolder.setVisibility(View.INVISIBLE);
                     thumbnailErrorHolder.setVisibility(View.VISIBLE);
                     pleaseWaitText.stopShimmer();
@@ -595,7 +601,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
                     return true;
                 }
                 @Override
-                public boolean b(Bitmap resource, String model, c.b.a.r.j.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     thumbnailLoadingHolder.setVisibility(View.INVISIBLE);
                     thumbnailErrorHolder.setVisibility(View.INVISIBLE);
                     pleaseWaitText.stopShimmer();
@@ -615,9 +621,9 @@ public class PuzzleConfigDialog extends AnimatedDialog
                 }
             });
             // Disk caching is turned off for this load.
-            builder.O(DiskCacheStrategy.NONE);
-            builder.K();
-            builder.q(previewImage);
+            builder.diskCacheStrategy(DiskCacheStrategy.NONE);
+            builder.dontAnimate();
+            builder.into(previewImage);
         } catch (Exception ex) {
             Utility.getExceptionMessage(ex);
         }
@@ -637,11 +643,11 @@ public class PuzzleConfigDialog extends AnimatedDialog
         if (downloadTask != null && !downloadTask.isCancelled()) {
             downloadTask.cancel(true);
         }
-        downloadTask = new DownloadTask(c.b.a.g_2.x(getContext()), 30, 0, true, new DownloadTask.ExportListener() {
+        downloadTask = new DownloadTask(Glide.with(getContext()), 30, 0, true, new DownloadTask.ExportListener() {
             @Override
-            public void onProgress(DownloadTask.ExportProgress progress) {}
+            public void onExportProgress(DownloadTask.ExportProgress progress) {}
             @Override
-            public void onResult(DownloadTask.ExportResult result) {
+            public void onExportResult(DownloadTask.ExportResult result) {
                 if (result.files.size() == 1) {
                     loadPreview(item);
                 } else {
@@ -995,7 +1001,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
 
         float dp = getContext().getResources().getDisplayMetrics().density;
 
-        int[] dimension = Utility.getLayoutMetrics(getContext());
+        int[] dimension = Utility.getScreenSize(getContext());
         int width = -1, height = -1;
         // The preview is 1/2.5 of the dialog width, for example 600 px wide gives 240 px. Its
         // height is that width scaled by the mask aspect-ratio dimension.
@@ -1446,13 +1452,13 @@ public class PuzzleConfigDialog extends AnimatedDialog
                 if (downloadErrorDialog == null) {
                     downloadErrorDialog = new MessageDialog(getContext(), true, new MessageDialog.MessageDialogListener() {
                         @Override
-                        public void onDismissed() {
+                        public void onDismiss() {
                             // The dialog clears itself on dismiss, so the next error builds a new
                             // one.
                             downloadErrorDialog = null;
                         }
                         @Override
-                        public void onOptionSelected(String option) {
+                        public void onButtonClick(String option) {
                             if (downloadErrorDialog != null) {
                                 downloadErrorDialog.dismiss();
                                 downloadErrorDialog = null;
@@ -1482,7 +1488,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
         if (alignmentDialog == null) {
             alignmentDialog = new MessageDialog(getContext(), true, new MessageDialog.MessageDialogListener() {
                 @Override
-                public void onOptionSelected(String selectedOption) {
+                public void onButtonClick(String selectedOption) {
                     if (alignmentDialog != null) {
                         // "Neutral" is the left choice, passed as the last option pair in
                         // configure below. The preference is stored as "true" or "false" and read
@@ -1501,7 +1507,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
                     }
                 }
                 @Override
-                public void onDismissed() {
+                public void onDismiss() {
                 }
             });
         }
@@ -1523,7 +1529,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
         } else {
             alignmentDialog.setLeftOption(R.drawable.ic_flip_white_48dp, R.string.left);
             alignmentDialog.setRightOption(R.drawable.ic_flip_right_gold_48dp, R.string.right);
-            alignmentDialog.showDefaultButtons();
+            alignmentDialog.selectRight();
             alignmentDialog.deselectLeft();
         }
         alignmentDialog.show();
@@ -1576,7 +1582,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
             result = classicOption;
         } else if (puzzleStyle.equalsIgnoreCase("figural")) {
             result = figuralOption;
-        } else if (figuralOption != null) {
+        } else if (spiralOption != null) {
             result = spiralOption;
         }
 
@@ -1687,7 +1693,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
      */
     private boolean isRewardedAdReady() {
         try {
-            return (puzzle != null && puzzle.isPlayVideo() && PuzzleListDatabase.isFeatureEnabled() && !PuzzleListDatabase.getPurchases().isPurchased() && AdManager.getInstance(getOwnerActivity()).isRewardedVideoReady());
+            return (puzzle != null && puzzle.isPlayVideo() && !PuzzleListDatabase.getInstance(getContext()).isAdFree() && AdManager.getInstance(getOwnerActivity()).isRewardedVideoReady());
         } catch (Exception ex) {
             Utility.getExceptionMessage(ex);
         }
@@ -1740,7 +1746,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
             } else {
                 // NotReady1 is logged when the puzzle would qualify for a video but no ad was
                 // ready at the last button update.
-                if (!onlyPause && puzzle.isPlayVideo() && PuzzleListDatabase.isFeatureEnabled() && !PuzzleListDatabase.getPurchases().isPurchased()) {
+                if (!onlyPause && puzzle.isPlayVideo() && !PuzzleListDatabase.getInstance(getContext()).isAdFree()) {
                     logEvent("rewarded_video_stats", "gameStartRVideo_NotReady1");
                 }
                 listener.onStartPuzzle(puzzle, onlyPause, useRotation, metadataJsonFilePath, puzzleImageFilePath, puzzleHash, rewardCoins, rewardStars);

@@ -15,7 +15,14 @@ import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.palette.graphics.Palette;
+
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -151,15 +158,15 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
     {
         // LOW is kept for untracked loads, such as the alternate flip images. Tracked loads are
         // raised below.
-        c.b.a.i priority = c.b.a.i.LOW;
+        Priority priority = Priority.LOW;
 
         if(trackState){
             if (url.toLowerCase().indexOf("http://") > -1 || url.toLowerCase().indexOf("https://") > -1) {
-                priority = c.b.a.i.NORMAL;
+                priority = Priority.NORMAL;
             }
             else {
                 //high priority for local url
-                priority = c.b.a.i.HIGH;
+                priority = Priority.HIGH;
             }
 
             // While loadState is LOADING, onThumbnailClicked does nothing: it is neither
@@ -167,22 +174,22 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
             loadState = LOADING;
         }
 
-        c.b.a.a builder = c.b.a.g_2.x(this.context)
-                .q(url)
-                .X();
+        BitmapTypeRequest<String> builder = Glide.with(this.context)
+                .load(url)
+                .asBitmap();
 
-        builder.U(priority);
-        builder.S(this.thumbnailWidth, this.thumbnailHeight);
-        builder.R(new c.b.a.r.f_2<String, Bitmap>() {
+        builder.priority(priority);
+        builder.override(this.thumbnailWidth, this.thumbnailHeight);
+        builder.listener(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Exception e, String url, c.b.a.r.j.j<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String url, Target<Bitmap> target, boolean isFirstResource) {
 
                 // Only the main thumbnail (trackState true) changes loadState or the error panel.
                 // A failed alternate load leaves the item playable, and the callback is never
                 // invoked on failure.
                 if(trackState){
                     loadState = NOT_LOADED;
-                    loadingIndicator.f();
+                    loadingIndicator.hide();
                     errorHolder.setVisibility(View.VISIBLE);
 
                     if(logError) {
@@ -201,9 +208,9 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
                     // bitmap is only analysed when nothing was cached. A cached value of 0, fully
                     // transparent black, is treated as unknown and recomputed.
                     if(dominantColor==0) {
-                        b.k.a.b_2 p = b.k.a.b_2.b(resource).a();
+                        Palette p = Palette.from(resource).generate();
                         if(p !=null){
-                            dominantColor = p.g(Color.argb(120, 0, 0, 0));
+                            dominantColor = p.getDominantColor(Color.argb(120, 0, 0, 0));
                         }
                     }
 
@@ -216,12 +223,12 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
             }
 
             @Override
-            public boolean b(Bitmap resource, String model, c.b.a.r.j.j<Bitmap> target, boolean isFirstResource, boolean isFromMemoryCache) {
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                 if(trackState) {
                     loadState = LOAD_SUCCESS;
                     applyDominantColor(resource);
-                    loadingIndicator.f();
+                    loadingIndicator.hide();
                     errorHolder.setVisibility(View.INVISIBLE);
                     // A visible loading placeholder marks a successful tracked load.
                     // isLoadingPlaceholderVisible reports this state.
@@ -235,7 +242,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
                     imageView.setImageBitmap(BitmapEffects.applyEffect(context, resource));
 
                     if (null != callback) {
-                        callback.onComplete(true);
+                        callback.onResult(true);
                     }
 
                     return true;
@@ -243,7 +250,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
                 else {
 
                     if (null != callback) {
-                        callback.onComplete(true);
+                        callback.onResult(true);
                     }
 
                     return false;
@@ -251,9 +258,9 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
             }
         });
 
-        builder.O(DiskCacheStrategy.ALL);
-        builder.K();
-        builder.q(imageView);
+        builder.diskCacheStrategy(DiskCacheStrategy.ALL);
+        builder.dontAnimate();
+        builder.into(imageView);
     }
 
     private void onThumbnailClicked(final ShopItem item, final PuzzleListListener listener){
@@ -302,12 +309,12 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
                 if(dialog==null){
                     dialog = new MessageDialog(this.context, true, new MessageDialog.MessageDialogListener() {
                         @Override
-                        public void onClosed() {
+                        public void onDismiss() {
                             dialog = null;
                         }
 
                         @Override
-                        public void onButtonClicked(String name) {
+                        public void onButtonClick(String name) {
                             if(dialog!=null) {
                                 dialog.dismiss();
                                 dialog = null;
@@ -316,10 +323,9 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
                     });
                 }
 
-                dialog.setContent(R.string.download_error, R.drawable.ic_feedback_white_48dp,
+                dialog.configure(R.string.download_error, R.drawable.ic_feedback_white_48dp,
                         R.string.image_download_error_hint, R.string.ok_with_space, R.drawable.ic_check_gold_48dp,
                         -1, -1, -1, -1);
-                dialog.apply();
                 dialog.show();
             }
 
@@ -596,17 +602,17 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
         }
 
         if(this.thumbnailView !=null) {
-            c.b.a.g_2.g(this.thumbnailView);
+            Glide.clear(this.thumbnailView);
             this.thumbnailView.setImageBitmap(null);
         }
 
         if(this.thumbnailAlt1View !=null) {
-            c.b.a.g_2.g(this.thumbnailAlt1View);
+            Glide.clear(this.thumbnailAlt1View);
             this.thumbnailAlt1View.setImageBitmap(null);
         }
 
         if(this.thumbnailAlt2View !=null) {
-            c.b.a.g_2.g(this.thumbnailAlt2View);
+            Glide.clear(this.thumbnailAlt2View);
             this.thumbnailAlt2View.setImageBitmap(null);
         }
     }
@@ -634,7 +640,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
             this.gameProgressIndicator.setProgress(0);
             this.packProgressHolder.setVisibility(View.GONE);
 
-            this.loadingIndicator.j();
+            this.loadingIndicator.show();
 
             // The flipper is returned to the main thumbnail, so a reused holder never starts on an
             // alternate from the previous item.
@@ -769,7 +775,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
             // loaded.
             this.loadThumbnail(this.thumbnailView, url, true, logError, item.checkMystery(), new Callback() {
                 @Override
-                public void onComplete(Object param) {
+                public void onResult(Object param) {
 
                     //save dominant color to cache
                     ImageSource.getInstance(context).setDominantColor(item.getUuid(), dominantColor);
@@ -783,7 +789,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
 
                         loadThumbnail(thumbnailAlt1View, subUrl, false, false, item.checkMystery(), new Callback() {
                             @Override
-                            public void onComplete(Object param) {
+                            public void onResult(Object param) {
                                 int length = item.getSubItems().size();
                                 // The index is drawn from 0 to length-2, so it never picks the
                                 // last sub-item, which the first alternate view already shows.
@@ -793,7 +799,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
 
                                 loadThumbnail(thumbnailAlt2View, randomSubUrl, false, false, item.checkMystery(), new Callback() {
                                     @Override
-                                    public void onComplete(Object param) {
+                                    public void onResult(Object param) {
                                         thumbnailFlipper.setFlipInterval(item.getAnimateThumbnail());
                                         // This tag is the only thing that lets
                                         // startThumbnailFlipping start the flipper. recycle clears
