@@ -123,4 +123,64 @@ public class PlayScreenTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PuzzleConfigDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** Clicks the button that shows the word, in the view tree given. */
+    static void clickWord(View root, int word) throws Exception {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        String text = root.getContext().getString(word);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !((android.widget.TextView) view).getText().toString().equals(text));
+        ((View) found.get(0).getParent()).performClick();
+        AppState.await(() -> false, 700);
+    }
+
+    @Test
+    public void menuActionsAndTheirDialogsChangeWhatTheyName() throws Exception {
+        PuzzlePlayActivity activity = start(playIntent("blue-square", "blue_square.jpg"), 35);
+        PuzzleBoardView board = activity.findViewById(R.id.puzzleBoardView);
+        PuzzlePieceInventory inventory = activity.findViewById(R.id.pieceInventory);
+        View menu = activity.findViewById(R.id.optionsMenuFragmentHolder);
+        app.util.PreferenceStore prefs = app.util.PreferenceStore.getInstance(activity);
+
+        activity.findViewById(R.id.btnOptionsMenu).performClick();
+        clickWord(menu, R.string.scatter);
+        assertEquals(35, board.getItemCount());
+        assertEquals(0, inventory.getAllItemsCount());
+        activity.findViewById(R.id.btnOptionsMenu).performClick();
+        clickWord(menu, R.string.sweep);
+        assertTrue(AppState.await(() -> inventory.getAllItemsCount() == 35, 3000));
+
+        activity.findViewById(R.id.btnOptionsMenu).performClick();
+        clickWord(menu, R.string.background);
+        clickWord(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.background_felt);
+        assertEquals("felt", prefs.getString("boardBackgroundTheme", ""));
+
+        activity.findViewById(R.id.btnOptionsMenu).performClick();
+        clickWord(menu, R.string.music);
+        clickWord(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.music_on_off);
+        assertFalse(prefs.getBoolean("isInGameBackgroundMusicOn", true));
+
+        activity.findViewById(R.id.btnOptionsMenu).performClick();
+        clickWord(menu, R.string.preview);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pnlPreviewHolder).getVisibility());
+        java.util.ArrayList<View> levels = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(levels, "200%", View.FIND_VIEWS_WITH_TEXT);
+        ((View) levels.get(0).getParent()).performClick();
+        assertEquals(200, prefs.getInt("previewZoomLevel", 0));
+
+        AppState.await(() -> false, 2200);
+        board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertFalse("the start's picture has faded", board.hasBoardImage());
+        activity.findViewById(R.id.btnOptionsMenu).performClick();
+        clickWord(menu, R.string.ghost_image);
+        assertTrue(board.hasBoardImage());
+        ((android.widget.SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sbDialogValue)).setProgress(150);
+        assertEquals(150, prefs.getInt("ghostImageAlpha", 0));
+
+        activity.findViewById(R.id.btnTutorialSkip).performClick();
+        assertTrue(prefs.getBoolean("isGameTutorialSeen", false));
+        activity.findViewById(R.id.btnPanLock).performClick();
+        clickWord(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.lock);
+        assertTrue(((tek.games.net.jigsawpuzzle.ui.components.ZoomableLayout) activity.findViewById(R.id.zoomableLayout)).getPanLockState());
+    }
 }

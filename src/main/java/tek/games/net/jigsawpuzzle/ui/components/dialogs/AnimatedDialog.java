@@ -1,5 +1,6 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -27,6 +28,8 @@ public class AnimatedDialog extends Dialog {
     public AnimatedDialog(Context context, int layoutRes, long animationMs, boolean cancelable, boolean dimBehind) {
         super(context, R.style.AnimatedDialog);
         this.animationMs = animationMs;
+        if (context instanceof Activity)
+            setOwnerActivity((Activity) context);
         setContentView(layoutRes);
         setCancelable(cancelable);
         if (!dimBehind)
