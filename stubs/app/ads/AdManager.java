@@ -60,6 +60,26 @@ public class AdManager {
     public void showInterstitial(Activity activity, Object listener) {
     }
 
+    public void attach(Activity activity, Object listener) {
+    }
+
+    /** The ad service's returning-user mark, which no service gives here. */
+    public boolean isReturningUser(Context context) {
+        return false;
+    }
+
+    public boolean isInterstitialReady() {
+        return false;
+    }
+
+    public boolean shouldShowInterstitial() {
+        return false;
+    }
+
+    public boolean wasInterstitialShown() {
+        return false;
+    }
+
     public boolean hasPendingAd() {
         return false;
     }

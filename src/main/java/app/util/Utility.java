@@ -70,6 +70,10 @@ public class Utility {
         Log.i(TAG, "event " + event + " " + bundle);
     }
 
+    public static void logEvent(Context context, String event, String value) {
+        Log.i(TAG, "event " + event + " " + value);
+    }
+
     /** No device model is known to be buggy, so the debug lists are never used. */
     public static boolean isKnownBuggyDevice() {
         return false;
@@ -98,6 +102,35 @@ public class Utility {
     /** The resource id of the string with this name, or 0. */
     public static int getStringId(Context context, String name) {
         return context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+
+    public static int getDrawableId(Context context, String name) {
+        return name == null || name.length() == 0 ? 0 : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    public static int getMemoryClassMb(Context context) {
+        return ((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+    }
+
+    /** True where storage is scoped to the app (Android 10 and later). */
+    public static boolean adjustForScopedStorage(boolean scoped) {
+        return scoped && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /**
+     * Writes the picture as a JPEG to the app's pictures folder and returns its content URI, which
+     * other apps can be given; null when it can't be written.
+     */
+    public static android.net.Uri saveBitmapToGallery(Context context, Bitmap bitmap, String fileName) {
+        File file = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), fileName);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+        } catch (Exception e) {
+            getExceptionMessage(e);
+            return null;
+        }
     }
 
     public static int getVersionCode(Context context) {

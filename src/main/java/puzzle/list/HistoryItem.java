@@ -81,6 +81,16 @@ public class HistoryItem
         return duration;
     }
 
+    public int getPieceCount()
+    {
+        return value;
+    }
+
+    public boolean isRotationEnabled()
+    {
+        return won;
+    }
+
     public long getTimeMillis()
     {
         return timeMillis;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import com.wang.avi.AVLoadingIndicatorView;
@@ -119,7 +120,7 @@ public class CropImageActivity extends BaseActivity {
                 } else {
                     String message = "Storage error, SD card is unavailable!";
                     Utility.logDebug("CropImageActivity", message);
-                    showToast(message);
+                    showMessage(message);
                     finish();
                 }
             }
@@ -142,7 +143,7 @@ public class CropImageActivity extends BaseActivity {
         // ======================
         puzzleDetailsDialog = new PuzzleConfigDialog(this, new PuzzleConfigDialog.PuzzleActionListener() {
             @Override
-            public void onPlayPuzzle(final ShopItem puzzle, final boolean fromHistory, final boolean rotationEnabled, final String metaDataPath, final String puzzleImagePath, final String puzzleUUID, final int puzzleCoinAward, final int puzzleStarAward) {
+            public void onStartPuzzle(final ShopItem puzzle, final boolean fromHistory, final boolean rotationEnabled, final String metaDataPath, final String puzzleImagePath, final String puzzleUUID, final int puzzleCoinAward, final int puzzleStarAward) {
                 final Intent intent = new Intent(CropImageActivity.this, PuzzlePlayActivity.class);
                 intent.putExtra("puzzleItem", puzzle.toJsonString());
                 intent.putExtra("fromHistory", fromHistory);
@@ -163,7 +164,7 @@ public class CropImageActivity extends BaseActivity {
 
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-                        androidx.core.app.a.l(CropImageActivity.this);
+                        ActivityCompat.finishAfterTransition(CropImageActivity.this);
 
                         puzzleDetailsDialog.close(false);
                     }
@@ -171,7 +172,7 @@ public class CropImageActivity extends BaseActivity {
             }
 
             @Override
-            public void onClose() { }
+            public void onDismissed() { }
         });
 
         // ========================
@@ -179,7 +180,7 @@ public class CropImageActivity extends BaseActivity {
         // ========================
         buildProgressDialog = new BuildProgressDialog(this, new BuildProgressDialog.BuildProgressListener() {
             @Override
-            public void onConfirm(ShopItem puzzle, int count) {
+            public void onPurchased(ShopItem puzzle, int count) {
 
                 // The image name comes from the UUID captured when the dialogs were set up, so the
                 // built puzzle file stays tied to this activity's launch extras.
@@ -187,7 +188,7 @@ public class CropImageActivity extends BaseActivity {
             }
 
             @Override
-            public void onPuzzlesUpdated(ArrayList<ShopItem> puzzle) {
+            public void onNewPuzzles(ArrayList<ShopItem> puzzle) {
 
                 if (buildProgressDialog != null) {
                     buildProgressDialog.dismiss();
@@ -195,7 +196,7 @@ public class CropImageActivity extends BaseActivity {
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancelled() {
 
                 if (buildProgressDialog != null) {
                     buildProgressDialog.dismiss();
@@ -203,16 +204,16 @@ public class CropImageActivity extends BaseActivity {
             }
 
             @Override
-            public void onBuyCoins() {
+            public void onGetCoins() {
 
                 if (buildProgressDialog != null) {
-                    toggleGoBack(false);
+                    hideLoading(0);
                     buildProgressDialog.dismiss();
                 }
             }
 
             @Override
-            public void onClose() { }
+            public void onDismiss() { }
         });
 
 
@@ -251,7 +252,7 @@ public class CropImageActivity extends BaseActivity {
             prePurchaseButtonHolder.setVisibility(View.VISIBLE);
 
             loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.loadingIndicator);
-            loadingIndicator.f();
+            loadingIndicator.hide();
 
             // ==================================================================
             // Create Handlers
@@ -264,14 +265,14 @@ public class CropImageActivity extends BaseActivity {
                     // completion callback, so a callback that never fires leaves all four buttons
                     // blocked. Zoom does not check or set the flag.
                     if (isBusy) return;
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     isBusy = true;
                     rotateClockwiseButton.setClickable(false);
-                    loadingIndicator.j();
+                    loadingIndicator.show();
                     cropperView.rotateClockwise(new Callback(){
                         @Override
-                        public void onComplete(Object i) {
-                            loadingIndicator.i();
+                        public void onResult(Object i) {
+                            loadingIndicator.hide();
                             rotateClockwiseButton.setClickable(true);
                             isBusy = false;
                         }
@@ -282,14 +283,14 @@ public class CropImageActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (isBusy) return;
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     isBusy = true;
                     rotateCounterClockwiseButton.setClickable(false);
-                    loadingIndicator.j();
+                    loadingIndicator.show();
                     cropperView.rotateCounterClockwise(new Callback(){
                         @Override
-                        public void onComplete(Object i) {
-                            loadingIndicator.i();
+                        public void onResult(Object i) {
+                            loadingIndicator.hide();
                             rotateCounterClockwiseButton.setClickable(true);
                             isBusy = false;
                         }
@@ -300,14 +301,14 @@ public class CropImageActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (isBusy) return;
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     isBusy = true;
                     horizontalFlipButton.setClickable(false);
-                    loadingIndicator.j();
+                    loadingIndicator.show();
                     cropperView.flipHorizontal(new Callback(){
                         @Override
-                        public void onComplete(Object i) {
-                            loadingIndicator.i();
+                        public void onResult(Object i) {
+                            loadingIndicator.hide();
                             horizontalFlipButton.setClickable(true);
                             isBusy = false;
                         }
@@ -318,14 +319,14 @@ public class CropImageActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (isBusy) return;
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     isBusy = true;
                     verticalFlipButton.setClickable(false);
-                    loadingIndicator.j();
+                    loadingIndicator.show();
                     cropperView.flipVertical(new Callback(){
                         @Override
-                        public void onComplete(Object i) {
-                            loadingIndicator.i();
+                        public void onResult(Object i) {
+                            loadingIndicator.hide();
                             verticalFlipButton.setClickable(true);
                             isBusy = false;
                         }
@@ -335,14 +336,14 @@ public class CropImageActivity extends BaseActivity {
             zoomInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     cropperView.zoomIn();
                 }
             });
             zoomOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     cropperView.zoomOut();
                 }
             });
@@ -351,7 +352,7 @@ public class CropImageActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Pressing select does not spend coins. Coins are only deducted after the
                     // build dialog confirms and the crop is saved.
-                    buildProgressDialog.configure(actionPrice, R.string.build_this_puzzle, false);
+                    buildProgressDialog.preparePurchase(actionPrice, R.string.build_this_puzzle, false);
                     buildProgressDialog.show();
 
                     Bundle params = new Bundle();
@@ -363,14 +364,14 @@ public class CropImageActivity extends BaseActivity {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     finish();
                 }
             });
             cancelAltButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playFeedback(25, "button_click");
+                    playSound(25, "button_click");
                     finish();
                 }
             });
@@ -413,34 +414,42 @@ public class CropImageActivity extends BaseActivity {
             // Devices reporting a memory class of 64 MB or less get a 720 preview instead of 1440.
             int imagePreviewQuality = (freeMemoryMb <= 64) ? 720 : 1440;
 
-            loadingIndicator.j();
+            loadingIndicator.show();
             cropperView.saveCroppedImage(imagePath, imagePreviewQuality, 550, new Callback(){
                 @Override
-                public void onComplete(Object i) {
+                public void onResult(Object i) {
                     boolean success = (Boolean)i;
                     if (success) {
                         try {
                             ShopItem puzzle = ShopItem.createLocal((DateFormat.getDateInstance().format(new Date())), imageUUID, imagePath, true);
                             if (puzzle != null) {
-                                PuzzleListDatabase.getInstance(CropImageActivity.this).addPuzzle(puzzle);
+                                PuzzleListDatabase.getInstance(CropImageActivity.this).addMadeByUser(puzzle);
                                 // The puzzle is added before the coins are spent, so a failure
                                 // while creating the puzzle never charges the player.
-                                PuzzleListDatabase.getInstance(CropImageActivity.this).spendCoins(price);
+                                PuzzleListDatabase.getInstance(CropImageActivity.this).deductCoins(price);
 
                                 refreshCoins(true);
                                 if (buildProgressDialog != null) {
                                     buildProgressDialog.close(false);
                                 }
 
-                                playFeedback(100 / 2, "own_puzzle_built");
+                                playSound(100 / 2, "own_puzzle_built");
 
                                 // The coin animation step scales with the price. The default price
                                 // of 55 gives 25 ms, 500 gives 45 ms and 1500 gives 60 ms.
                                 int milliSeconds = (price > 1000) ? 60 : ((price > 100) ? 45 : 25);
 
-                                showCoinAnimation(cropperView, milliSeconds, 700L, true);
+                                playCoinAnimation(cropperView, milliSeconds, 700L, true);
                                 // The details dialog opens 1000 ms later, after the 700 ms coin
                                 // animation has had time to play.
+                                prePurchaseButtonHolder.setVisibility(View.GONE);
+                                postPurchaseButtonHolder.setVisibility(View.VISIBLE);
+                                playNowButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        showPuzzleDetails(puzzle);
+                                    }
+                                });
                                 openPuzzleDelayed(puzzle, 1000);
 
                             } else {
@@ -449,7 +458,7 @@ public class CropImageActivity extends BaseActivity {
                                 }
                                 String message = "Unexpected error, we were unable to finalise your puzzle! Please try again or alternatively contact support for help.";
                                 Utility.logDebug("CropImageActivity", message);
-                                showToast(message);
+                                showMessage(message);
                             }
 
                         } catch (Exception ex) {
@@ -459,7 +468,7 @@ public class CropImageActivity extends BaseActivity {
                             }
                             String message = "Unexpected error, we were unable to build your puzzle! Please try again or alternatively contact support for help.";
                             Utility.logDebug("CropImageActivity", message);
-                            showToast(message);
+                            showMessage(message);
                         }
 
                     } else {
@@ -468,11 +477,11 @@ public class CropImageActivity extends BaseActivity {
                         }
                         String message = "Unexpected error, we were unable to resize and process your photo! Please try again or alternatively contact support for help.";
                         Utility.logDebug("CropImageActivity", message);
-                        showToast(message);
+                        showMessage(message);
                     }
                     // This runs after all three outcomes (built, null puzzle, failed save), so the
                     // indicator state is always reset once the save reports back.
-                    loadingIndicator.i();
+                    loadingIndicator.hide();
                 }
             });
 
@@ -530,7 +539,7 @@ public class CropImageActivity extends BaseActivity {
      */
     private boolean loadImageUri(Uri imageUri) {
         if (imageUri != null) {
-            int[] metrics = Utility.getLayoutMetrics(CropImageActivity.this);
+            int[] metrics = Utility.getScreenSize(CropImageActivity.this);
             int imagePanelWidth = metrics[0];
             int imagePanelHeight = metrics[1];
 
@@ -609,9 +618,9 @@ public class CropImageActivity extends BaseActivity {
         if (!isReady()) return;
         setContentView(R.layout.activity_crop_image);
 
-        super.setHeaderTitle(R.string.build_your_own);
-        super.setHeaderIcon(R.drawable.ic_bookmark_border_white_48dp);
-        super.setHeaderMode(0);
+        super.setTitleRes(R.string.build_your_own);
+        super.setTitleImage(R.drawable.ic_bookmark_border_white_48dp);
+        super.setHeaderVisibility(View.VISIBLE);
 
         Bundle bundle = getIntent().getExtras();
         // The screen cannot choose an image source without launch extras, so it closes

@@ -967,7 +967,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
 
             super.setStatusBarColor(-1);
             super.setNavigationBarColor(-1);
-            super.setToolbarStyle(0);
+            super.setHeaderVisibility(View.VISIBLE);
             // The loading indicator stays up until bindCategory hides it.
             super.showLoading(4);
 

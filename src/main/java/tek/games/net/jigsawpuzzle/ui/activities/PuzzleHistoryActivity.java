@@ -22,7 +22,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.g_2;
+import androidx.core.app.ActivityCompat;
+
+import com.bumptech.glide.Glide;
 
 import app.util.PermissionHelper;
 import app.util.PreferenceStore;
@@ -99,7 +101,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     if (newGameDialog == null) {
       newGameDialog = new PuzzleConfigDialog(this, new PuzzleConfigDialog.PuzzleActionListener() {
         @Override
-        public void onStart(ShopItem item,
+        public void onStartPuzzle(ShopItem item,
                             boolean fromHistory,
                             boolean rotationEnabled,
                             String metaDataPath,
@@ -124,17 +126,17 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
             public void run() {
               startActivity(intent);
               overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-              androidx.core.app.a.l(PuzzleHistoryActivity.this);
+              ActivityCompat.finishAfterTransition(PuzzleHistoryActivity.this);
               newGameDialog.close(false);
             }
           }, 300);
         }
 
         @Override
-        public void onCancel() {
+        public void onDismissed() {
 
         }
-      }, getDialogTheme());
+      }, true);
     }
   }
 
@@ -241,7 +243,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     previousPageButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        trackClick(50L, "button_click");
+        playSound(50L, "button_click");
         previousPage();
       }
     });
@@ -249,7 +251,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     nextPageButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        trackClick(50L, "button_click");
+        playSound(50L, "button_click");
         nextPage();
       }
     });
@@ -257,7 +259,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
     showMoreButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        trackClick(50L, "button_click");
+        playSound(50L, "button_click");
         // "Show more" moves to page 1 like the next button. changePage then hides it for good.
         nextPage();
       }
@@ -325,9 +327,9 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
   private void requestSave(final HistoryItem item) {
     // Ignored while an export is still running on its worker thread.
     if (!exporting) {
-      saveDialog = new MessageDialog(this, getDialogTheme(), new MessageDialog.MessageDialogListener() {
+      saveDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener() {
         @Override
-        public void onResult(String result) {
+        public void onButtonClick(String result) {
           if (saveDialog != null) {
             if (result.equalsIgnoreCase("Positive")) {
               String fileName = new SimpleDateFormat("dd_MM_yy HH_mm_ss")
@@ -344,8 +346,8 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                     // Only a Uri from the gallery save counts as success; null or any other type
                     // shows the failure toast.
                     boolean saved = data != null && data instanceof Uri;
-                    showToastResId(saved ? R.string.successfully_saved :
-                        R.string.unable_to_save);
+                    showMessage(saved ? R.string.successfully_saved :
+                        R.string.unable_to_save, 3500L);
                     trackEvent("common_menu", "save_score");
                   }
                 });
@@ -357,7 +359,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
         }
 
         @Override
-        public void onCancel() {
+        public void onDismiss() {
 
         }
       });
@@ -424,10 +426,11 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
             if (temporaryFile && Utility.assetOrFileExists(PuzzleHistoryActivity.this, imagePath)) {
               Utility.deleteRecursive(imagePath);
             }
-            callback.onResult(path);
+            final Uri saved = path;
+            runOnUiThread(() -> callback.onResult(saved));
           } catch (Exception error) {
             Utility.getExceptionMessage(error);
-            if (callback != null) callback.onResult(null);
+            if (callback != null) runOnUiThread(() -> callback.onResult(null));
           }
           exporting = false;
         }
@@ -444,7 +447,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                                  final String fileName,
                                  final Callback callback) {
     try {
-      super.hideProgress();
+      showLoading(0);
       ShopItem shopItem = ShopItem.fromImageSource(item, this);
       if (shopItem != null) {
         if (shopItem.hasLocalImage(this)) {
@@ -452,7 +455,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
           // exportBitmap returns as soon as its thread is started, so the loading indicator is
           // hidden before the export finishes.
           exportBitmap(isShare, imageFileName, item, fileName, callback, false);
-          hideLoading();
+          hideLoading(0);
         } else {
           loadProgressData(shopItem, new Callback() {
             @Override
@@ -462,10 +465,10 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
               String imagePath = data != null && data instanceof String ? String.valueOf(data) : "";
               if (imagePath.length() > 0) {
                 exportBitmap(isShare, imagePath, item, fileName, callback, true);
-                hideLoading();
+                hideLoading(0);
               } else {
-                hideLoading();
-                showToastResId(R.string.unable_to_access_progress_data_1);
+                hideLoading(0);
+                showMessage(R.string.unable_to_access_progress_data_1, 3500L);
               }
             }
           });
@@ -481,9 +484,9 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
 
   private void requestShare(final HistoryItem item) {
     if (!exporting) {
-      shareDialog = new MessageDialog(this, getDialogTheme(), new MessageDialog.MessageDialogListener() {
+      shareDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener() {
         @Override
-        public void onResult(String result) {
+        public void onButtonClick(String result) {
           if (shareDialog != null) {
             if (result.equalsIgnoreCase("Positive")) {
               if (PermissionHelper.checkPermission(PuzzleHistoryActivity.this, 12345)) {
@@ -495,7 +498,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
                   public void onResult(Object data) {
                     boolean saved = data != null && data instanceof Uri;
                     if (!saved) {
-                      showToastResId(R.string.unable_to_save_puzzle_score);
+                      showMessage(R.string.unable_to_save_puzzle_score, 3500L);
                     } else {
                       Uri path = (Uri) data;
                       String message = getResources().getString(R.string.app_score_share_link);
@@ -511,7 +514,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
         }
 
         @Override
-        public void onCancel() {
+        public void onDismiss() {
         }
       });
       shareDialog.configure(R.string.share_puzzle_score, R.drawable.ic_share_white_48dp,
@@ -608,7 +611,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
       if (exportTask != null && !exportTask.isCancelled()) {
         exportTask.cancel(true);
       }
-      exportTask = new DownloadTask(g_2.y(this), 30, 0, true, new DownloadTask.ExportListener() {
+      exportTask = new DownloadTask(Glide.with(this), 30, 0, true, new DownloadTask.ExportListener() {
         @Override
         public void onExportProgress(DownloadTask.ExportProgress progress) {
         }
@@ -677,8 +680,8 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
    * no-history label in place of the grid.
    */
   private void loadHistory() {
-    if (PuzzleListDatabase.isLoaded()) {
-      List<HistoryItem> items = PuzzleListDatabase.getInstance().getHistory();
+    if (PuzzleListDatabase.isInitialized()) {
+      List<HistoryItem> items = PuzzleListDatabase.getInstance().getHistoryItems();
       if (items != null && items.size() > 0) {
         try {
           showHistory(items);
@@ -825,12 +828,12 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Stops before any layout is set if the base requirements are not met.
-    if (!checkRequirements()) return;
+    if (!isReady()) return;
     super.setContentView(R.layout.activity_puzzle_history);
     super.setActionBarColor(Color.WHITE);
     super.setStatusBarColor(Color.WHITE);
-    super.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    super.setScreenMode(4);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    super.setContentVisibility(View.INVISIBLE);
     // Loads the history 300 ms later on the main-thread handler, not directly in onCreate.
     handler.postDelayed(new Runnable() {
       @Override
@@ -843,7 +846,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    g_2.k(this).j();
+    Glide.get(this).clearMemory();
   }
 
   @Override
@@ -861,7 +864,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
 
   @Override
   public void onImageNotFound(HistoryItem item) {
-    showToastResId(R.string.image_not_found);
+    showMessage(R.string.image_not_found, 3500L);
     trackEvent("puzzle_history", "image_not_found");
   }
 

@@ -6,16 +6,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import com.bumptech.glide.Glide;
 
 import app.ads.AdManager;
 import puzzle.list.PuzzleListDatabase;
@@ -79,6 +81,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     private MessageDialog dailyRewardDialog;
     private PuzzleSectionPickerDialog sectionPickerDialog;
     private NotificationDialog notificationDialog;
+    private ShopItem purchaseItem;
     long lastScrollTime = 0;
     private boolean rewardVideoInProgress = false;
 
@@ -105,8 +108,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         long timeDiff = new Date().getTime() - lastScrollTime;
                         if (layoutManager != null && puzzleListView != null && timeDiff >= 1000) {
                             if (puzzleListView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                                int firstVisibleItemPosition = layoutManager.findFirstVisiblePosition();
-                                int lastVisibleItemPosition = layoutManager.findLastVisiblePosition();
+                                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                                 int visibleItemCount = (lastVisibleItemPosition - firstVisibleItemPosition) + 1;
                                 // Guards against an empty or inverted range. The loop below stops
                                 // as soon as scrolling resumes, and only section holders are
@@ -117,7 +120,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                                         if (puzzleListView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                                             break;
                                         }
-                                        RecyclerView.ViewHolder holder = puzzleListView.a0(position);
+                                        RecyclerView.ViewHolder holder = puzzleListView.findViewHolderForAdapterPosition(position);
                                         if (holder instanceof PuzzleSectionViewHolder) {
                                             ((PuzzleSectionViewHolder) holder).refreshVisibleItem(position);
                                         }
@@ -183,6 +186,14 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
         }
 
+        if (iosAnnouncementDialog != null && iosAnnouncementDialog.isShowing()) {
+            dialogShowing = true;
+        }
+
+        if (sectionPickerDialog != null && sectionPickerDialog.isShowing()) {
+            dialogShowing = true;
+        }
+
         return dialogShowing;
     }
 
@@ -246,7 +257,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         puzzleOptionsDialog = new PuzzleConfigDialog(this, new PuzzleConfigDialog.PuzzleActionListener() {
 
             @Override
-            public void onCancel() {
+            public void onDismissed() {
             }
 
             @Override
@@ -268,27 +279,34 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         clearImageCache();
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-                        androidx.core.app.a.l(PuzzleListActivity.this);
-                        puzzleOptionsDialog.setDialogShown(false);
+                        ActivityCompat.finishAfterTransition(PuzzleListActivity.this);
+                        puzzleOptionsDialog.close(false);
                     }
                 }, 300);
             }
         });
         purchaseDialog = new BuildProgressDialog(this, new BuildProgressDialog.BuildProgressListener() {
             @Override
-            public void onPurchaseClicked(ShopItem selected, int flags) {
+            public void onPurchased(ShopItem selected, int amount) {
+                if (purchaseItem != null && puzzleRepository != null) {
+                    ShopItem bought = purchaseItem.clone();
+                    bought.setPrice(0);
+                    puzzleRepository.addPurchased(bought);
+                    puzzleRepository.deductCoins(amount);
+                    refreshCoins(true);
+                }
                 purchaseDialog.dismiss();
             }
 
             @Override
-            public void onPurchaseCompleted(ArrayList<ShopItem> purchases) {
+            public void onNewPuzzles(ArrayList<ShopItem> purchases) {
                 if (purchaseDialog != null) {
                     purchaseDialog.dismiss();
                 }
             }
 
             @Override
-            public void onDismissed() {
+            public void onDismiss() {
             }
 
             @Override
@@ -299,9 +317,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
 
             @Override
-            public void onFailed() {
+            public void onGetCoins() {
                 if (purchaseDialog != null) {
-                    setBusy(false);
+                    hideLoading(0);
                     purchaseDialog.dismiss();
                 }
             }
@@ -330,9 +348,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
 
         });
-        rateUsDialog.setup(R.string.rate_us, R.drawable.ic_grade_white_48dp, R.string.please_rate_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.rate, R.drawable.ic_grade_gold_48dp);
-        rateUsDialog.initViews();
-        rateUsDialog.applyStyle();
+        rateUsDialog.configure(R.string.rate_us, R.drawable.ic_grade_white_48dp, R.string.please_rate_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.rate, R.drawable.ic_grade_gold_48dp);
         rateUsDialog.setCanceledOnTouchOutside(false);
 
         shareUsDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener() {
@@ -358,9 +374,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
 
         });
-        shareUsDialog.setup(R.string.share_us, R.drawable.ic_share_white_48dp, R.string.please_share_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.share, R.drawable.ic_share_gold_48dp);
-        shareUsDialog.initViews();
-        shareUsDialog.applyStyle();
+        shareUsDialog.configure(R.string.share_us, R.drawable.ic_share_white_48dp, R.string.please_share_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.share, R.drawable.ic_share_gold_48dp);
         shareUsDialog.setCanceledOnTouchOutside(false);
 
         dailyRewardDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener() {
@@ -394,7 +408,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
 
         });
-        dailyRewardDialog.setup(R.string.daily_reward, R.drawable.ic_reward_with_star_white_48dp, R.string.daily_reward_message, R.string.collect_more_reward, R.drawable.ic_ad_play_white_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.collect_reward, R.drawable.ic_puzzle_gold_coin_48dp);
+        dailyRewardDialog.configure(R.string.daily_reward, R.drawable.ic_reward_with_star_white_48dp, R.string.daily_reward_message, R.string.collect_more_reward, R.drawable.ic_ad_play_white_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.collect_reward, R.drawable.ic_puzzle_gold_coin_48dp);
 
         notificationDialog = new NotificationDialog(this, true);
         notificationDialog.setCanceledOnTouchOutside(false);
@@ -423,9 +437,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
 
         });
-        iosAnnouncementDialog.setup(R.string.ios_version, R.drawable.ic_apple_logo_48dp, R.string.please_share_ios_version_message, R.string.close, R.drawable.ic_clear_white_48dp, -1, -1, R.string.share, R.drawable.ic_share_gold_48dp);
-        iosAnnouncementDialog.initViews();
-        iosAnnouncementDialog.applyStyle();
+        iosAnnouncementDialog.configure(R.string.ios_version, R.drawable.ic_apple_logo_48dp, R.string.please_share_ios_version_message, R.string.close, R.drawable.ic_clear_white_48dp, -1, -1, R.string.share, R.drawable.ic_share_gold_48dp);
         iosAnnouncementDialog.setCanceledOnTouchOutside(false);
     }
 
@@ -446,7 +458,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     // refreshVisibleSections.
                     lastScrollTime = new Date().getTime();
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisiblePosition();
+                        int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                         // Only position 0 being fully visible counts as scrolled to the top. Any
                         // other idle position counts as scrolled away.
                         if (firstCompletelyVisibleItemPosition == 0) {
@@ -460,10 +472,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             });
 
             // Dialogs are built only after the list is attached. Change callbacks are registered
-            // last, so onSectionChanged and the others always find an adapter.
+            // last, so onItemChanged and the others always find an adapter.
             setupDialogs();
 
-            setCurrentTab(0);
             if (puzzleRepository != null) {
                 puzzleRepository.setListener(this);
             }
@@ -521,7 +532,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     private void clearImageCache() {
-        c.b.a.g_2.k(PuzzleListActivity.this).j();
+        Glide.get(PuzzleListActivity.this).clearMemory();
     }
 
     private void showCoinReward(final int coins, final boolean addCoinsOld, int paramNum, final boolean purchase) {
@@ -551,19 +562,19 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                                 showSnackbar(coinMessage, new Callback() {
                                     @Override
                                     public void onResult(Object output) {
-                                        trackAction(50L, "coin_purchase");
-                                        animateCoinFly(puzzleListView, coins, 700L, false);
-                                        updateCoinLabel(true);
+                                        playSound(50L, "coin_purchase");
+                                        playCoinAnimation(puzzleListView, coins, 700L, false);
+                                        refreshCoins(true);
                                     }
                                 });
                             } else {
                                 showMessage(coinMessage);
-                                trackAction(50L, "coin_purchase");
+                                playSound(50L, "coin_purchase");
                                 // The animation count is capped at 100, and the duration rises
                                 // from 700 ms to 1000 ms at that cap. For example, 50 coins
                                 // animates 50 in 700 ms, while 250 coins animates 100 in 1000 ms.
-                                animateCoinFly(puzzleListView, coins < 100 ? coins : 100, coins < 100 ? 700L : 1000L, false);
-                                updateCoinLabel(true);
+                                playCoinAnimation(puzzleListView, coins < 100 ? coins : 100, coins < 100 ? 700L : 1000L, false);
+                                refreshCoins(true);
                             }
                         }
                     }, paramNum);
@@ -580,7 +591,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             if (rewardedAdManager != null && puzzleRepository != null && puzzleListView != null) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        trackAction(50L, "booster_received");
+                        playSound(50L, "booster_received");
                         animateBoosterFly(puzzleListView, 6, 700L);
                         updateBoosterLabel(true);
                     }
@@ -818,9 +829,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     private boolean isPuzzleListStale() {
         boolean result = false;
         try {
-            if (PuzzleListDatabase.isLoaded()) {
-                PuzzleListDatabase dataSource = PuzzleListDatabase.getCurrentInstance();
-                long lastUpdated = dataSource.getLastUpdated();
+            if (PuzzleListDatabase.isInitialized()) {
+                PuzzleListDatabase dataSource = PuzzleListDatabase.getInstance();
+                long lastUpdated = dataSource.getDailyTimestamp();
                 long timeDiff = new Date().getTime() - lastUpdated;
                 // More than 12 h old (43,200,000 ms) counts as stale. The absolute value also
                 // treats a clock moved backwards by that much as stale.
@@ -870,8 +881,6 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             if (dailyRewardDialog != null) {
                                 dailyRewardDialog.reset();
                                 dailyRewardDialog.hidePrimaryButton();
-                                dailyRewardDialog.showPrimaryButton();
-                                dailyRewardDialog.hideSecondaryButton();
                                 dailyRewardDialog.hideCancelButton();
 
                                 String message = getResources().getString(R.string.daily_reward_message_no_video);
@@ -911,7 +920,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     if (showInterstitialAd) {
                         if (!PuzzleListDatabase.getInstance(PuzzleListActivity.this).isAdFree()) {
                             if (rewardedAdManager != null && rewardedAdManager.isInterstitialReady() && rewardedAdManager.shouldShowInterstitial()) {
-                                rewardedAdManager.showInterstitial();
+                                rewardedAdManager.showInterstitial(this, null);
                             }
                         }
                     }
@@ -971,12 +980,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.setPositiveButton(R.string.collect_reward, R.drawable.ic_reward_with_star_gold_48dp);
             notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
 
-            notificationDialog.initViews();
-            notificationDialog.applyStyle();
-            notificationDialog.applyBehavior();
             notificationDialog.show();
 
-            trackAction(25L, "reward_granted");
+            playSound(25L, "reward_granted");
         }
         return hasDisplayedDialog;
     }
@@ -1024,12 +1030,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.setPositiveButton(R.string.collect_reward, R.drawable.ic_reward_with_star_gold_48dp);
             notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
 
-            notificationDialog.initViews();
-            notificationDialog.applyStyle();
-            notificationDialog.applyBehavior();
             notificationDialog.show();
 
-            trackAction(25L, "reward_granted");
+            playSound(25L, "reward_granted");
         }
         return hasDisplayedDialog;
     }
@@ -1074,12 +1077,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.setPositiveButton(R.string.collect_reward, R.drawable.ic_reward_with_star_gold_48dp);
             notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
 
-            notificationDialog.initViews();
-            notificationDialog.applyStyle();
-            notificationDialog.applyBehavior();
             notificationDialog.show();
 
-            trackAction(25L, "reward_granted");
+            playSound(25L, "reward_granted");
         }
         return hasDisplayedDialog;
     }
@@ -1130,12 +1130,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.setPositiveButton(R.string.collect_reward, R.drawable.ic_reward_with_star_gold_48dp);
             notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
 
-            notificationDialog.initViews();
-            notificationDialog.applyStyle();
-            notificationDialog.applyBehavior();
             notificationDialog.show();
 
-            trackAction(25L, "reward_granted");
+            playSound(25L, "reward_granted");
         }
         return hasDisplayedDialog;
     }
@@ -1173,7 +1170,6 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
                 // This dialog only has a cancel button. It applies the style and hides the action
                 // area instead of calling initViews and applyBehavior like the reward dialogs.
-                notificationDialog.applyStyle();
                 notificationDialog.hideAction();
 
                 notificationDialog.show();
@@ -1199,9 +1195,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             if (counter <= 1 && layoutManager != null && puzzleListView != null) {
                 boolean seenStartPlayingWelcomeHint = PreferenceStore.getInstance(PuzzleListActivity.this).getBoolean("startPlayingWelcomeHintSeen", false);
                 if(!seenStartPlayingWelcomeHint) {
-                    int firstVisibleItemPosition = layoutManager.findFirstVisiblePosition();
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                     if (firstVisibleItemPosition == 0) {
-                        RecyclerView.ViewHolder holder = puzzleListView.a0(firstVisibleItemPosition);
+                        RecyclerView.ViewHolder holder = puzzleListView.findViewHolderForAdapterPosition(firstVisibleItemPosition);
                         if (holder instanceof PuzzleSectionViewHolder) {
                             PuzzleItemViewHolder itemHolder = ((PuzzleSectionViewHolder) holder).getItemHolder(0);
                             if (itemHolder != null) {
@@ -1265,7 +1261,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 // The login hint needs a user who is not logged in and has either a score above
                 // 4500 or an ad-free state. It is shown at most three times, and only on even use
                 // counts.
-                if (!puzzleRepository.isLoggedIn() && (puzzleRepository.getScore() > 4500.00 || puzzleRepository.isAdFree())) {
+                if (!puzzleRepository.isLoggedIn() && (puzzleRepository.getTotalCoins() > 4500.00 || puzzleRepository.isAdFree())) {
                     int loginHintCount = PreferenceStore.getInstance(PuzzleListActivity.this).getInt("please_login_hint_count", 0);
                     if (loginHintCount < 3 && counter % 2 == 0 && showPleaseLoginHint(150L, 5000L)) {
                         PreferenceStore.getInstance(PuzzleListActivity.this).putString("please_login_hint_count", String.valueOf(loginHintCount + 1));
@@ -1276,7 +1272,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
             if (puzzleRepository != null) {
                 if (counter > 5) {
-                    int playerLevel = puzzleRepository.getChallengeCount();
+                    int playerLevel = puzzleRepository.getHistoryItems().size();
                     int readyForChallengeHintCount = PreferenceStore.getInstance(PuzzleListActivity.this).getInt("readyForChallengeHintCount", 0);
                     // The challenge hint needs more than five uses and a challenge count above 25.
                     // It is shown at most three times.
@@ -1352,9 +1348,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         // The purchase dialog opens only for priced items that are not favourited, matching the
         // branch in onPuzzleClick.
         if (!selected.isFavorited(true) && selected.getPrice() > 0) {
-            Toast.makeText(PuzzleListActivity.this, "showPuzzlePurchaseDialog -> " + selected.getName(), Toast.LENGTH_SHORT).show();
-
-            purchaseDialog.setPurchase(selected.getPrice(), R.string.purchase_this_puzzle, false);
+            purchaseItem = selected;
+            purchaseDialog.preparePurchase(selected.getPrice(), R.string.purchase_this_puzzle, false);
             purchaseDialog.show();
         }
     }
@@ -1430,11 +1425,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     dailyRewardDialog.setDescription(description);
 
                     // In the no-video layout, reset is called after the texts are set, and only
-                    // the primary button is left visible.
+                    // the secondary button, the 50-coin collect, is left visible.
                     dailyRewardDialog.reset();
                     dailyRewardDialog.hidePrimaryButton();
-                    dailyRewardDialog.showPrimaryButton();
-                    dailyRewardDialog.hideSecondaryButton();
                     dailyRewardDialog.hideCancelButton();
                 }
 
@@ -1442,7 +1435,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 // earlier cannot block the video button.
                 rewardVideoInProgress = false;
                 dailyRewardDialog.show();
-                trackAction(25L, "reward_granted");
+                playSound(25L, "reward_granted");
             }
         } catch (Exception ex) {
             Utility.getExceptionMessage(ex);
@@ -1491,9 +1484,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                                 public void onComplete(Task<ReviewInfo> request) {
                                     try {
                                         if (request != null) {
-                                            if (request.g()) {
+                                            if (request.isSuccessful()) {
                                                 Utility.logInfo(TAG, "ReviewManager request isSuccessful: true");
-                                                ReviewInfo reviewInfo = request.e();
+                                                ReviewInfo reviewInfo = request.getResult();
                                                 if (reviewInfo != null) {
                                                     final Task<Void> flow = manager.launchReviewFlow(PuzzleListActivity.this, reviewInfo);
                                                     if (flow != null) {
@@ -1529,7 +1522,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
     @Override
     public void onSectionClick(PuzzleListSection selected) {
-        trackAction(50L, "button_click");
+        playSound(50L, "button_click");
 
         // Only the section whose UUID matches this fixed value opens the history screen. Every
         // other section opens the generic section screen with its UUID as the extra.
@@ -1541,7 +1534,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     @Override
-    public void onPuzzleLongClick(ShopItem selected) {
+    public void onDelete(ShopItem selected) {
         final ShopItem item = selected;
         if (item.isDeletable() && puzzleRepository != null) {
 
@@ -1555,7 +1548,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     public void onButtonClick(String button) {
                         if (deleteConfirmDialog != null) {
                             if (button.equalsIgnoreCase("Positive")) {
-                                puzzleRepository.deleteItem(item.getUuid());
+                                puzzleRepository.removeFromAllLists(item.getUuid());
                             }
                             deleteConfirmDialog.dismiss();
                             deleteConfirmDialog = null;
@@ -1569,13 +1562,13 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
                 });
             }
-            deleteConfirmDialog.setup(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp, R.string.agree_to_delete_list_item, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
+            deleteConfirmDialog.configure(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp, R.string.agree_to_delete_list_item, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
             deleteConfirmDialog.show();
         }
     }
 
     @Override
-    public void onSectionChanged(final int index, final int count) {
+    public void onItemChanged(final int index, final int count) {
         try {
             if (puzzleRepository != null && adapter != null) {
                 // The notification is posted to the handler instead of being made here, so it runs
@@ -1602,7 +1595,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     @Override
-    public void onSectionRemoved(final int index, final int count) {
+    public void onItemRemoved(final int index, final int count) {
         try {
             if (puzzleRepository != null && adapter != null) {
                 handler.post(new Runnable() {
@@ -1646,13 +1639,13 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
         // When setup is not complete, no layout is set and no data is loaded. The handler then has
         // nothing posted for onDestroy to clear.
-        if (!isSetupComplete()) {
+        if (!isReady()) {
             return;
         }
 
         super.setContentView(R.layout.activity_puzzle_list);
-        super.setActionBarTitle(R.string.app_name);
-        super.setActionBarIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
+        super.setTitleRes(R.string.app_name);
+        super.setTitleImage(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
 
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -1727,20 +1720,19 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             @Override
             public void onItemSelected(final PuzzleSectionItem sortby) {
                 if (sortby != null && adapter != null) {
-                    // Sorting runs on a worker thread. onDataSetChanged then posts the adapter
-                    // refresh to the handler. The picker is dismissed 250 ms later whatever the
-                    // sort outcome.
-                    Thread thread = new Thread(new Runnable() {
+                    // Sorting runs on the main thread, where the lists are bound. onListReset then
+                    // posts the adapter refresh to the handler. The picker is dismissed 250 ms
+                    // later whatever the sort outcome.
+                    handler.post(new Runnable() {
                         public void run() {
                             try {
                                 adapter.applySortOrder(sortby);
-                                onDataSetChanged();
+                                onListReset();
                             } catch (Exception ex) {
                                 Utility.getExceptionMessage(ex);
                             }
                         }
                     });
-                    thread.start();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1760,7 +1752,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     @Override
-    public void onSectionAdded(final int index, final int count) {
+    public void onItemAdded(final int index, final int count) {
         try {
             if (puzzleRepository != null && adapter != null) {
                 handler.post(new Runnable() {
@@ -1784,7 +1776,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     @Override
-    public void onPuzzleClick(ShopItem selected) {
+    public void onPlay(ShopItem selected) {
         // Items with sub-items always open as a category. Otherwise, the checks run in this order:
         // a paused game, a crop action, an unowned priced item and finally the normal options
         // dialog.
@@ -1804,7 +1796,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
     @Override
-    public void onDataSetChanged() {
+    public void onListReset() {
         try {
             // Adapter notifications are posted to the handler rather than run here. This callback
             // also runs from the worker thread started by the section picker.

@@ -10,7 +10,9 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.g_2;
+import androidx.core.app.ActivityCompat;
+
+import com.bumptech.glide.Glide;
 
 import app.util.Utility;
 import puzzle.list.PuzzleListDatabase;
@@ -95,8 +97,8 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                         public void run() {
                             startActivity(intent);
                             overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-                            androidx.core.app.a.l(PuzzleSectionActivity.this);
-                            itemDialog.setLoading(false);
+                            ActivityCompat.finishAfterTransition(PuzzleSectionActivity.this);
+                            itemDialog.close(false);
                         }
                     };
 
@@ -106,7 +108,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                 }
 
                 @Override
-                public void onCancel()
+                public void onDismissed()
                 {
                 }
             });
@@ -165,7 +167,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
             }
 
             // Store the number of rows.
-            rowCount = (int)Math.ceil((float)(shopItems.size()) / (float)(columnCount));
+            rowCount = Math.max(1, (int)Math.ceil((float)(shopItems.size()) / (float)(columnCount)));
 
             // Tablets show at most 3 rows and phones at most 2. On a tablet with exactly 2 rows
             // and more items than columns, one column is dropped. 7 items in 4 columns become 2
@@ -208,6 +210,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
             itemHeight = calcHeight;
 
             final int bottomMargin = containerMargin / 2;
+            if (puzzleRecycler.getItemDecorationCount() == 0)
             puzzleRecycler.addItemDecoration(new RecyclerView.ItemDecoration()
             {
                 @Override
@@ -243,7 +246,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
             if(resourceId > 0)
                 super.setTitleRes(resourceId);
             else
-                super.setTitleText(this.section.getTitle());
+                super.setTitle(this.section.getTitle());
 
             resourceId = Utility.getDrawableId(this, section.getTitleImage());
             if(resourceId > 0)
@@ -272,9 +275,9 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
         if(extras != null)
         {
             String strUuid = extras.getString("SectionUUID", "");
-            if(PuzzleListDatabase.isLoaded())
+            if(PuzzleListDatabase.isInitialized())
             {
-                PuzzleListSection section = PuzzleListDatabase.getInstance().getSectionByUuid(strUuid);
+                PuzzleListSection section = PuzzleListDatabase.getInstance().getSection(strUuid);
                 if(section != null)
                 {
                     showSection(section);
@@ -313,11 +316,11 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                 if (this.section != null)
                 {
                     String strUuid = extras.getString("SectionUUID", "");
-                    if (PuzzleListDatabase.isLoaded())
+                    if (PuzzleListDatabase.isInitialized())
                     {
                         if (strUuid.length() > 0)
                         {
-                            PuzzleListSection section = PuzzleListDatabase.getInstance().getSectionByUuid(strUuid);
+                            PuzzleListSection section = PuzzleListDatabase.getInstance().getSection(strUuid);
                             if (section.getItems().size() != this.section.getItems().size())
                             {
                                 if (section.getItems().size() > 3)
@@ -345,7 +348,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
     {
         Intent intent = new Intent(this, PuzzleCategoryActivity.class);
         intent.putExtra("PuzzleListSectionItem", item.toJsonString());
-        g_2.k(this).j();
+        Glide.get(this).clearMemory();
         startActivity(intent);
         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
     }
@@ -372,13 +375,13 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
     {
         super.onCreate(savedInstanceState);
         // When prerequisites fail, the layout is never set and nothing else runs.
-        if (!this.checkPrerequisites())
+        if (!this.isReady())
             return;
         super.setContentView(R.layout.activity_puzzle_section);
         super.setTitleRes(-1);
         super.setTitleImage(-1);
-        super.setToolbarVisibility(View.VISIBLE);
-        super.setAnimationStyle(4);
+        super.setHeaderVisibility(View.VISIBLE);
+        super.setContentVisibility(View.INVISIBLE);
 
         final Runnable mTask = new Runnable()
         {
@@ -397,7 +400,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
     protected void onDestroy()
     {
         super.onDestroy();
-        g_2.k(this).j();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -421,7 +424,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
      * screen.
      */
     @Override
-    public void onPuzzlePackageSelected(ShopItem shopItem)
+    public void onPlay(ShopItem shopItem)
     {
         if(shopItem.getSubItems().size() == 0)
             showItemDialog(shopItem);
@@ -434,7 +437,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
      * each dismissal.
      */
     @Override
-    public void onPackageAction(final ShopItem item)
+    public void onDelete(final ShopItem item)
     {
         if(item.isDeletable())
         {
@@ -452,7 +455,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                         }
 
                         @Override
-                        public void onChoice(String id)
+                        public void onButtonClick(String id)
                         {
                             // Once dismissed the field is null, so a late choice does nothing.
                             if (confirmDialog != null)
@@ -461,7 +464,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                                 // succeeds. The adapter is refreshed only if the item was actually
                                 // in its list.
                                 if (id.equalsIgnoreCase("Positive"))
-                                    if (database.deleteItem(item.getUuid()))
+                                    if (database.removeFromAllLists(item.getUuid()))
                                         if (puzzleAdapter.getItems().remove(item))
                                             puzzleAdapter.notifyDataSetChanged();
                                 confirmDialog.dismiss();
@@ -480,13 +483,13 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
     }
 
     @Override
-    public void onRefresh()
+    public void showSectionPicker()
     {
 
     }
 
     @Override
-    public void onPuzzleEvent(PuzzleListSection shopItem)
+    public void onSectionClick(PuzzleListSection shopItem)
     {
 
     }

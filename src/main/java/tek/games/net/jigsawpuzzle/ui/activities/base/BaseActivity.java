@@ -1,21 +1,28 @@
 package tek.games.net.jigsawpuzzle.ui.activities.base;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+
 import androidx.fragment.app.FragmentActivity;
 
 import app.jigsaw.core.common.util.ImageSource;
+import app.ads.AdManager;
 import app.jigsaw.shared.core.media.AnalyticsTracker;
+import app.util.PreferenceStore;
 import puzzle.list.PuzzleListDatabase;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.Callback;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 import tek.games.net.jigsawpuzzle.ui.components.LoadingView;
+import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.MessageDialog;
 import tek.games.net.jigsawpuzzle.ui.components.menuLayout.PuzzleMessageHost;
 
@@ -25,21 +32,58 @@ import tek.games.net.jigsawpuzzle.ui.components.menuLayout.PuzzleMessageHost;
  */
 public class BaseActivity extends FragmentActivity {
 
+    /** What the start screen hands on: rating and sharing the game, and leaving it. */
+    public static class Home {
+        private final BaseActivity activity;
+
+        Home(BaseActivity activity) {
+            this.activity = activity;
+        }
+
+        /** The player goes to rate the game (false: the rating was not dismissed). */
+        public void setRateDismissed(boolean dismissed) {
+            if (dismissed)
+                return;
+            PreferenceStore.getInstance(activity).putString("LastRateTime", String.valueOf(System.currentTimeMillis()));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+            } catch (Exception e) {
+                activity.showMessage(R.string.store_purchase_not_available, 3000);
+            }
+        }
+
+        public void promptShare() {
+            PreferenceStore.getInstance(activity).putString("LastSharedTime", String.valueOf(System.currentTimeMillis()));
+            Intent share = new Intent(Intent.ACTION_SEND);
+            share.setType("text/plain");
+            share.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_game_text));
+            activity.startActivity(Intent.createChooser(share, activity.getString(R.string.share)));
+        }
+
+        public void navigateBack(boolean animate, boolean leaveApp) {
+            activity.finish();
+        }
+    }
+
+    protected final Home homeActivity = new Home(this);
     private LabelView coinLabel;
     private LoadingView loadingView;
 
     /**
-     * The screens need the catalogue that the program's start loads; without it (a screen opened
-     * on its own) the start is opened instead and this screen closes.
+     * Loads the catalogue when this process has not yet, which counts one use of the game.
      */
     protected boolean isReady() {
-        if (PuzzleListDatabase.isInitialized())
-            return true;
-        Intent start = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (start != null)
-            startActivity(start);
-        finish();
-        return false;
+        if (!PuzzleListDatabase.isInitialized()) {
+            PreferenceStore prefs = PreferenceStore.getInstance(this);
+            prefs.putString("appUsageCounter", String.valueOf(prefs.getInt("appUsageCounter", 0) + 1));
+            PuzzleListDatabase.getInstance(this);
+        }
+        return PuzzleListDatabase.isInitialized();
+    }
+
+    /** Fetches the catalogue's news and today's puzzles from the server. */
+    public void reloadData() {
+        PuzzleListDatabase.getInstance(this).refreshFromRemote(null, null);
     }
 
     protected boolean hasHeader() {
@@ -57,7 +101,13 @@ public class BaseActivity extends FragmentActivity {
         coinLabel = findViewById(R.id.txtCoinCount);
         loadingView = findViewById(R.id.baseLoadingView);
         setTitle(getTitle());
+        updateSectionsUi();
+    }
+
+    /** The header's counters: coins and the reward booster. */
+    public void updateSectionsUi() {
         refreshCoins(false);
+        updateBoosterLabel(false);
     }
 
     @Override
@@ -68,8 +118,41 @@ public class BaseActivity extends FragmentActivity {
             titleLabel.setText(title);
     }
 
-    public void setHeaderIcon(int drawableRes) {
-        ((ImageView) findViewById(R.id.imgHeaderIcon)).setImageResource(drawableRes);
+    /** The title, or none for -1. */
+    public void setTitleRes(int titleRes) {
+        setTitle(titleRes == -1 ? "" : getString(titleRes));
+    }
+
+    /** The header's icon, or none for -1. */
+    public void setTitleImage(int drawableRes) {
+        ImageView icon = findViewById(R.id.imgHeaderIcon);
+        icon.setVisibility(drawableRes == -1 ? View.GONE : View.VISIBLE);
+        if (drawableRes != -1)
+            icon.setImageResource(drawableRes);
+    }
+
+    /** The header's colour; its title turns dark on a light colour. */
+    public void setActionBarColor(int color) {
+        findViewById(R.id.pnlHeader).setBackgroundColor(color);
+        boolean light = Color.red(color) + Color.green(color) + Color.blue(color) > 3 * 160;
+        ((LabelView) findViewById(R.id.txtHeaderTitle)).setTextColor(light ? Color.BLACK : Color.WHITE);
+    }
+
+    public void setHeaderVisibility(int visibility) {
+        findViewById(R.id.pnlHeader).setVisibility(visibility);
+    }
+
+    /** The screen's own content is kept hidden while it loads. */
+    public void setContentVisibility(int visibility) {
+        findViewById(R.id.pnlBaseContent).setVisibility(visibility);
+    }
+
+    public void onScrolledToTop() {
+        setHeaderVisibility(View.VISIBLE);
+    }
+
+    public void onScrolledAway() {
+        setHeaderVisibility(View.GONE);
     }
 
     /** -1 keeps the theme's colour. */
@@ -81,13 +164,6 @@ public class BaseActivity extends FragmentActivity {
     public void setNavigationBarColor(int color) {
         if (color != -1)
             getWindow().setNavigationBarColor(color);
-    }
-
-    /** Style 0 is the header in the game's colour; 1 hides it. */
-    public void setToolbarStyle(int style) {
-        View header = findViewById(R.id.pnlHeader);
-        if (header != null)
-            header.setVisibility(style == 1 ? View.GONE : View.VISIBLE);
     }
 
     /** Covers the screen while it loads; the level names who asks, so any of them may hide it. */
@@ -121,8 +197,85 @@ public class BaseActivity extends FragmentActivity {
         from.postDelayed(() -> refreshCoins(true), durationMs);
     }
 
+    /** The booster sign in the header shows while the reward booster is active. */
+    public void updateBoosterLabel(boolean animate) {
+        View booster = findViewById(R.id.imgBoosterIcon);
+        if (booster == null)
+            return;
+        booster.setVisibility(PreferenceStore.getInstance(this).getBoolean("hasActiveRewardBooster", false) ? View.VISIBLE : View.GONE);
+        if (animate)
+            booster.startAnimation(android.view.animation.AnimationUtils.loadAnimation(this, R.anim.game_video_bonus_anim));
+    }
+
+    /** The booster flies from the view to the header, which shows it after durationMs. */
+    public void animateBoosterFly(View from, int count, long durationMs) {
+        from.postDelayed(() -> updateBoosterLabel(true), durationMs);
+    }
+
+    /**
+     * Shows or hides the reward banner; a tap on it runs the listener. justActivated shakes it to
+     * draw the eye to a new reward.
+     */
+    public void setRewardBanner(int visibility, View.OnClickListener listener, boolean animate, boolean justActivated) {
+        View banner = findViewById(R.id.pnlRewardBanner);
+        if (banner == null)
+            return;
+        banner.setVisibility(visibility);
+        banner.setOnClickListener(listener);
+        if (visibility == View.VISIBLE && justActivated)
+            banner.startAnimation(android.view.animation.AnimationUtils.loadAnimation(this, R.anim.single_shake_anim));
+    }
+
+    /** Offers the reward that the banner holds, when it shows. */
+    public void showRewardedVideoDialog() {
+        View banner = findViewById(R.id.pnlRewardBanner);
+        if (banner != null && banner.getVisibility() == View.VISIBLE)
+            banner.performClick();
+    }
+
+    public void showInterstitialAd() {
+        if (!PuzzleListDatabase.getInstance(this).isAdFree())
+            AdManager.getInstance(this).showInterstitial(this, null);
+    }
+
+    /** A line of text at the bottom for a moment; the callback hears true when it is gone. */
+    public void showSnackbar(String message, final Callback callback) {
+        final LabelView bar = findViewById(R.id.txtSnackbar);
+        bar.setText(message);
+        bar.setVisibility(View.VISIBLE);
+        bar.postDelayed(() -> {
+            bar.setVisibility(View.GONE);
+            if (callback != null)
+                callback.onResult(true);
+        }, 2500);
+    }
+
+    /** A hint next to the first puzzle; returns whether it is shown. */
+    public boolean showWelcomeHint(View anchor, long delayMs, long durationMs) {
+        SpeechBubbleView bubble = findViewById(R.id.speechBubbleBaseView);
+        if (bubble == null || anchor == null)
+            return false;
+        int size = Math.round(140 * getResources().getDisplayMetrics().density);
+        bubble.show(R.string.tap_a_puzzle_to_play, size, size / 2, anchor, 0, 0, delayMs, durationMs, true, false, R.drawable.speech_bubble_up_right);
+        return true;
+    }
+
+    /** Nothing in the game signs in, so there is no sign-in to point at. */
+    public boolean showPleaseLoginHint(long delayMs, long durationMs) {
+        return false;
+    }
+
+    /** The game has no challenges to point at. */
+    public boolean showChallengeHint(long delayMs, long durationMs) {
+        return false;
+    }
+
     public void playSound(long delayMs, String cue) {
         AnalyticsTracker.getInstance(this).playSound(cue, delayMs);
+    }
+
+    public void showMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     public void showMessage(int messageRes, long durationMs) {
@@ -157,6 +310,14 @@ public class BaseActivity extends FragmentActivity {
     public void openCoinShop(boolean fromGame) {
         if (!ImageSource.getInstance(this).purchaseCoins(this))
             showMessage(R.string.store_purchase_not_available, 4000);
+    }
+
+    /** A refused permission leaves the job undone, and the player is told. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        if (results.length > 0 && results[0] != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            showMessage(R.string.permission_refused, 4000);
     }
 
     /** The screen that game menus report to, when it takes them. */

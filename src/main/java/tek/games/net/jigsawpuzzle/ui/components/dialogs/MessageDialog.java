@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,6 +24,7 @@ public class MessageDialog extends AnimatedDialog {
     private final ImageView iconView;
     private final LabelView titleLabel;
     private final LabelView messageLabel;
+    private final LabelView descriptionLabel;
     private final CompositeButton positiveButton;
     private final CompositeButton negativeButton;
     private final CompositeButton neutralButton;
@@ -32,6 +34,7 @@ public class MessageDialog extends AnimatedDialog {
         iconView = findViewById(R.id.imgMessageIcon);
         titleLabel = findViewById(R.id.txtMessageTitle);
         messageLabel = findViewById(R.id.txtMessage);
+        descriptionLabel = findViewById(R.id.txtMessageDescription);
         positiveButton = findViewById(R.id.btnPositive);
         negativeButton = findViewById(R.id.btnNegative);
         neutralButton = findViewById(R.id.btnNeutral);
@@ -62,8 +65,77 @@ public class MessageDialog extends AnimatedDialog {
         setButton(neutralButton, neutralTextRes, neutralIconRes);
     }
 
+    /** The message, which may carry simple HTML such as colours and line breaks. */
     public void setMessage(String message) {
-        messageLabel.setText(message);
+        messageLabel.setText(Html.fromHtml(message));
+    }
+
+    /** A second, smaller text under the message. */
+    public void setDescription(String description) {
+        descriptionLabel.setText(Html.fromHtml(description));
+        descriptionLabel.setVisibility(View.VISIBLE);
+    }
+
+    public void hideExtra() {
+        descriptionLabel.setVisibility(View.GONE);
+    }
+
+    /** The primary button is "Positive", the secondary "Neutral", cancel "Negative". */
+    public void setPrimaryButton(int iconRes, String text) {
+        positiveButton.setText(text);
+        positiveButton.setImageDrawableResource(iconRes);
+    }
+
+    public void setPrimaryButton(int iconRes, int textRes) {
+        setPrimaryButton(iconRes, getContext().getString(textRes));
+    }
+
+    public void setSecondaryButton(int iconRes, String text) {
+        neutralButton.setText(text);
+        neutralButton.setImageDrawableResource(iconRes);
+    }
+
+    public void setSecondaryButton(int iconRes, int textRes) {
+        setSecondaryButton(iconRes, getContext().getString(textRes));
+    }
+
+    public void setCancelButton(int iconRes, int textRes) {
+        negativeButton.setText(textRes);
+        negativeButton.setImageDrawableResource(iconRes);
+    }
+
+    /** All three buttons shown, none selected. */
+    public void reset() {
+        positiveButton.setVisibility(View.VISIBLE);
+        negativeButton.setVisibility(View.VISIBLE);
+        neutralButton.setVisibility(View.VISIBLE);
+        showDefaultButtons();
+    }
+
+    public void hidePrimaryButton() {
+        positiveButton.setVisibility(View.GONE);
+    }
+
+    public void showPrimaryButton() {
+        positiveButton.setVisibility(View.VISIBLE);
+    }
+
+    public void hideSecondaryButton() {
+        neutralButton.setVisibility(View.GONE);
+    }
+
+    public void showSecondaryButton() {
+        neutralButton.setVisibility(View.VISIBLE);
+    }
+
+    public void hideCancelButton() {
+        negativeButton.setVisibility(View.GONE);
+    }
+
+    /** The primary button, highlighted as the offer to watch a video. */
+    public void showVideoOffer() {
+        positiveButton.setVisibility(View.VISIBLE);
+        positiveButton.setSelected(true);
     }
 
     /** The configured buttons, none of them selected. */

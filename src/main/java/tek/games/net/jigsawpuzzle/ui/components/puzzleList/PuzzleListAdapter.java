@@ -29,6 +29,10 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleItemViewHolder
         this.listener = listener;
     }
 
+    public List<ShopItem> getItems() {
+        return items;
+    }
+
     @Override
     public PuzzleItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.puzzle_list_item_layout, parent, false);
