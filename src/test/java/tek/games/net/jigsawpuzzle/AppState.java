@@ -11,6 +11,10 @@ public class AppState {
     public static void reset() throws Exception {
         clear(puzzle.list.PuzzleListDatabase.class, "instance");
         clear(app.util.PreferenceStore.class, "instance");
+        // FileProvider keeps the folders it first saw, and each test has new ones
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
