@@ -61,6 +61,7 @@ public class CropperImageView extends View {
                 BitmapFactory.decodeStream(in, null, bounds);
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
             while (bounds.outWidth / (options.inSampleSize * 2) >= Math.max(panelWidth, 1)
                     && bounds.outHeight / (options.inSampleSize * 2) >= Math.max(panelHeight, 1))
                 options.inSampleSize *= 2;
