@@ -23,7 +23,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the game's server, which can't be had here: a small HTTP server on 127.0.0.1 that
  * answers the requests of app.server.AppConfig from the data set in stubs/data (catalogue updates,
- * daily puzzles, images and thumbnails) and keeps uploaded purchases and play histories in memory.
+ * daily puzzles, images and thumbnails) and keeps uploaded purchases, play histories and each
+ * player's coin total in memory. The picture of any puzzle the app shows is served by its uuid:
+ * a file of that name, or the picture that its entry in catalogue.json or daily.json names.
  */
 public class GameServer {
 
@@ -35,6 +37,7 @@ public class GameServer {
     private final String baseUrl;
     private final Map<String, JSONArray> purchases = new HashMap<>();
     private final Map<String, Map<String, JSONObject>> histories = new HashMap<>();
+    private final Map<String, Integer> coins = new HashMap<>();
     private long lastStamp;
 
     private interface Handler {
@@ -172,8 +175,10 @@ public class GameServer {
         return new JSONObject().put("serverTimestamp", stamp);
     }
 
-    /** The user's purchases stamped after "since". */
+    /** Stores the posted purchases as an upload does, then answers the user's stamped after "since". */
     private Object fetchPurchases(Map<String, String> query, String body) throws Exception {
+        if (body.length() > 0)
+            uploadPurchases(query, body);
         long since = Long.parseLong(query.getOrDefault("since", "0"));
         JSONArray result = new JSONArray();
         JSONArray items = userPurchases(query);
@@ -184,9 +189,13 @@ public class GameServer {
         return result;
     }
 
-    /** Adds the posted plays to the user's and answers with all of them, grouped by puzzle. */
+    /**
+     * Adds the posted plays to the user's and the posted coin change to the user's total, and
+     * answers with all the plays, grouped by puzzle, and that total.
+     */
     private Object syncHistory(Map<String, String> query, String body) throws Exception {
         Map<String, JSONObject> plays = histories.computeIfAbsent(query.getOrDefault("user", ""), user -> new LinkedHashMap<>());
+        int coinTotal = coins.merge(query.getOrDefault("user", ""), new JSONObject(body).optInt("coinChange"), Integer::sum);
         JSONArray posted = new JSONObject(body).optJSONArray("histories");
         for (int i = 0; posted != null && i < posted.length(); i++) {
             JSONArray items = posted.getJSONObject(i).optJSONArray("historyItems");
@@ -201,12 +210,34 @@ public class GameServer {
         JSONArray result = new JSONArray();
         for (Map.Entry<String, JSONArray> entry : byPuzzle.entrySet())
             result.put(new JSONObject().put("puzzleUuid", entry.getKey()).put("historyItems", entry.getValue()));
-        return new JSONObject().put("histories", result).put("serverTimestamp", stamp());
+        return new JSONObject().put("histories", result).put("coinAdjustment", coinTotal).put("serverTimestamp", stamp());
+    }
+
+    /** The file name of the picture that the puzzle's entry in the data names, or "". */
+    private String pictureOf(String uuid) throws Exception {
+        JSONArray daily = data("daily.json");
+        JSONArray all = data("catalogue.json");
+        for (int i = 0; i < daily.length(); i++)
+            all.put(daily.getJSONObject(i).getJSONObject("puzzleItem"));
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("uuid").equalsIgnoreCase(uuid)) {
+                String picture = all.getJSONObject(i).getString("assetImage");
+                return picture.substring(picture.lastIndexOf('/') + 1);
+            }
+        }
+        return "";
     }
 
     private void file(HttpExchange exchange) throws IOException {
-        File file = new File(dataDir, exchange.getRequestURI().getPath());
-        if (!file.isFile() || exchange.getRequestURI().getPath().contains("..")) {
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(dataDir, path);
+        try {
+            if (!file.isFile())
+                file = new File(dataDir, "images/" + pictureOf(path.substring(path.lastIndexOf('/') + 1).replace(".jpg", "")));
+        } catch (Exception e) {
+            file = new File(dataDir, path);
+        }
+        if (!file.isFile() || path.contains("..")) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -4,8 +4,6 @@ import android.net.Uri;
 
 import app.util.NetworkClient;
 
-import java.util.function.Consumer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -36,11 +34,12 @@ public class AppConfig {
 
     private interface Parser {
         void parse(String body) throws Exception;
+        void onError(Exception e);
     }
 
-    private static void request(String path, String body, final Parser parser, final Consumer<Exception> onError) {
+    private static void request(String path, String body, final Parser parser) {
         if (networkClient == null || SectionsApi == null || SectionsApi.length() == 0) {
-            onError.accept(new Exception("No server is set"));
+            parser.onError(new Exception("No server is set"));
             return;
         }
         networkClient.request(SectionsApi + path, body, new NetworkClient.ResponseListener() {
@@ -49,13 +48,13 @@ public class AppConfig {
                 try {
                     parser.parse(response);
                 } catch (Exception e) {
-                    onError.accept(e);
+                    parser.onError(e);
                 }
             }
 
             @Override
             public void onError(Exception e) {
-                onError.accept(e);
+                parser.onError(e);
             }
         });
     }
@@ -66,7 +65,12 @@ public class AppConfig {
             public void parse(String response) throws Exception {
                 callback.onSuccess(new JSONObject(response));
             }
-        }, callback::onError);
+
+            @Override
+            public void onError(Exception e) {
+                callback.onError(e);
+            }
+        });
     }
 
     private static void requestArray(String path, String body, final PuzzleListCallback callback) {
@@ -75,7 +79,12 @@ public class AppConfig {
             public void parse(String response) throws Exception {
                 callback.onSuccess(new JSONArray(response));
             }
-        }, callback::onError);
+
+            @Override
+            public void onError(Exception e) {
+                callback.onError(e);
+            }
+        });
     }
 
     /** Catalogue items changed after lastUpdateTime, with the server's date and base URLs. */
@@ -94,7 +103,12 @@ public class AppConfig {
             public void parse(String response) throws Exception {
                 callback.onSuccess(new JSONObject(response).getBoolean("purchased"));
             }
-        }, callback::onError);
+
+            @Override
+            public void onError(Exception e) {
+                callback.onError(e);
+            }
+        });
     }
 
     /** Stores the unsynced purchases; the answer carries the serverTimestamp given to them. */

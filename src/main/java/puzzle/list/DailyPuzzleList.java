@@ -475,7 +475,7 @@ public class DailyPuzzleList {
 	 * Adds the puzzles not yet in the list and saves it
 	 * @param puzzleMapJson
 	 */
-	private synchronized void mergeRemote(JSONArray puzzleMapJson) {
+	private void mergeRemote(JSONArray puzzleMapJson) {
 		try {
 			if(puzzleMapJson.length() > 0) {
 				for(int i=0; i < puzzleMapJson.length(); i++) {
@@ -503,7 +503,7 @@ public class DailyPuzzleList {
 	 * @param todayTimeMillis
 	 * @return the daily puzzle items
 	 */
-	public synchronized ArrayList<ShopItem> getDailyPuzzles(long todayTimeMillis) {
+	public ArrayList<ShopItem> getDailyPuzzles(long todayTimeMillis) {
 		
 		try {
 			

@@ -50,7 +50,6 @@ public class PuzzleListDatabase {
     private ListChangeListener listener;
     private ArrayList<PuzzleListSection> sections;
     int pendingRefreshCount = 0;
-    private boolean serverReached = false;
     private int pendingSyncCount = 0;
     private boolean anyUpdated = false;
 
@@ -430,15 +429,13 @@ public class PuzzleListDatabase {
 
     /**
      * Refreshes catalogue sections, and when signed in also pulls purchases and syncs remote data.
-     * The callback receives whether the catalogue server answered, and only once every started
-     * operation has reported back.
+     * The callback always receives true, and only once every started operation has reported back.
      */
     public void refreshFromRemote(@Nullable Callback callback, @Nullable ProgressListener progressListener) {
         try {
-            // Every step is counted before any starts, and the shared listener below subtracts
-            // one. That gives 3 steps when signed in and 1 when not.
-            pendingRefreshCount = isLoggedIn() ? 3 : 1;
-            serverReached = false;
+            // Each asynchronous step adds one to this counter before it starts, and the shared
+            // listener below subtracts one. That gives 3 steps when signed in and 1 when not.
+            pendingRefreshCount = 0;
             Callback refreshListener = new Callback() {
                 @Override
                 public void onResult(Object o) {
@@ -453,7 +450,7 @@ public class PuzzleListDatabase {
                         if (progressListener != null)
                             progressListener.onProgress(2);
 
-                        callback.onResult(serverReached);
+                        callback.onResult(true);
                     }
                 }
             };
@@ -463,6 +460,7 @@ public class PuzzleListDatabase {
                 // had items (changed) from one that is new (added).
                 final int purchaseCount = purchasedRepository.getPuzzles().size();
 
+                pendingRefreshCount++;
                 //Do not synchronize if not logged in..
 
                 purchasedRepository.pullNewPuzzles(new Callback() {
@@ -491,8 +489,11 @@ public class PuzzleListDatabase {
                     }
                 });
 
+                pendingRefreshCount++;
                 remoteSource.syncData(refreshListener);
             }
+
+            pendingRefreshCount++;
 
             listManager.refresh(new PuzzleListManager.RefreshListener() {
                 @Override
@@ -544,9 +545,7 @@ public class PuzzleListDatabase {
                         }
                     }
 
-                    // This counts as one finished step whatever the success value; a server date
-                    // of -1 means the server did not answer.
-                    serverReached = lastFetch != -1;
+                    // This counts as one finished step whatever the success value.
                     if (refreshListener != null)
                         refreshListener.onResult(success);
                 }
@@ -981,7 +980,7 @@ public class PuzzleListDatabase {
                     listener.onItemChanged(itemLoc, sections.size());
             } else {
                 if (listener != null)
-                    listener.onItemAdded(itemLoc, sections.size());
+                    listener.onItemChanged(itemLoc, sections.size());
             }
         }
 
@@ -1109,7 +1108,7 @@ public class PuzzleListDatabase {
                         listener.onItemChanged(itemLoc, sections.size());
                 } else {
                     if (listener != null)
-                        listener.onItemRemoved(itemLoc, sections.size());
+                        listener.onItemChanged(itemLoc, sections.size());
                 }
 
             }

@@ -439,7 +439,7 @@ public class PuzzleListManager
                         // Sections hidden at the current usage count are left out of
                         // this.sections. saveList writes only this.sections, so they are absent
                         // from the cache after the next save.
-                        if (listSection != null && listSection.isVisibleAfterUsage(this.usageCount))
+                        if (listSection.isVisibleAfterUsage(this.usageCount))
                         {
                             // Items are sorted before numbering so the numbers follow the sorted
                             // order.

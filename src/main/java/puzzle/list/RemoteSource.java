@@ -8,6 +8,7 @@ import app.util.Utility;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -33,6 +34,7 @@ public class RemoteSource
     private int changes;
     private long score;
     private int coinAdjustment;
+    private int syncedCoinAdjustment;
     private String progress = "";
     private int progressPoints;
     private long lastSyncTime;
@@ -67,6 +69,7 @@ public class RemoteSource
             changes = json.optInt("changes");
             score = json.optLong("score");
             coinAdjustment = json.optInt("coinAdjustment");
+            syncedCoinAdjustment = json.optInt("syncedCoinAdjustment");
             progress = json.optString("progress");
             progressPoints = json.optInt("progressPoints");
             lastSyncTime = json.optLong("lastSyncTime");
@@ -118,6 +121,7 @@ public class RemoteSource
             json.put("changes", changes);
             json.put("score", score);
             json.put("coinAdjustment", coinAdjustment);
+            json.put("syncedCoinAdjustment", syncedCoinAdjustment);
             json.put("progress", progress);
             json.put("progressPoints", progressPoints);
             json.put("lastSyncTime", lastSyncTime);
@@ -205,7 +209,12 @@ public class RemoteSource
                     items.add(item);
             }
         }
-        Collections.sort(items, (a, b) -> Long.compare(b.getTimeMillis(), a.getTimeMillis()));
+        Collections.sort(items, new Comparator<HistoryItem>() {
+            @Override
+            public int compare(HistoryItem a, HistoryItem b) {
+                return Long.compare(b.getTimeMillis(), a.getTimeMillis());
+            }
+        });
         return items;
     }
 
@@ -303,7 +312,7 @@ public class RemoteSource
     public void resetData()
     {
         histories.clear();
-        usageCount = itemsUsed = completions = changes = progressPoints = coinAdjustment = 0;
+        usageCount = itemsUsed = completions = changes = progressPoints = coinAdjustment = syncedCoinAdjustment = 0;
         score = lastSyncTime = 0;
         progress = "";
         save();
@@ -351,8 +360,10 @@ public class RemoteSource
     }
 
     /**
-     * Sends the histories to the server and adds the plays it holds from other installs. The
-     * callback gets true when plays were added here.
+     * Sends the histories and the coins bought, received and spent since the last sync to the
+     * server, and adds the plays it holds from other installs; the server's total of those coins
+     * becomes the adjustment here, with any changed meanwhile. The callback gets true when plays
+     * were added here.
      */
     public void syncData(final Callback callback)
     {
@@ -364,7 +375,8 @@ public class RemoteSource
         }
         try
         {
-            JSONObject data = new JSONObject().put("histories", historiesToJson());
+            final int coinChange = coinAdjustment - syncedCoinAdjustment;
+            JSONObject data = new JSONObject().put("histories", historiesToJson()).put("coinChange", coinChange);
             AppConfig.syncHistory(database.getUserId(), data, new AppConfig.JsonCallback()
             {
                 @Override
@@ -374,6 +386,9 @@ public class RemoteSource
                     try
                     {
                         updated = readHistories(response.optJSONArray("histories")) > 0;
+                        int coinTotal = response.optInt("coinAdjustment", syncedCoinAdjustment + coinChange);
+                        coinAdjustment += coinTotal - syncedCoinAdjustment - coinChange;
+                        syncedCoinAdjustment = coinTotal;
                         lastSyncTime = response.optLong("serverTimestamp", System.currentTimeMillis());
                         changes = 0;
                         save();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,7 +104,7 @@ public class PuzzleListDatabaseTest {
         assertTrue(db.removeFavourite("fav-2"));
         assertTrue(db.removeFromAllLists("mine-1"));
         assertTrue(db.removePaused("red-circle", "assets/metaData/7x5.json", true, true, false));
-        assertEquals("[changed, removed, removed, removed]", events.toString());
+        assertEquals("[changed, removed, changed, removed]", events.toString());
         assertNull(db.getSection(FAVOURITES));
         assertFalse(restart().isFavourite("fav-1"));
     }
@@ -119,16 +120,27 @@ public class PuzzleListDatabaseTest {
     @Test
     public void dailyPuzzlesForAGivenDay() throws Exception {
         restart();
+        // the same day in two earlier years gives the extra and mystery puzzles, with no random pick
+        JSONArray days = new JSONArray();
+        for (String date : new String[]{"2025-03-15", "2026-03-15", "2027-03-10", "2027-03-11", "2027-03-12", "2027-03-13", "2027-03-14", "2027-03-15"}) {
+            String[] parts = date.split("-");
+            days.put(new JSONObject().put("yearInt", Integer.parseInt(parts[0])).put("monthInt", Integer.parseInt(parts[1])).put("dayInt", Integer.parseInt(parts[2]))
+                    .put("puzzleItem", new JSONObject().put("uuid", "daily-" + date.replace("-", "")).put("assetImage", "assets/images/red_circle.jpg")));
+        }
+        Utility.writeTextFile(Utility.getListDataDirPath(context) + "/DailyPuzzleList.data",
+                Utility.encryptString("b7f667b8-9ed6-11e7-abc4-cec278b6b50a", new JSONObject().put("version", 1).put("dailyPuzzles", days).toString()));
         DailyPuzzleList daily = new DailyPuzzleList(context, "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
         long day = new GregorianCalendar(2027, 2, 15).getTimeInMillis();
         List<ShopItem> puzzles = daily.getDailyPuzzles(day);
         assertEquals("daily-20270315", puzzles.get(0).getUuid());
         assertEquals("NEW", puzzles.get(0).getBadge());
+        assertEquals("daily-20250315", puzzles.get(1).getUuid());
         assertEquals("extra_badge", puzzles.get(1).getBadge());
+        assertEquals("daily-20260315", puzzles.get(2).getUuid());
         assertEquals("mystery_badge", puzzles.get(2).getBadge());
         assertTrue(puzzles.get(2).checkMystery());
         assertEquals(7, puzzles.size());
-        assertEquals("daily-20270309", puzzles.get(3).getUuid());
+        assertEquals("daily-20270314", puzzles.get(3).getUuid());
         assertEquals("OLDER", puzzles.get(3).getDataTag());
         assertEquals(0, new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2035, 0, 1).getTimeInMillis()).size());
     }

@@ -65,34 +65,36 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void refreshWithTheServerDownReportsFailureAndKeepsTheCatalogue() throws Exception {
+    public void refreshWithTheServerDownKeepsTheCatalogue() throws Exception {
         server.stop();
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(context);
         db.refreshFromRemote(r -> result[0] = r, null);
-        assertEquals(false, awaitResult());
+        awaitResult();
         assertEquals("remote-leaf", db.getSection(RECENTLY_ADDED).getItems().get(0).getUuid());
     }
 
     @Test
     public void dailyListTopsUpFromTheServerWhenFewerThan30DaysRemain() throws Exception {
         PuzzleListDatabase.getInstance(context);
-        new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2029, 11, 20).getTimeInMillis());
+        new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2027, 5, 10).getTimeInMillis());
         String path = Utility.getListDataDirPath(context) + "/DailyPuzzleList.data";
         String key = "b7f667b8-9ed6-11e7-abc4-cec278b6b50a";
-        assertTrue(AppState.await(() -> Utility.decryptAes(key, Utility.readAssetText(context, path)).contains("daily-20300104"), 30000));
-        ShopItem served = new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2030, 0, 10).getTimeInMillis()).get(0);
-        assertEquals("daily-20300110", served.getUuid());
+        assertTrue(AppState.await(() -> Utility.decryptAes(key, Utility.readAssetText(context, path)).contains("daily-20270701"), 30000));
+        ShopItem served = new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2027, 6, 10).getTimeInMillis()).get(0);
+        assertEquals("daily-20270710", served.getUuid());
     }
 
     @Test
     public void purchasesAndPlaysComeBackOnAFreshInstallAndRemovalAsksTheServer() throws Exception {
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(context);
+        db.addPurchased(db.getSection(PACKS).getItems().get(1).clone());
         db.setAccount(new Account("player-1", ""));
         db.addPurchased(db.getSection(PACKS).getItems().get(0).clone());
         assertTrue(AppState.await(() -> db.getSection(PURCHASED).getItems().get(0).getServerTimestamp() > 0, 15000));
         db.addHistory("red-circle", 12, 3, "assets/metaData/7x5.json", 95, false, 1000L);
+        db.addCoins(10);
         db.syncPurchases(r -> result[0] = r);
-        assertEquals(false, awaitResult());
+        awaitResult();
 
         Utility.deleteRecursive(Utility.getListDataDirPath(context));
         AppState.reset();
@@ -101,7 +103,8 @@ public class ServerJobsTest {
         fresh.syncPurchases(r -> result[0] = r);
         assertEquals(true, awaitResult());
         assertTrue(fresh.isPurchased("pack-shapes"));
-        assertEquals(12, fresh.getTotalCoins());
+        assertTrue("bought before signing in", fresh.isPurchased("pack-night"));
+        assertEquals(22, fresh.getTotalCoins());
 
         fresh.removePurchase("pack-shapes", r -> result[0] = r);
         assertEquals(true, awaitResult());

@@ -5,13 +5,11 @@ import android.content.Context;
 
 /**
  * Stand-in for the app store's billing service, which can't be had here: nothing is ever paid.
- * The ad-free purchase reads as not bought, and buying coins with money fails. Only a test's own
- * call to setAdFreePurchased changes the answer.
+ * The ad-free purchase always reads as not bought, and buying coins with money fails.
  */
 public class ImageSource {
 
     private static ImageSource instance;
-    private boolean adFreePurchased;
 
     public static synchronized ImageSource getInstance(Context context) {
         if (instance == null)
@@ -20,12 +18,7 @@ public class ImageSource {
     }
 
     public boolean isAdFreePurchased() {
-        return adFreePurchased;
-    }
-
-    /** For tests only. */
-    public void setAdFreePurchased(boolean purchased) {
-        adFreePurchased = purchased;
+        return false;
     }
 
     /** Starts a coin purchase; returns false, as the store answers that nothing was paid. */

@@ -16,6 +16,10 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import puzzle.list.PuzzleListDatabase;
+import puzzle.list.ShopItem;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleItemViewHolder;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleSectionViewHolder;
 
@@ -75,6 +80,13 @@ public class StartTest {
         RecyclerView sections = activity.findViewById(R.id.puzzleLists);
         assertEquals(PuzzleListDatabase.getInstance().getSections(false).size(), sections.getAdapter().getItemCount());
         assertEquals("Daily Puzzles", PuzzleListDatabase.getInstance().getSections(false).get(1).getTitle());
+        // the start asks the server: its news and today's puzzle from its calendar
+        assertTrue(AppState.await(() -> PuzzleListDatabase.getInstance().getSection("38EF3D7D-15EB-469E-AC97-9529BB836538").getItems().get(0).getUuid().equals("remote-dawn"), 10000));
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        List<ShopItem> daily = PuzzleListDatabase.getInstance().getSections(false).get(1).getItems();
+        assertEquals("daily-" + day.format(new Date()), daily.get(0).getUuid());
+        String yesterday = "daily-" + day.format(new Date(System.currentTimeMillis() - 86400000L));
+        assertTrue(daily.stream().anyMatch(item -> item.getUuid().equals(yesterday)));
 
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

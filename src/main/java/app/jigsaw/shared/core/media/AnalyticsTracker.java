@@ -39,7 +39,12 @@ public class AnalyticsTracker {
                 try {
                     MediaPlayer player = create(cue);
                     if (player != null) {
-                        player.setOnCompletionListener(MediaPlayer::release);
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer finished) {
+                                finished.release();
+                            }
+                        });
                         player.start();
                     }
                 } catch (Exception e) {

@@ -146,7 +146,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
                     //Do nothing
                 }
             },
-            true
+            rotationEnabled
         );
     }
 

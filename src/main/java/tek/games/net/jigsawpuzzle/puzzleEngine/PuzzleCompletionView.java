@@ -35,7 +35,12 @@ public class PuzzleCompletionView extends FrameLayout {
         starsLabel = findViewById(R.id.txtCompletionStars);
         timeLabel = findViewById(R.id.txtCompletionTime);
         setVisibility(GONE);
-        setOnClickListener(v -> close("tap"));
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close("tap");
+            }
+        });
     }
 
     public void showCompletion(long delayMs, final boolean showStars, String puzzleId, String metaDataPath, String imagePath,
@@ -43,21 +48,24 @@ public class PuzzleCompletionView extends FrameLayout {
                                final int pieceCount, boolean rotation) {
         PuzzleListDatabase.getInstance(getContext()).addHistory(puzzleId, coins, stars, metaDataPath, (int) durationSec,
                 rotation, System.currentTimeMillis());
-        handler.postDelayed(() -> {
-            if (finished != null && !finished.isRecycled())
-                pictureView.setImageBitmap(finished);
-            else
-                pictureView.setImageBitmap(Utility.loadBitmap(getContext(), imagePath, 2, Bitmap.Config.RGB_565));
-            coinsLabel.setText(getResources().getString(R.string.completion_coins).replace("XX", String.valueOf(coins)));
-            starsLabel.setText(getResources().getString(R.string.completion_stars).replace("XX", String.valueOf(stars)));
-            starsLabel.setVisibility(showStars ? VISIBLE : GONE);
-            timeLabel.setText(getResources().getString(R.string.completion_time)
-                    .replace("XX", String.valueOf(pieceCount))
-                    .replace("YY", String.format("%d:%02d", durationSec / 60, durationSec % 60)));
-            setVisibility(VISIBLE);
-            AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
-            fadeIn.setDuration(500);
-            startAnimation(fadeIn);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (finished != null && !finished.isRecycled())
+                    pictureView.setImageBitmap(finished);
+                else
+                    pictureView.setImageBitmap(Utility.loadBitmap(getContext(), imagePath, 2, Bitmap.Config.RGB_565));
+                coinsLabel.setText(getResources().getString(R.string.completion_coins).replace("XX", String.valueOf(coins)));
+                starsLabel.setText(getResources().getString(R.string.completion_stars).replace("XX", String.valueOf(stars)));
+                starsLabel.setVisibility(showStars ? VISIBLE : GONE);
+                timeLabel.setText(getResources().getString(R.string.completion_time)
+                        .replace("XX", String.valueOf(pieceCount))
+                        .replace("YY", String.format("%d:%02d", durationSec / 60, durationSec % 60)));
+                setVisibility(VISIBLE);
+                AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+                fadeIn.setDuration(500);
+                startAnimation(fadeIn);
+            }
         }, delayMs);
     }
 

@@ -139,7 +139,12 @@ public class PuzzlePieceInventory extends RecyclerView implements DragContainer.
         if (Looper.myLooper() == Looper.getMainLooper())
             refresh();
         else
-            mainHandler.post(this::refresh);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    refresh();
+                }
+            });
         if (save)
             saveState();
     }

@@ -33,9 +33,12 @@ public class PuzzlePreviewWindow extends View {
         framePaint.setStrokeWidth(3);
         framePaint.setColor(Color.YELLOW);
         setVisibility(GONE);
-        setOnClickListener(v -> {
-            if (this.listener != null)
-                this.listener.onClosed();
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onClosed();
+            }
         });
     }
 
@@ -52,8 +55,8 @@ public class PuzzlePreviewWindow extends View {
     public void setPreviewBitmap(Bitmap bitmap, float viewScale, float bitmapScale, int width, int height) {
         this.bitmap = bitmap;
         zoomScale = bitmapScale;
-        getLayoutParams().width = Math.round(width * bitmapScale);
-        getLayoutParams().height = Math.round(height * bitmapScale);
+        getLayoutParams().width = Math.round(width / bitmapScale);
+        getLayoutParams().height = Math.round(height / bitmapScale);
         requestLayout();
     }
 

@@ -3,6 +3,7 @@ package tek.games.net.jigsawpuzzle.puzzleEngine;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -31,11 +32,19 @@ public class PuzzleTutorialView extends FrameLayout {
         super(context, attrs);
         inflate(context, R.layout.puzzle_tutorial_view, this);
         textLabel = findViewById(R.id.txtTutorialText);
-        ((CompositeButton) findViewById(R.id.btnTutorialNext)).setOnClickListener(v -> next());
-        ((CompositeButton) findViewById(R.id.btnTutorialSkip)).setOnClickListener(v -> {
-            setVisibility(GONE);
-            if (listener != null)
-                listener.onSkip();
+        ((CompositeButton) findViewById(R.id.btnTutorialNext)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                next();
+            }
+        });
+        ((CompositeButton) findViewById(R.id.btnTutorialSkip)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setVisibility(GONE);
+                if (listener != null)
+                    listener.onSkip();
+            }
         });
         setVisibility(GONE);
         setClickable(true);

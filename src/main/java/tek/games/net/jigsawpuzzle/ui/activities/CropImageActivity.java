@@ -207,7 +207,7 @@ public class CropImageActivity extends BaseActivity {
             public void onGetCoins() {
 
                 if (buildProgressDialog != null) {
-                    hideLoading(0);
+                    openCoinShop(false);
                     buildProgressDialog.dismiss();
                 }
             }

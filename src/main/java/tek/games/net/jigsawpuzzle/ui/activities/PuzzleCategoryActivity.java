@@ -900,7 +900,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                 PuzzleListDatabase d = PuzzleListDatabase.getInstance();
                 if (d != null) {
                     if (!d.areHintsDisabled()) {
-                        if (speechBubble != null && speechBubble.getVisibility() != View.VISIBLE && buyNowButton.getVisibility() == View.VISIBLE) {
+                        if (speechBubble != null && !speechBubble.isShowing() && buyNowButton.getVisibility() == View.VISIBLE) {
                             speechBubble.show(R.string.tap_to_get_it_now, 130,
                                     90, buyNowButton, 5, 4, 350L, 5000L, true, true, R.drawable.speech_bubble_right);
                         }

@@ -136,7 +136,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
         public void onDismissed() {
 
         }
-      }, true);
+      }, getDialogTheme());
     }
   }
 
@@ -327,7 +327,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
   private void requestSave(final HistoryItem item) {
     // Ignored while an export is still running on its worker thread.
     if (!exporting) {
-      saveDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener() {
+      saveDialog = new MessageDialog(this, getDialogTheme(), new MessageDialog.MessageDialogListener() {
         @Override
         public void onButtonClick(String result) {
           if (saveDialog != null) {
@@ -427,10 +427,20 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
               Utility.deleteRecursive(imagePath);
             }
             final Uri saved = path;
-            runOnUiThread(() -> callback.onResult(saved));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onResult(saved);
+                }
+            });
           } catch (Exception error) {
             Utility.getExceptionMessage(error);
-            if (callback != null) runOnUiThread(() -> callback.onResult(null));
+            if (callback != null) runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onResult(null);
+                }
+            });
           }
           exporting = false;
         }
@@ -484,7 +494,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
 
   private void requestShare(final HistoryItem item) {
     if (!exporting) {
-      shareDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener() {
+      shareDialog = new MessageDialog(this, getDialogTheme(), new MessageDialog.MessageDialogListener() {
         @Override
         public void onButtonClick(String result) {
           if (shareDialog != null) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -186,14 +187,6 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
         }
 
-        if (iosAnnouncementDialog != null && iosAnnouncementDialog.isShowing()) {
-            dialogShowing = true;
-        }
-
-        if (sectionPickerDialog != null && sectionPickerDialog.isShowing()) {
-            dialogShowing = true;
-        }
-
         return dialogShowing;
     }
 
@@ -294,6 +287,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     puzzleRepository.addPurchased(bought);
                     puzzleRepository.deductCoins(amount);
                     refreshCoins(true);
+                    onListReset();
                 }
                 purchaseDialog.dismiss();
             }
@@ -319,7 +313,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             @Override
             public void onGetCoins() {
                 if (purchaseDialog != null) {
-                    hideLoading(0);
+                    openCoinShop(false);
                     purchaseDialog.dismiss();
                 }
             }
@@ -349,6 +343,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
         });
         rateUsDialog.configure(R.string.rate_us, R.drawable.ic_grade_white_48dp, R.string.please_rate_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.rate, R.drawable.ic_grade_gold_48dp);
+        rateUsDialog.initViews();
+        rateUsDialog.applyStyle();
         rateUsDialog.setCanceledOnTouchOutside(false);
 
         shareUsDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener() {
@@ -375,6 +371,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
         });
         shareUsDialog.configure(R.string.share_us, R.drawable.ic_share_white_48dp, R.string.please_share_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.share, R.drawable.ic_share_gold_48dp);
+        shareUsDialog.initViews();
+        shareUsDialog.applyStyle();
         shareUsDialog.setCanceledOnTouchOutside(false);
 
         dailyRewardDialog = new MessageDialog(this, true, new MessageDialog.MessageDialogListener() {
@@ -438,6 +436,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
         });
         iosAnnouncementDialog.configure(R.string.ios_version, R.drawable.ic_apple_logo_48dp, R.string.please_share_ios_version_message, R.string.close, R.drawable.ic_clear_white_48dp, -1, -1, R.string.share, R.drawable.ic_share_gold_48dp);
+        iosAnnouncementDialog.initViews();
+        iosAnnouncementDialog.applyStyle();
         iosAnnouncementDialog.setCanceledOnTouchOutside(false);
     }
 
@@ -980,6 +980,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.setPositiveButton(R.string.collect_reward, R.drawable.ic_reward_with_star_gold_48dp);
             notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
 
+            notificationDialog.initViews();
+            notificationDialog.applyStyle();
+            notificationDialog.applyBehavior();
             notificationDialog.show();
 
             playSound(25L, "reward_granted");
@@ -1030,6 +1033,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.setPositiveButton(R.string.collect_reward, R.drawable.ic_reward_with_star_gold_48dp);
             notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
 
+            notificationDialog.initViews();
+            notificationDialog.applyStyle();
+            notificationDialog.applyBehavior();
             notificationDialog.show();
 
             playSound(25L, "reward_granted");
@@ -1077,6 +1083,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.setPositiveButton(R.string.collect_reward, R.drawable.ic_reward_with_star_gold_48dp);
             notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
 
+            notificationDialog.initViews();
+            notificationDialog.applyStyle();
+            notificationDialog.applyBehavior();
             notificationDialog.show();
 
             playSound(25L, "reward_granted");
@@ -1130,6 +1139,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             notificationDialog.setPositiveButton(R.string.collect_reward, R.drawable.ic_reward_with_star_gold_48dp);
             notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
 
+            notificationDialog.initViews();
+            notificationDialog.applyStyle();
+            notificationDialog.applyBehavior();
             notificationDialog.show();
 
             playSound(25L, "reward_granted");
@@ -1170,6 +1182,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 notificationDialog.setNegativeButton(R.string.cancel, R.drawable.ic_clear_white_48dp);
                 // This dialog only has a cancel button. It applies the style and hides the action
                 // area instead of calling initViews and applyBehavior like the reward dialogs.
+                notificationDialog.applyStyle();
                 notificationDialog.hideAction();
 
                 notificationDialog.show();
@@ -1348,6 +1361,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         // The purchase dialog opens only for priced items that are not favourited, matching the
         // branch in onPuzzleClick.
         if (!selected.isFavorited(true) && selected.getPrice() > 0) {
+            Toast.makeText(PuzzleListActivity.this, "showPuzzlePurchaseDialog -> " + selected.getName(), Toast.LENGTH_SHORT).show();
+
             purchaseItem = selected;
             purchaseDialog.preparePurchase(selected.getPrice(), R.string.purchase_this_puzzle, false);
             purchaseDialog.show();
@@ -1720,10 +1735,10 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             @Override
             public void onItemSelected(final PuzzleSectionItem sortby) {
                 if (sortby != null && adapter != null) {
-                    // Sorting runs on the main thread, where the lists are bound. onListReset then
-                    // posts the adapter refresh to the handler. The picker is dismissed 250 ms
-                    // later whatever the sort outcome.
-                    handler.post(new Runnable() {
+                    // Sorting runs on a worker thread. onListReset then posts the adapter
+                    // refresh to the handler. The picker is dismissed 250 ms later whatever the
+                    // sort outcome.
+                    Thread thread = new Thread(new Runnable() {
                         public void run() {
                             try {
                                 adapter.applySortOrder(sortby);
@@ -1733,6 +1748,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             }
                         }
                     });
+                    thread.start();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -811,7 +811,6 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 	}
 
 	private boolean completed = false;
-	private boolean mismatchReported = false;
 
 	private void loadAds() {
 		try {
@@ -1091,9 +1090,9 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 					String docMessage = " b:" + innerCount + "->" + outerCount + " i:" + inventoryInnerCount + "->" + inventoryOuterCount + " t:" + pieceCount;
 					Utility.logDebug("PuzzlePlayActivity", docMessage);
 					if ((innerCount + inventoryInnerCount) != pieceCount) {
-						// report the mismatch only once per play screen
-						if (!mismatchReported) {
-							mismatchReported = true;
+						// report the mismatch only once per drag container
+						if (!dragContainer.allowDrag) {
+							dragContainer.allowDrag = true;
 							logEvent("game_error", "completed_mismatch", "mismatch" + docMessage);
 							Utility.logError("PuzzlePlayActivity", docMessage, new Exception("PuzzlePlayActivity -> onPuzzleBoardViewCompleted"));
 						}
@@ -1343,6 +1342,8 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 		});
 		messageDialog.configure(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1,-1,-1,-1);
 		messageDialog.setMessage(message);
+		messageDialog.applyStyle();
+		messageDialog.applyLayout();
 		messageDialog.show();
 	}
 
@@ -1960,6 +1961,18 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 		PuzzleBoardView.deleteSavedStateFor(theContext, metaDataPath, fromHistory, puzzleId);
 		PuzzlePieceInventory.deleteSavedPieces(theContext, metaDataPath, fromHistory, puzzleId);
 		PuzzleListDatabase.getInstance(theContext).removePaused(puzzleId, metaDataPath, fromHistory, false, true);
+	}
+
+	/**
+	 * Removes the saved game of a puzzle, as deleteAllPuzzleData does, but keeps its picture for
+	 * the next game.
+	 */
+	public static void deleteSavedPuzzle(Context theContext,
+							  String metaDataPath, boolean fromHistory,
+							  String puzzleId) {
+		PuzzleBoardView.deleteSavedStateFor(theContext, metaDataPath, fromHistory, puzzleId);
+		PuzzlePieceInventory.deleteSavedPieces(theContext, metaDataPath, fromHistory, puzzleId);
+		PuzzleListDatabase.getInstance(theContext).removePaused(puzzleId, metaDataPath, fromHistory, false, false);
 	}
 
 	/**

@@ -211,14 +211,16 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
 
             final int bottomMargin = containerMargin / 2;
             if (puzzleRecycler.getItemDecorationCount() == 0)
-            puzzleRecycler.addItemDecoration(new RecyclerView.ItemDecoration()
             {
-                @Override
-                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
+                puzzleRecycler.addItemDecoration(new RecyclerView.ItemDecoration()
                 {
-                    outRect.bottom = bottomMargin;
-                }
-            });
+                    @Override
+                    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
+                    {
+                        outRect.bottom = bottomMargin;
+                    }
+                });
+            }
 
             //  load as horizontal grid
             gridLayout = new GridLayoutManager(this, rowCount, RecyclerView.HORIZONTAL, false);
@@ -326,6 +328,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                                 if (section.getItems().size() > 3)
                                 {
                                     puzzleAdapter = null;
+                                    this.section = section;
                                     populateGrid(section);
                                 }
                                 else

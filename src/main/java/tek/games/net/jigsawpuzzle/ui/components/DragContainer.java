@@ -102,6 +102,8 @@ public class DragContainer extends ViewGroup
     private boolean leftHanded;
     private int leftHandedOffset;
     public boolean locked;
+    /** Set once the play screen has reported a piece count mismatch for this container. */
+    public boolean allowDrag;
 
     private DragWatcher watcher;
 
@@ -248,8 +250,8 @@ public class DragContainer extends ViewGroup
     }
 
     /**
-     * getDrawingRect includes the view's scroll. The offset moves it into this container's
-     * coordinates, the same space as dragX and dragY.
+     * getDrawingRect includes the view's scroll; it is scaled as the view is drawn, zoomed or not.
+     * The offset moves it into this container's coordinates, the same space as dragX and dragY.
      */
     private boolean isPointInView(View view, int x, int y)
     {
@@ -258,6 +260,8 @@ public class DragContainer extends ViewGroup
             Rect rect = new Rect();
             int[] coords = this.getWindowOffset(view);
             view.getDrawingRect(rect);
+            rect.right = rect.left + Math.round(rect.width() * view.getScaleX());
+            rect.bottom = rect.top + Math.round(rect.height() * view.getScaleY());
             rect.offset(coords[0], coords[1]);
             return rect.contains(x, y);
         }

@@ -35,10 +35,13 @@ public class LabelView extends TextView {
         shimmer = ValueAnimator.ofFloat(0f, width + band, width + band + band * pauseMs / Math.max(1, durationMs));
         shimmer.setDuration(durationMs + pauseMs);
         shimmer.setRepeatCount(ValueAnimator.INFINITE);
-        shimmer.addUpdateListener(animation -> {
-            matrix.setTranslate((float) animation.getAnimatedValue(), 0);
-            gradient.setLocalMatrix(matrix);
-            invalidate();
+        shimmer.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                matrix.setTranslate((float) animation.getAnimatedValue(), 0);
+                gradient.setLocalMatrix(matrix);
+                invalidate();
+            }
         });
         shimmer.start();
     }

@@ -11,13 +11,23 @@ import android.view.animation.AlphaAnimation;
  */
 public class SpeechBubbleView extends LabelView {
 
-    private final Runnable hideLater = () -> hide(true, false);
+    private final Runnable hideLater = new Runnable() {
+        @Override
+        public void run() {
+            hide(true, false);
+        }
+    };
     private Runnable showLater;
 
     public SpeechBubbleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVisibility(GONE);
-        setOnClickListener(v -> hide(true, false));
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hide(true, false);
+            }
+        });
     }
 
     /**
@@ -29,32 +39,39 @@ public class SpeechBubbleView extends LabelView {
                      final int offsetY, long delayMs, final long durationMs, final boolean animate,
                      final boolean above, final int bubbleDrawableRes) {
         hide(false, true);
-        showLater = () -> {
-            if (anchor.getWindowToken() == null)
-                return;
-            setText(textRes);
-            setBackgroundResource(bubbleDrawableRes);
-            ViewGroup.LayoutParams params = getLayoutParams();
-            params.width = width;
-            params.height = height;
-            setLayoutParams(params);
-            int[] anchorAt = new int[2];
-            int[] parentAt = new int[2];
-            anchor.getLocationInWindow(anchorAt);
-            ((View) getParent()).getLocationInWindow(parentAt);
-            setX(anchorAt[0] - parentAt[0] + offsetX);
-            setY(anchorAt[1] - parentAt[1] + offsetY + (above ? -height : anchor.getHeight()));
-            setVisibility(VISIBLE);
-            bringToFront();
-            if (animate) {
-                AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
-                fadeIn.setDuration(300);
-                startAnimation(fadeIn);
+        showLater = new Runnable() {
+            @Override
+            public void run() {
+                if (anchor.getWindowToken() == null)
+                    return;
+                setText(textRes);
+                setBackgroundResource(bubbleDrawableRes);
+                ViewGroup.LayoutParams params = getLayoutParams();
+                params.width = width;
+                params.height = height;
+                setLayoutParams(params);
+                int[] anchorAt = new int[2];
+                int[] parentAt = new int[2];
+                anchor.getLocationInWindow(anchorAt);
+                ((View) getParent()).getLocationInWindow(parentAt);
+                setX(anchorAt[0] - parentAt[0] + offsetX);
+                setY(anchorAt[1] - parentAt[1] + offsetY + (above ? -height : anchor.getHeight()));
+                setVisibility(VISIBLE);
+                bringToFront();
+                if (animate) {
+                    AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+                    fadeIn.setDuration(300);
+                    startAnimation(fadeIn);
+                }
+                if (durationMs > 0)
+                    postDelayed(hideLater, durationMs);
             }
-            if (durationMs > 0)
-                postDelayed(hideLater, durationMs);
         };
         postDelayed(showLater, delayMs);
+    }
+
+    public boolean isShowing() {
+        return getVisibility() == VISIBLE;
     }
 
     /** Hides the bubble; with cancelPending a bubble still waiting to show is dropped too. */

@@ -10,7 +10,8 @@ import android.widget.FrameLayout;
 
 /**
  * Holds the board and lets two fingers zoom it (1x to 4x) and pan it, unless panning is locked.
- * The listener hears the scale and the content point at the top-left of the view.
+ * The listener hears the scale and the content point at the top-left of the view, forced once a
+ * pinch ends.
  */
 public class ZoomableLayout extends FrameLayout implements ScaleGestureDetector.OnScaleGestureListener {
 
@@ -80,7 +81,8 @@ public class ZoomableLayout extends FrameLayout implements ScaleGestureDetector.
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         detector.onTouchEvent(event);
-        return event.getPointerCount() > 1 || detector.isInProgress();
+        // The first finger's down is taken, so that a second finger reaches the detector.
+        return event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getPointerCount() > 1 || detector.isInProgress();
     }
 
     @Override
@@ -106,6 +108,7 @@ public class ZoomableLayout extends FrameLayout implements ScaleGestureDetector.
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
+        apply(scale, offsetX, offsetY, true);
         if (listener != null)
             listener.onScaleEnd();
     }

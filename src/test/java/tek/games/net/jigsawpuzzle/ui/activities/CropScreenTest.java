@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.util.Utility;
 import puzzle.list.PuzzleListDatabase;
@@ -115,17 +116,21 @@ public class CropScreenTest {
         activity.findViewById(R.id.btnHorizontalFlip).performClick();
         activity.findViewById(R.id.btnZoomIn).performClick();
         activity.findViewById(R.id.btnZoomIn).performClick();
-        select();
+        activity.findViewById(R.id.btnSelect).performClick();
+        View purchase = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        PlayScreenTest.clickWord(purchase, R.string.buy);
+        PlayScreenTest.clickWord(purchase, R.string.buy);
         assertTrue(AppState.await(() -> built().exists(), 5000));
-        assertEquals(45, db.getTotalCoins());
+        assertEquals("a second tap on Buy charges nothing", 45, db.getTotalCoins());
         assertTrue(madeByUser());
         assertEquals(View.GONE, activity.findViewById(R.id.pnlPrePurchaseButtonHolder).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pnlPostPurchaseButtonHolder).getVisibility());
 
-        // flipped then turned clockwise: white top left, green top right, blue bottom left, red
-        // bottom right; zoomed in, so no corner reaches the black band
+        // turned clockwise (blue, red over white, green), then mirrored left-right: red top left,
+        // blue top right, green bottom left, white bottom right; zoomed in, so no corner reaches
+        // the black band
         Bitmap crop = BitmapFactory.decodeFile(built().getPath());
-        assertEquals("WGBR", "" + corner(crop, false, false) + corner(crop, true, false)
+        assertEquals("RBGW", "" + corner(crop, false, false) + corner(crop, true, false)
                 + corner(crop, false, true) + corner(crop, true, true));
 
         assertTrue(AppState.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnStartNow) != null
@@ -165,6 +170,8 @@ public class CropScreenTest {
         assertEquals(20, db.getTotalCoins());
         assertFalse(built().exists());
         assertFalse(madeByUser());
+        PlayScreenTest.clickWord(dialog.getWindow().getDecorView(), R.string.get_coins);
+        assertEquals("the coin shop's store answers unpaid", activity.getString(R.string.store_purchase_not_available), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

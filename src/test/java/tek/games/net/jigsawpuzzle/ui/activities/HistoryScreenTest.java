@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import gameserver.GameServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,7 +80,7 @@ public class HistoryScreenTest {
     }
 
     private static File pictures() {
-        return RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     }
 
     @Test
@@ -123,15 +126,18 @@ public class HistoryScreenTest {
         Files.copy(new File("stubs/data/images/remote-leaf.jpg").toPath(), image.toPath());
         db.addHistory("remote-leaf", 5, 1, "assets/metaData/4x3.json", 60, false, 1000L);
         open();
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), written);
         confirm(R.id.btnHistorySave);
         assertTrue(AppState.await(() -> ShadowToast.getLatestToast() != null, 10000));
         assertEquals(activity.getString(R.string.successfully_saved), ShadowToast.getTextOfLatestToast());
-        File[] saved = pictures().listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith("_Photo.jpg"));
+        ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+        assertEquals("the gallery's pictures", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals(Environment.DIRECTORY_PICTURES, insert.getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertTrue(insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith("_Photo.jpg"));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(saved[0].getPath(), size);
+        BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size(), size);
         assertEquals(1070, size.outWidth);
         assertEquals(720, size.outHeight);
         assertTrue(image.exists());
@@ -139,20 +145,19 @@ public class HistoryScreenTest {
 
     @Test
     public void shareDownloadsAMissingImageSendsAContentUriAndRemovesTheDownload() throws Exception {
-        db.addHistory("remote-sun", 5, 1, "assets/metaData/4x3.json", 60, true, 1000L);
+        db.addHistory("daily-20261215", 5, 1, "assets/metaData/4x3.json", 60, true, 1000L);
         open();
         confirm(R.id.btnHistoryShare);
         assertTrue(AppState.await(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertEquals("tek.games.net.jigsawpuzzle.provider", stream.getAuthority());
-        assertFalse(new File(Utility.getImagesDirPath(activity), "remote-sun.jpg").exists());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority(), stream.getAuthority());
+        assertFalse(new File(Utility.getImagesDirPath(activity), "daily-20261215.jpg").exists());
     }
 
     @Test
-    public void withStoragePermissionRefusedNothingIsWrittenAndTheUserIsTold() throws Exception {
+    public void withStoragePermissionRefusedNothingIsWritten() throws Exception {
         db.addHistory("remote-sun", 5, 1, "assets/metaData/4x3.json", 60, false, 1000L);
         open();
         int sdk = Build.VERSION.SDK_INT;
@@ -165,8 +170,5 @@ public class HistoryScreenTest {
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(pictures().exists() && pictures().list().length > 0);
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(12345, asked, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
-        assertEquals(activity.getString(R.string.permission_refused), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import puzzle.list.PuzzleListDatabase;
 import puzzle.list.PuzzleListSection;
@@ -38,6 +39,7 @@ import puzzle.list.ShopItem;
 import tek.games.net.jigsawpuzzle.AppState;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.StartTest;
+import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleItemViewHolder;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleSectionViewHolder;
 
@@ -142,6 +144,7 @@ public class ListScreenTest {
         row.getItemHolder(2).itemView.findViewById(R.id.pnlListItemDeleteHolder).performClick();
         dialog().findViewById(R.id.btnPositive).performClick();
         assertEquals(2, db.getSection(MY_PUZZLES).getItems().size());
+        assertTrue("the row keeps its photo tiles", AppState.await(() -> row.getItemHolder(1) != null, 3000));
     }
 
     private void sortBy(Activity activity, int word) throws Exception {
@@ -179,13 +182,33 @@ public class ListScreenTest {
         PlayScreenTest.clickWord(dialog().getWindow().getDecorView(), R.string.buy);
         assertEquals(activity.getString(R.string.not_enough_coins), ((TextView) dialog().findViewById(R.id.txtDialogMessage)).getText().toString());
         assertFalse(db.isPurchased("remote-sun"));
-        dialog().dismiss();
+        PlayScreenTest.clickWord(dialog().getWindow().getDecorView(), R.string.get_coins);
+        assertEquals("the coin shop's store answers unpaid", activity.getString(R.string.store_purchase_not_available), ShadowToast.getTextOfLatestToast());
 
         db.addCoins(40);
         tapTile(activity, SHAPES, 4);
         PlayScreenTest.clickWord(dialog().getWindow().getDecorView(), R.string.buy);
         assertTrue(db.isPurchased("remote-sun"));
         assertEquals(10, db.getTotalCoins());
+        TextView priceTag = row(activity, SHAPES).getItemHolder(4).itemView.findViewById(R.id.txtListItemPriceTag);
+        assertTrue(AppState.await(() -> priceTag.getText().toString().equals(activity.getString(R.string.purchased)), 3000));
+    }
+
+    @Test
+    public void loginAndChallengeHintsShowAndAreCounted() throws Exception {
+        prefs.putString("appUsageCounter", "8");
+        db.addCoins(5000);
+        SpeechBubbleView bubble = StartTest.launch().findViewById(R.id.speechBubbleBaseView);
+        assertTrue(AppState.await(() -> bubble.isShowing(), 4000));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_login_hint), bubble.getText().toString());
+        assertEquals(1, prefs.getInt("please_login_hint_count", 0));
+
+        for (int i = 0; i < 26; i++)
+            db.addHistory("red-circle", 1, 1, "assets/metaData/7x5.json", 60, false, 1000L + i);
+        AppState.reset(); // a new start counts one more use: 9, on which the login hint is not shown
+        SpeechBubbleView again = StartTest.launch().findViewById(R.id.speechBubbleBaseView);
+        assertTrue(AppState.await(() -> again.isShowing(), 4000));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ready_for_challenge_hint), again.getText().toString());
     }
 
     @Test
@@ -222,9 +245,11 @@ public class ListScreenTest {
 
     @Test
     public void aStaleListReloadsFromTheServerOnResume() throws Exception {
+        server.stop();
         org.robolectric.android.controller.ActivityController<PuzzleListActivity> controller =
                 org.robolectric.Robolectric.buildActivity(PuzzleListActivity.class).setup();
         AppState.await(() -> false, 500);
+        server = GameServer.start();
         Field manager = PuzzleListDatabase.class.getDeclaredField("listManager");
         manager.setAccessible(true);
         Object listManager = manager.get(db);

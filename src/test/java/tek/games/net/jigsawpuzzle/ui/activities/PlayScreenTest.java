@@ -74,19 +74,72 @@ public class PlayScreenTest {
 
     /** Drags the inventory's first shown piece by its centre so that its top-left lands at its place plus (dx, dy). */
     static PuzzlePiece dragFirstPiece(PuzzlePlayActivity activity, int dx, int dy) throws Exception {
+        PuzzlePiece piece = ((PuzzlePieceInventory) activity.findViewById(R.id.pieceInventory)).getAdapter().getItems().get(0);
+        dropFirstPieceAt(activity, piece.getOffsetX() + dx + piece.getWidth() / 2f, piece.getOffsetY() + dy + piece.getHeight() / 2f);
+        return piece;
+    }
+
+    /** Drags the inventory's first shown piece by its centre to (x, y) of the play screen. */
+    static void dropFirstPieceAt(PuzzlePlayActivity activity, float x, float y) throws Exception {
         PuzzlePieceInventory inventory = activity.findViewById(R.id.pieceInventory);
         DragContainer container = activity.findViewById(R.id.mainLayout);
         inventory.measure(View.MeasureSpec.makeMeasureSpec(inventory.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(inventory.getHeight(), View.MeasureSpec.EXACTLY));
         inventory.layout(inventory.getLeft(), inventory.getTop(), inventory.getRight(), inventory.getBottom());
         PieceViewHolder holder = (PieceViewHolder) inventory.findViewHolderForAdapterPosition(0);
-        PuzzlePiece piece = inventory.getAdapter().getItems().get(0);
         holder.startDrag(holder.itemView);
-        float x = piece.getOffsetX() + dx + piece.getWidth() / 2f, y = piece.getOffsetY() + dy + piece.getHeight() / 2f;
         container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
         container.draw(new Canvas(Bitmap.createBitmap(container.getWidth(), container.getHeight(), Bitmap.Config.ARGB_8888)));
         container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        return piece;
+    }
+
+    /** A touch of one or two fingers at (x0, y0) and (x1, y1). */
+    private static MotionEvent fingers(long time, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void aPinchOnTheEmptyBoardZoomsFiltersTheInventoryAndDropsLandAcrossTheZoomedBoard() throws Exception {
+        PuzzlePlayActivity activity = start(playIntent("blue-square", "blue_square.jpg"), 35);
+        PuzzleBoardView board = activity.findViewById(R.id.puzzleBoardView);
+        PuzzlePieceInventory inventory = activity.findViewById(R.id.pieceInventory);
+        tek.games.net.jigsawpuzzle.ui.components.ZoomableLayout zoom = activity.findViewById(R.id.zoomableLayout);
+        DragContainer container = activity.findViewById(R.id.mainLayout);
+        int[] at = new int[2], origin = new int[2];
+        zoom.getLocationInWindow(at);
+        container.getLocationInWindow(origin);
+        java.util.List<PuzzlePiece> pieces = new java.util.ArrayList<>(inventory.getAdapter().getItems());
+        float left = at[0] - origin[0], top = at[1] - origin[1], cx = left + zoom.getWidth() / 2f, cy = top + zoom.getHeight() / 2f;
+
+        container.dispatchTouchEvent(fingers(0, MotionEvent.ACTION_DOWN, cx - 100, cy));
+        container.dispatchTouchEvent(fingers(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 100, cy, cx + 100, cy));
+        for (int step = 1; step <= 10; step++)
+            container.dispatchTouchEvent(fingers(10 + 20 * step, MotionEvent.ACTION_MOVE, cx - 100 - 30 * step, cy, cx + 100 + 30 * step, cy));
+        container.dispatchTouchEvent(fingers(240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 400, cy, cx + 400, cy));
+        container.dispatchTouchEvent(fingers(250, MotionEvent.ACTION_UP, cx - 400, cy));
+        float scale = board.getScaleX();
+        assertTrue("zoomed to " + scale, scale > 1.5f);
+
+        android.graphics.Rect area = zoom.getArea();
+        android.graphics.Rect shown = new android.graphics.Rect(area.left, area.top,
+                (int) (area.left + zoom.getWidth() / scale), (int) (area.top + zoom.getHeight() / scale));
+        int inView = 0;
+        for (PuzzlePiece piece : pieces)
+            inView += android.graphics.Rect.intersects(shown, piece.getBounds()) ? 1 : 0;
+        assertEquals("the inventory lists the pieces of the final view", inView, inventory.getVisibleItemsCount());
+
+        dropFirstPieceAt(activity, left + zoom.getWidth() - 15, top + zoom.getHeight() - 15);
+        assertEquals("a drop at the zoomed board's bottom right lands", 1, board.getItemCount());
     }
 
     @Test
@@ -163,10 +216,12 @@ public class PlayScreenTest {
         activity.findViewById(R.id.btnOptionsMenu).performClick();
         clickWord(menu, R.string.preview);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pnlPreviewHolder).getVisibility());
+        int previewWidth = activity.findViewById(R.id.pnlPreviewHolder).getLayoutParams().width;
         java.util.ArrayList<View> levels = new java.util.ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(levels, "200%", View.FIND_VIEWS_WITH_TEXT);
         ((View) levels.get(0).getParent()).performClick();
         assertEquals(200, prefs.getInt("previewZoomLevel", 0));
+        assertEquals("200% doubles the preview", 2 * previewWidth, activity.findViewById(R.id.pnlPreviewHolder).getLayoutParams().width, 2);
 
         AppState.await(() -> false, 2200);
         board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -117,6 +117,10 @@ public class SectionScreenTest {
         controller.restart().start().resume();
         assertEquals(3, grid(controller.get()).getAdapter().getItemCount());
         assertEquals(1, grid(controller.get()).getItemDecorationCount());
+        controller.pause().stop();
+        db.removeFromAllLists("mine-3");
+        controller.restart().start().resume();
+        assertEquals("a deleted puzzle leaves the grid", 2, grid(controller.get()).getAdapter().getItemCount());
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-
 import androidx.fragment.app.FragmentActivity;
 
 import app.jigsaw.core.common.util.ImageSource;
@@ -70,13 +68,15 @@ public class BaseActivity extends FragmentActivity {
     private LoadingView loadingView;
 
     /**
-     * Loads the catalogue when this process has not yet, which counts one use of the game.
+     * Loads the catalogue when this process has not yet, which counts one use of the game, and
+     * then asks the server for its news.
      */
     protected boolean isReady() {
         if (!PuzzleListDatabase.isInitialized()) {
             PreferenceStore prefs = PreferenceStore.getInstance(this);
             prefs.putString("appUsageCounter", String.valueOf(prefs.getInt("appUsageCounter", 0) + 1));
             PuzzleListDatabase.getInstance(this);
+            reloadData();
         }
         return PuzzleListDatabase.isInitialized();
     }
@@ -194,7 +194,12 @@ public class BaseActivity extends FragmentActivity {
     public void playCoinAnimation(View from, int coins, long durationMs, boolean sound) {
         if (sound)
             playSound(0, "button_click");
-        from.postDelayed(() -> refreshCoins(true), durationMs);
+        from.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                refreshCoins(true);
+            }
+        }, durationMs);
     }
 
     /** The booster sign in the header shows while the reward booster is active. */
@@ -209,7 +214,12 @@ public class BaseActivity extends FragmentActivity {
 
     /** The booster flies from the view to the header, which shows it after durationMs. */
     public void animateBoosterFly(View from, int count, long durationMs) {
-        from.postDelayed(() -> updateBoosterLabel(true), durationMs);
+        from.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                updateBoosterLabel(true);
+            }
+        }, durationMs);
     }
 
     /**
@@ -243,31 +253,38 @@ public class BaseActivity extends FragmentActivity {
         final LabelView bar = findViewById(R.id.txtSnackbar);
         bar.setText(message);
         bar.setVisibility(View.VISIBLE);
-        bar.postDelayed(() -> {
-            bar.setVisibility(View.GONE);
-            if (callback != null)
-                callback.onResult(true);
+        bar.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                bar.setVisibility(View.GONE);
+                if (callback != null)
+                    callback.onResult(true);
+            }
         }, 2500);
     }
 
     /** A hint next to the first puzzle; returns whether it is shown. */
     public boolean showWelcomeHint(View anchor, long delayMs, long durationMs) {
+        return showHint(R.string.tap_a_puzzle_to_play, anchor, delayMs, durationMs);
+    }
+
+    /** A hint at the coin counter to sign in, so that the player's progress is kept; returns whether shown. */
+    public boolean showPleaseLoginHint(long delayMs, long durationMs) {
+        return showHint(R.string.please_login_hint, findViewById(R.id.txtCoinCount), delayMs, durationMs);
+    }
+
+    /** A hint at the coin counter that the player is ready for a challenge; returns whether shown. */
+    public boolean showChallengeHint(long delayMs, long durationMs) {
+        return showHint(R.string.ready_for_challenge_hint, findViewById(R.id.txtCoinCount), delayMs, durationMs);
+    }
+
+    private boolean showHint(int textRes, View anchor, long delayMs, long durationMs) {
         SpeechBubbleView bubble = findViewById(R.id.speechBubbleBaseView);
         if (bubble == null || anchor == null)
             return false;
         int size = Math.round(140 * getResources().getDisplayMetrics().density);
-        bubble.show(R.string.tap_a_puzzle_to_play, size, size / 2, anchor, 0, 0, delayMs, durationMs, true, false, R.drawable.speech_bubble_up_right);
+        bubble.show(textRes, size, size / 2, anchor, 0, 0, delayMs, durationMs, true, false, R.drawable.speech_bubble_up_right);
         return true;
-    }
-
-    /** Nothing in the game signs in, so there is no sign-in to point at. */
-    public boolean showPleaseLoginHint(long delayMs, long durationMs) {
-        return false;
-    }
-
-    /** The game has no challenges to point at. */
-    public boolean showChallengeHint(long delayMs, long durationMs) {
-        return false;
     }
 
     public void playSound(long delayMs, String cue) {
@@ -312,12 +329,9 @@ public class BaseActivity extends FragmentActivity {
             showMessage(R.string.store_purchase_not_available, 4000);
     }
 
-    /** A refused permission leaves the job undone, and the player is told. */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results) {
-        super.onRequestPermissionsResult(requestCode, permissions, results);
-        if (results.length > 0 && results[0] != android.content.pm.PackageManager.PERMISSION_GRANTED)
-            showMessage(R.string.permission_refused, 4000);
+    /** Whether the screen's dialogs may be cancelled: they may. */
+    public boolean getDialogTheme() {
+        return true;
     }
 
     /** The screen that game menus report to, when it takes them. */

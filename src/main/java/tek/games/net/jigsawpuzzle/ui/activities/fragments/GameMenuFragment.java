@@ -63,10 +63,13 @@ public class GameMenuFragment extends Fragment {
             CompositeButton button = new CompositeButton(getContext(), null);
             button.setText(texts()[i]);
             button.setImageDrawableResource(R.drawable.ic_menu_white_48dp);
-            button.setOnClickListener(v -> {
-                hideMenu();
-                if (host != null)
-                    host.onMenuAction(action);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    hideMenu();
+                    if (host != null)
+                        host.onMenuAction(action);
+                }
             });
             menu.addView(button, new LinearLayout.LayoutParams(size, size));
         }

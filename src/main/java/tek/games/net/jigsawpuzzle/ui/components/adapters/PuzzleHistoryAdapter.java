@@ -87,10 +87,30 @@ public class PuzzleHistoryAdapter extends RecyclerView.Adapter<PuzzleHistoryAdap
                         return false;
                     }
                 }).into(holder.thumbnail);
-        holder.thumbnail.setOnClickListener(v -> listener.onPlay(item));
-        holder.itemView.findViewById(R.id.btnHistoryPlay).setOnClickListener(v -> listener.onPlay(item));
-        holder.itemView.findViewById(R.id.btnHistorySave).setOnClickListener(v -> listener.onSave(item));
-        holder.itemView.findViewById(R.id.btnHistoryShare).setOnClickListener(v -> listener.onShare(item));
+        holder.thumbnail.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onPlay(item);
+            }
+        });
+        holder.itemView.findViewById(R.id.btnHistoryPlay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onPlay(item);
+            }
+        });
+        holder.itemView.findViewById(R.id.btnHistorySave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onSave(item);
+            }
+        });
+        holder.itemView.findViewById(R.id.btnHistoryShare).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onShare(item);
+            }
+        });
     }
 
     @Override

@@ -24,14 +24,21 @@ import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 public class AnimatedDialog extends Dialog {
 
     private final long animationMs;
+    private final boolean dimBehind;
 
     public AnimatedDialog(Context context, int layoutRes, long animationMs, boolean cancelable, boolean dimBehind) {
         super(context, R.style.AnimatedDialog);
         this.animationMs = animationMs;
+        this.dimBehind = dimBehind;
         if (context instanceof Activity)
             setOwnerActivity((Activity) context);
         setContentView(layoutRes);
         setCancelable(cancelable);
+        applyStyle();
+    }
+
+    /** The window's look: what is behind it is dimmed unless the dialog was made without. */
+    public void applyStyle() {
         if (!dimBehind)
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
@@ -60,7 +67,12 @@ public class AnimatedDialog extends Dialog {
         fadeOut.setDuration(animationMs);
         fadeOut.setFillAfter(true);
         content().startAnimation(fadeOut);
-        content().postDelayed(this::dismiss, animationMs);
+        content().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dismiss();
+            }
+        }, animationMs);
     }
 
     /** Adds a button with a word and an icon to the layout's container. */

@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.view.View;
 
 import app.util.PreferenceStore;
 import tek.games.net.jigsawpuzzle.R;
@@ -24,10 +25,13 @@ public class BackgroundDialog extends AnimatedDialog {
         ((android.widget.TextView) findViewById(R.id.txtDialogTitle)).setText(R.string.background);
         for (int i = 0; i < THEMES.length; i++) {
             final BackgroundTheme theme = THEMES[i];
-            addButton(R.id.pnlDialogOptions, context.getString(NAMES[i]), R.drawable.ic_wallpaper_white_48dp, v -> {
-                PreferenceStore.getInstance(getContext()).putString("boardBackgroundTheme", theme.getName());
-                listener.onBackgroundSelected(theme);
-                dismiss();
+            addButton(R.id.pnlDialogOptions, context.getString(NAMES[i]), R.drawable.ic_wallpaper_white_48dp, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PreferenceStore.getInstance(getContext()).putString("boardBackgroundTheme", theme.getName());
+                    listener.onBackgroundSelected(theme);
+                    dismiss();
+                }
             });
         }
     }

@@ -16,7 +16,12 @@ public class GhostImageDialog extends AnimatedDialog {
         void onAlphaChanged(int alpha);
     }
 
-    private final Runnable autoHide = this::dismiss;
+    private final Runnable autoHide = new Runnable() {
+        @Override
+        public void run() {
+            dismiss();
+        }
+    };
     private final long autoHideMs;
 
     public static int getDefaultAlpha(Context context) {

@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,16 +22,30 @@ public class MessageDialog extends AnimatedDialog {
         void onDismiss();
     }
 
-    private final ImageView iconView;
-    private final LabelView titleLabel;
-    private final LabelView messageLabel;
-    private final LabelView descriptionLabel;
-    private final CompositeButton positiveButton;
-    private final CompositeButton negativeButton;
-    private final CompositeButton neutralButton;
+    private final MessageDialogListener listener;
+    private ImageView iconView;
+    private LabelView titleLabel;
+    private LabelView messageLabel;
+    private LabelView descriptionLabel;
+    private CompositeButton positiveButton;
+    private CompositeButton negativeButton;
+    private CompositeButton neutralButton;
+    private int[] buttons = {-1, -1, -1, -1, -1, -1};
 
     public MessageDialog(Context context, boolean cancelable, final MessageDialogListener listener) {
         super(context, R.layout.dialog_message, 250, cancelable, true);
+        this.listener = listener;
+        initViews();
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                listener.onDismiss();
+            }
+        });
+    }
+
+    /** Finds the dialog's views and joins its buttons to the listener. */
+    public void initViews() {
         iconView = findViewById(R.id.imgMessageIcon);
         titleLabel = findViewById(R.id.txtMessageTitle);
         messageLabel = findViewById(R.id.txtMessage);
@@ -38,10 +53,24 @@ public class MessageDialog extends AnimatedDialog {
         positiveButton = findViewById(R.id.btnPositive);
         negativeButton = findViewById(R.id.btnNegative);
         neutralButton = findViewById(R.id.btnNeutral);
-        positiveButton.setOnClickListener(v -> listener.onButtonClick("Positive"));
-        negativeButton.setOnClickListener(v -> listener.onButtonClick("Negative"));
-        neutralButton.setOnClickListener(v -> listener.onButtonClick("Neutral"));
-        setOnDismissListener(dialog -> listener.onDismiss());
+        positiveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onButtonClick("Positive");
+            }
+        });
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onButtonClick("Negative");
+            }
+        });
+        neutralButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onButtonClick("Neutral");
+            }
+        });
     }
 
     private static void setButton(CompositeButton button, int textRes, int iconRes) {
@@ -60,9 +89,21 @@ public class MessageDialog extends AnimatedDialog {
         if (iconRes != -1)
             iconView.setImageResource(iconRes);
         messageLabel.setText(messageRes == -1 ? "" : getContext().getString(messageRes));
-        setButton(positiveButton, positiveTextRes, positiveIconRes);
-        setButton(negativeButton, negativeTextRes, negativeIconRes);
-        setButton(neutralButton, neutralTextRes, neutralIconRes);
+        buttons = new int[] {positiveTextRes, positiveIconRes, negativeTextRes, negativeIconRes, neutralTextRes, neutralIconRes};
+        applyLayout();
+    }
+
+    /** The configured buttons, each shown with its word and icon or left out. */
+    public void applyLayout() {
+        setButton(positiveButton, buttons[0], buttons[1]);
+        setButton(negativeButton, buttons[2], buttons[3]);
+        setButton(neutralButton, buttons[4], buttons[5]);
+    }
+
+    /** The look and the buttons as configured. */
+    public void apply() {
+        applyStyle();
+        applyLayout();
     }
 
     /** The message, which may carry simple HTML such as colours and line breaks. */
@@ -116,16 +157,8 @@ public class MessageDialog extends AnimatedDialog {
         positiveButton.setVisibility(View.GONE);
     }
 
-    public void showPrimaryButton() {
-        positiveButton.setVisibility(View.VISIBLE);
-    }
-
     public void hideSecondaryButton() {
         neutralButton.setVisibility(View.GONE);
-    }
-
-    public void showSecondaryButton() {
-        neutralButton.setVisibility(View.VISIBLE);
     }
 
     public void hideCancelButton() {

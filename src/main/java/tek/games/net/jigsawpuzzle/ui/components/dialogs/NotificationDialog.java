@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,17 +22,23 @@ public class NotificationDialog extends AnimatedDialog {
         void onDismiss();
     }
 
-    private final ImageView iconView;
-    private final TextView titleLabel;
-    private final TextView subtitleLabel;
-    private final TextView descriptionLabel;
-    private final CheckBox allowBox;
-    private final CompositeButton positiveButton;
-    private final CompositeButton negativeButton;
+    private ImageView iconView;
+    private TextView titleLabel;
+    private TextView subtitleLabel;
+    private TextView descriptionLabel;
+    private CheckBox allowBox;
+    private CompositeButton positiveButton;
+    private CompositeButton negativeButton;
     private NotificationDialogListener listener;
 
     public NotificationDialog(Context context, boolean cancelable) {
         super(context, R.layout.dialog_notification, 250, cancelable, true);
+        initViews();
+        applyBehavior();
+    }
+
+    /** Finds the dialog's views. */
+    public void initViews() {
         iconView = findViewById(R.id.imgNotificationIcon);
         titleLabel = findViewById(R.id.txtNotificationTitle);
         subtitleLabel = findViewById(R.id.txtNotificationSubtitle);
@@ -39,17 +46,30 @@ public class NotificationDialog extends AnimatedDialog {
         allowBox = findViewById(R.id.cbAllowNotifications);
         positiveButton = findViewById(R.id.btnPositive);
         negativeButton = findViewById(R.id.btnNegative);
-        positiveButton.setOnClickListener(v -> {
-            if (listener != null)
-                listener.onButtonClick("Positive", allowBox.isChecked());
+    }
+
+    /** The buttons and the dismissal report to the listener, with the box's state. */
+    public void applyBehavior() {
+        positiveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onButtonClick("Positive", allowBox.isChecked());
+            }
         });
-        negativeButton.setOnClickListener(v -> {
-            if (listener != null)
-                listener.onButtonClick("Negative", allowBox.isChecked());
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onButtonClick("Negative", allowBox.isChecked());
+            }
         });
-        setOnDismissListener(dialog -> {
-            if (listener != null)
-                listener.onDismiss();
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (listener != null)
+                    listener.onDismiss();
+            }
         });
     }
 

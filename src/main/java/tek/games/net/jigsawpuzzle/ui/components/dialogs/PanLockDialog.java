@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -23,9 +24,24 @@ public class PanLockDialog extends AnimatedDialog {
         dontAsk.setText(R.string.do_not_ask_again);
         dontAsk.setVisibility(View.VISIBLE);
         addButton(R.id.pnlDialogButtons, context.getString(R.string.cancel), R.drawable.ic_clear_white_48dp,
-                v -> listener.onButtonClick("Negative", dontAsk.isChecked()));
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onButtonClick("Negative", dontAsk.isChecked());
+                    }
+                });
         addButton(R.id.pnlDialogButtons, context.getString(R.string.lock), R.drawable.ic_lock_screen_white_48dp,
-                v -> listener.onButtonClick("Positive", dontAsk.isChecked()));
-        setOnCancelListener(dialog -> listener.onCancel());
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onButtonClick("Positive", dontAsk.isChecked());
+                    }
+                });
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                listener.onCancel();
+            }
+        });
     }
 }

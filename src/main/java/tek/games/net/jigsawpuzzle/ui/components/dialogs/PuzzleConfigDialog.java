@@ -460,7 +460,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
                 String metadataFilePath = option.getKey();
                 String puzzleHash = puzzle.getUuid();
                 if (puzzleHash != null && puzzleHash.length() > 0 && metadataFilePath != null && metadataFilePath.length() > 0) {
-                    PuzzlePlayActivity.deleteAllPuzzleData(getContext(), metadataFilePath, rotationEnabled, puzzleHash);
+                    PuzzlePlayActivity.deleteSavedPuzzle(getContext(), metadataFilePath, rotationEnabled, puzzleHash);
                 }
             }
         }
@@ -1582,7 +1582,7 @@ public class PuzzleConfigDialog extends AnimatedDialog
             result = classicOption;
         } else if (puzzleStyle.equalsIgnoreCase("figural")) {
             result = figuralOption;
-        } else if (spiralOption != null) {
+        } else if (figuralOption != null) {
             result = spiralOption;
         }
 

@@ -275,6 +275,8 @@ public class PuzzleDownloadDialog extends AnimatedDialog {
      * onCancelled through cancel().
      */
     private void cancelDownload() {
+        // A download that showDownload has not started yet is dropped too.
+        handler.removeCallbacksAndMessages(null);
         if (downloadTask != null && !downloadTask.isCancelled())
             downloadTask.cancel(false);
         

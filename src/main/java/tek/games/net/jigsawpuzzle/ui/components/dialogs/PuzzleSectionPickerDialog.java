@@ -1,6 +1,8 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import app.util.PreferenceStore;
@@ -29,11 +31,19 @@ public class PuzzleSectionPickerDialog extends AnimatedDialog {
         super(context, R.layout.dialog_options, 250, true, true);
         ((TextView) findViewById(R.id.txtDialogTitle)).setText(R.string.sort_puzzles);
         for (final PuzzleSectionItem order : PuzzleSectionItem.values()) {
-            addButton(R.id.pnlDialogOptions, context.getString(NAMES[order.ordinal()]), R.drawable.ic_sort_white_48dp, v -> {
-                PreferenceStore.getInstance(getContext()).putString("puzzleSectionSortOrder", order.name());
-                listener.onItemSelected(order);
+            addButton(R.id.pnlDialogOptions, context.getString(NAMES[order.ordinal()]), R.drawable.ic_sort_white_48dp, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PreferenceStore.getInstance(getContext()).putString("puzzleSectionSortOrder", order.name());
+                    listener.onItemSelected(order);
+                }
             }).setSelected(order == loadSortOrder(context));
         }
-        setOnCancelListener(dialog -> listener.onItemSelected(null));
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                listener.onItemSelected(null);
+            }
+        });
     }
 }

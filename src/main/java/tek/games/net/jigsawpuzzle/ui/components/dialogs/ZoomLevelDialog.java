@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.view.View;
 
 import app.util.PreferenceStore;
 import tek.games.net.jigsawpuzzle.R;
@@ -22,12 +23,20 @@ public class ZoomLevelDialog extends AnimatedDialog {
         super(context, R.layout.dialog_options, 250, true, false);
         ((android.widget.TextView) findViewById(R.id.txtDialogTitle)).setText(R.string.preview_size);
         for (final int level : LEVELS) {
-            addButton(R.id.pnlDialogOptions, level + "%", R.drawable.ic_zoom_in_white_48dp, v -> {
-                PreferenceStore.getInstance(getContext()).putString("previewZoomLevel", String.valueOf(level));
-                listener.onLevelSelected(level);
-                dismiss();
+            addButton(R.id.pnlDialogOptions, level + "%", R.drawable.ic_zoom_in_white_48dp, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PreferenceStore.getInstance(getContext()).putString("previewZoomLevel", String.valueOf(level));
+                    listener.onLevelSelected(level);
+                    dismiss();
+                }
             });
         }
-        findViewById(R.id.pnlDialogOptions).postDelayed(this::dismiss, autoHideMs);
+        findViewById(R.id.pnlDialogOptions).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dismiss();
+            }
+        }, autoHideMs);
     }
 }

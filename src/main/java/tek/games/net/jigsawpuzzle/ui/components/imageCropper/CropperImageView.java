@@ -90,13 +90,21 @@ public class CropperImageView extends View {
         changed(callback);
     }
 
+    /** Mirrors left-right as the picture is seen: after a quarter turn that is the photo's other axis. */
     public void flipHorizontal(Callback callback) {
-        flipHorizontal = !flipHorizontal;
+        if (rotation % 180 == 0)
+            flipHorizontal = !flipHorizontal;
+        else
+            flipVertical = !flipVertical;
         changed(callback);
     }
 
+    /** Flips top-bottom as the picture is seen. */
     public void flipVertical(Callback callback) {
-        flipVertical = !flipVertical;
+        if (rotation % 180 == 0)
+            flipVertical = !flipVertical;
+        else
+            flipHorizontal = !flipHorizontal;
         changed(callback);
     }
 
@@ -147,22 +155,30 @@ public class CropperImageView extends View {
             return;
         }
         final Bitmap cropped = getCroppedBitmap();
-        new Thread(() -> {
-            boolean saved = false;
-            try {
-                float scale = Math.min(maxSize / (float) Math.max(cropped.getWidth(), cropped.getHeight()), 1f);
-                scale = Math.max(scale, minSize / (float) cropped.getWidth());
-                Bitmap sized = Bitmap.createScaledBitmap(cropped, Math.round(cropped.getWidth() * scale),
-                        Math.round(cropped.getHeight() * scale), true);
-                new java.io.File(path).getParentFile().mkdirs();
-                try (FileOutputStream out = new FileOutputStream(path)) {
-                    saved = sized.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean saved = false;
+                try {
+                    float scale = Math.min(maxSize / (float) Math.max(cropped.getWidth(), cropped.getHeight()), 1f);
+                    scale = Math.max(scale, minSize / (float) cropped.getWidth());
+                    Bitmap sized = Bitmap.createScaledBitmap(cropped, Math.round(cropped.getWidth() * scale),
+                            Math.round(cropped.getHeight() * scale), true);
+                    new java.io.File(path).getParentFile().mkdirs();
+                    try (FileOutputStream out = new FileOutputStream(path)) {
+                        saved = sized.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                } catch (Exception e) {
+                    Utility.getExceptionMessage(e);
                 }
-            } catch (Exception e) {
-                Utility.getExceptionMessage(e);
+                final boolean result = saved;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult(result);
+                    }
+                });
             }
-            final boolean result = saved;
-            mainHandler.post(() -> callback.onResult(result));
         }).start();
     }
 

@@ -326,6 +326,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
                 dialog.configure(R.string.download_error, R.drawable.ic_feedback_white_48dp,
                         R.string.image_download_error_hint, R.string.ok_with_space, R.drawable.ic_check_gold_48dp,
                         -1, -1, -1, -1);
+                dialog.apply();
                 dialog.show();
             }
 

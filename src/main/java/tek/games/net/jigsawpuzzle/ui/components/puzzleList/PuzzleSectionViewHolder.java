@@ -33,8 +33,18 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
         titleLabel.setVisibility(section.isTitleVisibility() ? View.VISIBLE : View.GONE);
         int titleId = Utility.getStringId(context, section.getTitle());
         titleLabel.setText(titleId > 0 ? context.getString(titleId) : section.getTitle());
-        titleLabel.setOnClickListener(v -> listener.onSectionClick(section));
-        sortButton.setOnClickListener(v -> listener.showSectionPicker());
+        titleLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onSectionClick(section);
+            }
+        });
+        sortButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.showSectionPicker();
+            }
+        });
         strip.setAdapter(new PuzzleListAdapter(section.getItems(), section.getItemWidth(), section.getItemHeight(), context, listener));
     }
 

@@ -86,6 +86,13 @@ public class DialogsTest {
             public void onDownloaded(ShopItem item) { heard.add("downloaded " + item.getUuid()); }
             public void onCancelled() { heard.add("cancelled"); }
         });
+        dialog.showDownload(bundle, true);
+        dialog.show();
+        dialog.findViewById(R.id.btnCancelDownload).performClick();
+        AppState.await(() -> false, 1500);
+        assertEquals("a cancel before the download starts stops it", "[cancelled]", heard.toString());
+        assertFalse(bundle.getSubItems().get(0).hasLocalImage(activity));
+
         server.stop();
         dialog.showDownload(bundle, true);
         dialog.show();

@@ -8,7 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.util.PreferenceStore;
+import app.util.Utility;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +40,7 @@ import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
 public class PuzzleConfigDialogTest {
 
     private static final String SHAPES = "5A1C0D7E-2B4F-4E8A-9C3D-1F2E3D4C5B6A";
+    private static final String RECENTLY_ADDED = "38EF3D7D-15EB-469E-AC97-9529BB836538";
     private BaseActivity activity;
     private PuzzleConfigDialog dialog;
     private final List<String> started = new ArrayList<>();
@@ -87,19 +91,28 @@ public class PuzzleConfigDialogTest {
     }
 
     @Test
-    public void aSavedGameCanBeContinuedOrRemoved() throws Exception {
+    public void aSavedGameCanBeContinuedOrRemovedAndANewOneStarted() throws Exception {
+        File picture = new File(Utility.getImagesDirPath(activity), "remote-leaf.jpg");
+        picture.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/images/remote-leaf.jpg").toPath(), picture.toPath());
         PuzzlePieceInventory saved = new PuzzlePieceInventory(activity, null);
-        saved.initInventory(null, "assets/metaData/7x5.json", "", "red-circle", false, null);
+        saved.initInventory(null, "assets/metaData/7x5.json", "", "remote-leaf", false, null);
         saved.setFixedPuzzlePiecesAndSaveState(new JSONArray().put(new JSONObject().put("ids", "1")));
-        dialog.bindPuzzle(ShopItem.fromGameState(redCircle().toJsonString(), true, false, "assets/metaData/7x5.json", 40));
+        ShopItem leaf = PuzzleListDatabase.getInstance().getSection(RECENTLY_ADDED).getItems().get(0);
+        ShopItem paused = ShopItem.fromGameState(leaf.toJsonString(), true, false, "assets/metaData/7x5.json", 40);
+        PuzzleListDatabase.getInstance().addPaused(paused, true);
+        dialog.bindPuzzle(paused);
         dialog.show();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnContinueGame).getVisibility());
         click(R.id.btnContinueGame);
-        assertTrue(started.get(0).startsWith("red-circle,true,false,assets/metaData/7x5.json"));
+        assertTrue(started.get(0).startsWith("remote-leaf,true,false,assets/metaData/7x5.json"));
 
         click(R.id.btnRemoveGame);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
-        assertFalse(PuzzlePlayActivity.hasSavedPuzzle(activity, "assets/metaData/7x5.json", false, "red-circle"));
+        assertFalse(PuzzlePlayActivity.hasSavedPuzzle(activity, "assets/metaData/7x5.json", false, "remote-leaf"));
+        assertTrue("the downloaded picture stays for the next game", picture.exists());
+        click(R.id.btnStartNow);
+        assertTrue(started.get(started.size() - 1).startsWith("remote-leaf,false,false,assets/metaData/7x5.json"));
     }
 
     @Test
