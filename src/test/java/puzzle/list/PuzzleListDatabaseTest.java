@@ -112,7 +112,7 @@ public class PuzzleListDatabaseTest {
     @Test
     public void listFileThatFailsToDecryptIsDeleted() throws Exception {
         String path = Utility.getListDataDirPath(context) + "/" + FAVOURITES + ".data";
-        Utility.writeTextFile(path, Utility.encryptString("another key", "{\"items\":[]}"));
+        Utility.writeTextFile(path, "not an encrypted list");
         assertFalse(restart().isFavourite("fav-1"));
         assertFalse(new File(path).exists());
     }

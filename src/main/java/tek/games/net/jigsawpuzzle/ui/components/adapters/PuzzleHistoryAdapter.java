@@ -87,18 +87,14 @@ public class PuzzleHistoryAdapter extends RecyclerView.Adapter<PuzzleHistoryAdap
                         return false;
                     }
                 }).into(holder.thumbnail);
-        holder.thumbnail.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener play = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onPlay(item);
             }
-        });
-        holder.itemView.findViewById(R.id.btnHistoryPlay).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onPlay(item);
-            }
-        });
+        };
+        holder.thumbnail.setOnClickListener(play);
+        holder.itemView.findViewById(R.id.btnHistoryPlay).setOnClickListener(play);
         holder.itemView.findViewById(R.id.btnHistorySave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
