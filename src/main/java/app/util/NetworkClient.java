@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -72,12 +71,7 @@ public class NetworkClient {
             if (code >= 400)
                 throw new Exception("HTTP " + code + " for " + url);
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0)
-                    out.write(buffer, 0, read);
-                return out.toString("UTF-8");
+                return Utility.readText(in);
             }
         } finally {
             connection.disconnect();

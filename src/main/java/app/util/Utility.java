@@ -243,14 +243,19 @@ public class Utility {
         }
     }
 
+    /** The rest of the stream as UTF-8 text. */
+    public static String readText(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0)
+            out.write(buffer, 0, read);
+        return out.toString("UTF-8");
+    }
+
     public static String readAssetText(Context context, String path) {
         try (InputStream in = open(context, path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0)
-                out.write(buffer, 0, read);
-            return out.toString("UTF-8");
+            return readText(in);
         } catch (Exception e) {
             getExceptionMessage(e);
             return null;
