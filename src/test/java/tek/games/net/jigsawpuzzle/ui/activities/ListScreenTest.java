@@ -202,6 +202,7 @@ public class ListScreenTest {
         assertTrue(AppState.await(() -> bubble.isShowing(), 4000));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_login_hint), bubble.getText().toString());
         assertEquals(1, prefs.getInt("please_login_hint_count", 0));
+        assertTrue("the hint lies inside the screen", bubble.getX() >= 0 && bubble.getX() + bubble.getLayoutParams().width <= ((View) bubble.getParent()).getWidth());
 
         for (int i = 0; i < 26; i++)
             db.addHistory("red-circle", 1, 1, "assets/metaData/7x5.json", 60, false, 1000L + i);
@@ -209,6 +210,7 @@ public class ListScreenTest {
         SpeechBubbleView again = StartTest.launch().findViewById(R.id.speechBubbleBaseView);
         assertTrue(AppState.await(() -> again.isShowing(), 4000));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ready_for_challenge_hint), again.getText().toString());
+        assertTrue("the hint lies inside the screen", again.getX() >= 0 && again.getX() + again.getLayoutParams().width <= ((View) again.getParent()).getWidth());
     }
 
     @Test

@@ -265,25 +265,26 @@ public class BaseActivity extends FragmentActivity {
 
     /** A hint next to the first puzzle; returns whether it is shown. */
     public boolean showWelcomeHint(View anchor, long delayMs, long durationMs) {
-        return showHint(R.string.tap_a_puzzle_to_play, anchor, delayMs, durationMs);
+        return showHint(R.string.tap_a_puzzle_to_play, anchor, false, delayMs, durationMs);
     }
 
     /** A hint at the coin counter to sign in, so that the player's progress is kept; returns whether shown. */
     public boolean showPleaseLoginHint(long delayMs, long durationMs) {
-        return showHint(R.string.please_login_hint, findViewById(R.id.txtCoinCount), delayMs, durationMs);
+        return showHint(R.string.please_login_hint, findViewById(R.id.txtCoinCount), true, delayMs, durationMs);
     }
 
     /** A hint at the coin counter that the player is ready for a challenge; returns whether shown. */
     public boolean showChallengeHint(long delayMs, long durationMs) {
-        return showHint(R.string.ready_for_challenge_hint, findViewById(R.id.txtCoinCount), delayMs, durationMs);
+        return showHint(R.string.ready_for_challenge_hint, findViewById(R.id.txtCoinCount), true, delayMs, durationMs);
     }
 
-    private boolean showHint(int textRes, View anchor, long delayMs, long durationMs) {
+    /** With endAtAnchor the bubble ends at the anchor's right edge and opens leftwards under it. */
+    private boolean showHint(int textRes, View anchor, boolean endAtAnchor, long delayMs, long durationMs) {
         SpeechBubbleView bubble = findViewById(R.id.speechBubbleBaseView);
         if (bubble == null || anchor == null)
             return false;
         int size = Math.round(140 * getResources().getDisplayMetrics().density);
-        bubble.show(textRes, size, size / 2, anchor, 0, 0, delayMs, durationMs, true, false, R.drawable.speech_bubble_up_right);
+        bubble.show(textRes, size, size / 2, anchor, endAtAnchor ? anchor.getWidth() - size : 0, 0, delayMs, durationMs, true, false, R.drawable.speech_bubble_up_right);
         return true;
     }
 
