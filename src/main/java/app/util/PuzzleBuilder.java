@@ -363,6 +363,11 @@ public class PuzzleBuilder {
                 Rect rect = new Rect(0, top, nw, bottom);
 
                 if (top <= nh) {
+                    // The previous strip's pieces are copies, so the strip itself is let go.
+                    if(resultBitmap!=null)
+                    {
+                        resultBitmap.recycle();
+                    }
                     resultBitmap = Utility.decodeBitmap(context, maskFileName, 1, rect, Bitmap.Config.ARGB_8888);
 
                     for (int i = 0; i < pieces.length(); i++) {
@@ -568,7 +573,13 @@ public class PuzzleBuilder {
                                 PuzzlePiece candidate = input.get(idx);
                                 candidate.setLeft(candidate.getOffsetX());
                                 candidate.setTop(candidate.getOffsetY());
+                                PuzzlePiece previous = target;
                                 target = mergePuzzlePieces(context, target, candidate);
+                                // An earlier merge result (its id holds "|") is in no list, so
+                                // it is recycled here.
+                                if (previous.getId().contains("|")) {
+                                    previous.dispose();
+                                }
                                 // trash candidate from input list
                                 PuzzlePiece candiatePiece = input.remove(idx);
                                 candiatePiece.dispose();

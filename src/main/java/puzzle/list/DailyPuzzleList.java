@@ -429,13 +429,15 @@ public class DailyPuzzleList {
 			
 			if(todayTimeMillis > 0 && isValidDate(toDateParts(todayTimeMillis))) {
 				// Fetch when the latest entry is less than 30 days (2,592,000,000 ms) after today.
-				// The fetch starts 10 s later on the Timer's thread.
+				// The fetch starts 10 s later on the Timer's thread, which then ends.
 				if(this.maxTime - todayTimeMillis < (30L * 86400000L)) {
 					Utility.logInfo("DailyPuzzleList", "Must update daily list via remote!");
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							fetchRemoteList();
+							timer.cancel();
 						}
 					}, 10000);
 				}
@@ -472,10 +474,11 @@ public class DailyPuzzleList {
 	}
 	
 	/**
-	 * Adds the puzzles not yet in the list and saves it
+	 * Adds the puzzles not yet in the list and saves it; runs on its own thread, so it holds the
+	 * list's lock as getDailyPuzzles does
 	 * @param puzzleMapJson
 	 */
-	private void mergeRemote(JSONArray puzzleMapJson) {
+	private synchronized void mergeRemote(JSONArray puzzleMapJson) {
 		try {
 			if(puzzleMapJson.length() > 0) {
 				for(int i=0; i < puzzleMapJson.length(); i++) {
@@ -503,7 +506,7 @@ public class DailyPuzzleList {
 	 * @param todayTimeMillis
 	 * @return the daily puzzle items
 	 */
-	public ArrayList<ShopItem> getDailyPuzzles(long todayTimeMillis) {
+	public synchronized ArrayList<ShopItem> getDailyPuzzles(long todayTimeMillis) {
 		
 		try {
 			

@@ -126,9 +126,7 @@ public class PuzzleList {
 					if(qualifiedSubItem.getUuid().equalsIgnoreCase(name)) {
 						results.add(qualifiedSubItem);
 						if(!findAll) {
-							// break leaves only the inner loop, so with findAll false there can
-							// still be one match per parent item.
-							break;
+							return results;
 						}
 					}
 				}

@@ -34,6 +34,7 @@ public class PuzzleListManager
     private String imageBaseUrl = "";
     private Context context;
     private ArrayList<PuzzleListSection> sections = new ArrayList<>();
+    private ArrayList<PuzzleListSection> hiddenSections = new ArrayList<>();
     private boolean isTablet;
 
     /**
@@ -209,7 +210,8 @@ public class PuzzleListManager
     }
 
     /**
-     * Sections whose toJson returns null are left out of the saved list.
+     * Sections whose toJson returns null are left out of the saved list. Sections hidden at the
+     * current usage count are saved after the shown ones.
      */
     private JSONArray sectionsToJson()
     {
@@ -217,6 +219,14 @@ public class PuzzleListManager
         for (int i = 0; i < this.sections.size(); i++)
         {
             JSONObject sectionJson = this.sections.get(i).toJson(true);
+            if (sectionJson != null)
+            {
+                array.put(sectionJson);
+            }
+        }
+        for (PuzzleListSection section : this.hiddenSections)
+        {
+            JSONObject sectionJson = section.toJson(true);
             if (sectionJson != null)
             {
                 array.put(sectionJson);
@@ -437,8 +447,7 @@ public class PuzzleListManager
                         JSONObject sectionJsonObject = sectionsJsonArray.getJSONObject(i);
                         PuzzleListSection listSection = PuzzleListSection.fromJson(sectionJsonObject, this.screenWidth, this.itemPadding, this.aspectRatio,  this.isTablet, this.listHeight);
                         // Sections hidden at the current usage count are left out of
-                        // this.sections. saveList writes only this.sections, so they are absent
-                        // from the cache after the next save.
+                        // this.sections and kept aside, so saveList still writes them.
                         if (listSection.isVisibleAfterUsage(this.usageCount))
                         {
                             // Items are sorted before numbering so the numbers follow the sorted
@@ -446,6 +455,10 @@ public class PuzzleListManager
                             listSection.sortItemsByOrder();
                             listSection.numberItems();
                             this.sections.add(listSection);
+                        }
+                        else
+                        {
+                            this.hiddenSections.add(listSection);
                         }
                     }
                     sortSections();

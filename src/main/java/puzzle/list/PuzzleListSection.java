@@ -418,17 +418,17 @@ public class PuzzleListSection {
             sortItemsByOrder();
             Collections.sort(this.items, new Comparator<ShopItem>() {
                 public int compare(ShopItem obj1, ShopItem obj2) {
-                    if (obj1.getSubItemCount() > 0 && obj2.getSubItemCount() > 0) {
-                        // This applies only when both items have a positive count; any pair with
-                        // count 0 falls back to order. Among counted items, untitled ones come
-                        // before titled ones.
-                        if (obj1.getName().length() > 0 && obj2.getName().length() > 0)
-                            return obj1.getName().compareToIgnoreCase(obj2.getName());
-                        else if (obj1.getName().length() > 0)
-                            return 1;
-                        else if (obj2.getName().length() > 0)
-                            return -1;
-                    }
+                    // Only items with a positive count are sorted by title; items with count 0
+                    // count as untitled. Untitled items come first, in order, then the titled
+                    // ones by title.
+                    boolean titled1 = obj1.getSubItemCount() > 0 && obj1.getName().length() > 0;
+                    boolean titled2 = obj2.getSubItemCount() > 0 && obj2.getName().length() > 0;
+                    if (titled1 && titled2)
+                        return obj1.getName().compareToIgnoreCase(obj2.getName());
+                    else if (titled1)
+                        return 1;
+                    else if (titled2)
+                        return -1;
                     return obj1.getIndex() - obj2.getIndex();
                 }
             });
@@ -457,7 +457,9 @@ public class PuzzleListSection {
             sortItemsByOrder();
             Collections.sort(this.items, new Comparator<ShopItem>() {
                 public int compare(ShopItem obj1, ShopItem obj2) {
-                    if (obj1.getSubItemCount() > 0 && obj2.getSubItemCount() > 0) {
+                    // Flags are set only on items with a positive count, so any pair holding
+                    // one compares by flag first; two items with count 0 compare by order.
+                    if (obj1.getSubItemCount() > 0 || obj2.getSubItemCount() > 0) {
                         if (obj1.isSelected() && obj2.isSelected()) {
                             // Within the flagged group, a higher flag value comes first. Equal
                             // values return 0 and keep their order from the pre-sort.
@@ -488,7 +490,9 @@ public class PuzzleListSection {
             sortItemsByOrder();
             Collections.sort(this.items, new Comparator<ShopItem>() {
                 public int compare(ShopItem obj1, ShopItem obj2) {
-                    if (obj1.getSubItemCount() > 0 && obj2.getSubItemCount() > 0) {
+                    // Flags are set only on items with a positive count, so any pair holding
+                    // one compares by flag first; two items with count 0 compare by order.
+                    if (obj1.getSubItemCount() > 0 || obj2.getSubItemCount() > 0) {
                         if (obj1.isTracked() && obj2.isTracked()) {
                             // Within the flagged group, a higher flag value comes first. Equal
                             // values return 0 and keep their order from the pre-sort.

@@ -162,5 +162,7 @@ public class PuzzleListDatabaseTest {
         assertNull(db.getItemStatus("green-triangle"));
         assertEquals(1000L, db.findHistory("red-circle").getLastPlayedTime(true));
         assertEquals(1, db.getHistoryItemsSince(1500L).size());
+        db.addHistory("blue-square", 5, 1, "assets/metaData/7x5.json", 60, false, 4000L);
+        assertEquals(4000L, restart().findHistory("blue-square").getLastPlayedTime(false));
     }
 }

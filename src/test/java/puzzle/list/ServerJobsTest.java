@@ -2,17 +2,21 @@ package puzzle.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import app.util.Account;
+import app.util.PreferenceStore;
 import app.util.Utility;
 
 import gameserver.GameServer;
 
 import java.util.GregorianCalendar;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,8 @@ public class ServerJobsTest {
     private static final String DAILY = "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1";
     private static final String PURCHASED = "750BF63D-EE94-4505-AA5F-BB6684AC43D4";
     private static final String PACKS = "9D8C7B6A-5F4E-4D3C-8B2A-1A2B3C4D5E6F";
+    private static final String SUGGESTED = "E4F0444F-313E-4648-8C85-D2334ED9DA62";
+    private static final String LIST_KEY = "LIST_ENCRYPTION_KEY_PLACEHOLDER";
     private Context context;
     private GameServer server;
     private final Object[] result = new Object[1];
@@ -55,13 +61,24 @@ public class ServerJobsTest {
 
     @Test
     public void refreshBringsSectionUpdatesAndTheServersDailyPuzzles() throws Exception {
+        PuzzleListDatabase.getInstance(context);
+        String path = Utility.getListDataDirPath(context) + "/PuzzleList.data";
+        JSONObject cache = new JSONObject(Utility.decryptAes(LIST_KEY, Utility.readAssetText(context, path)));
+        cache.getJSONArray("sections").getJSONObject(9).put("visibleAfterNumberOfUsage", 3);
+        Utility.writeTextFile(path, Utility.encryptString(LIST_KEY, cache.toString()));
+        AppState.reset();
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(context);
+        assertNull(db.getSection(SUGGESTED));
         db.refreshFromRemote(r -> result[0] = r, null);
         assertEquals(true, awaitResult());
         assertEquals("remote-dawn", db.getSection(RECENTLY_ADDED).getItems().get(0).getUuid());
         ShopItem today = db.getSection(DAILY).getItems().get(0);
         assertEquals("NEW", today.getBadge());
         assertTrue(today.getUuid().startsWith("daily-"));
+
+        PreferenceStore.getInstance(context).putString("appUsageCounter", "4");
+        AppState.reset();
+        assertNotNull("the saved list kept the hidden section", PuzzleListDatabase.getInstance(context).getSection(SUGGESTED));
     }
 
     @Test
@@ -76,10 +93,12 @@ public class ServerJobsTest {
     @Test
     public void dailyListTopsUpFromTheServerWhenFewerThan30DaysRemain() throws Exception {
         PuzzleListDatabase.getInstance(context);
-        new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2027, 5, 10).getTimeInMillis());
+        DailyPuzzleList daily = new DailyPuzzleList(context, "");
+        assertEquals("past the bundled calendar", 0, daily.getDailyPuzzles(new GregorianCalendar(2027, 6, 5).getTimeInMillis()).size());
         String path = Utility.getListDataDirPath(context) + "/DailyPuzzleList.data";
         String key = "b7f667b8-9ed6-11e7-abc4-cec278b6b50a";
         assertTrue(AppState.await(() -> Utility.decryptAes(key, Utility.readAssetText(context, path)).contains("daily-20270701"), 30000));
+        assertEquals("daily-20270710", daily.getDailyPuzzles(new GregorianCalendar(2027, 6, 10).getTimeInMillis()).get(0).getUuid());
         ShopItem served = new DailyPuzzleList(context, "").getDailyPuzzles(new GregorianCalendar(2027, 6, 10).getTimeInMillis()).get(0);
         assertEquals("daily-20270710", served.getUuid());
     }
@@ -102,6 +121,8 @@ public class ServerJobsTest {
         assertFalse(fresh.isPurchased("pack-shapes"));
         fresh.syncPurchases(r -> result[0] = r);
         assertEquals(true, awaitResult());
+        fresh.syncPurchases(r -> result[0] = r);
+        assertEquals("nothing new the second time", false, awaitResult());
         assertTrue(fresh.isPurchased("pack-shapes"));
         assertTrue("bought before signing in", fresh.isPurchased("pack-night"));
         assertEquals(22, fresh.getTotalCoins());

@@ -924,7 +924,13 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 			Thread.sleep(20);
 		}
 
-		saveRandomMoves();
+		// Saved on the handler's thread, after the moves still queued there are recorded.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				saveRandomMoves();
+			}
+		});
 	}
 
 	@Override

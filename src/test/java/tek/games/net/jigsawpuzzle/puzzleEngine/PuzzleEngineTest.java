@@ -110,6 +110,8 @@ public class PuzzleEngineTest {
         assertFalse(last.isLocked());
         drop(find(pieces, "3"), -30, 40);
         assertEquals(2, board.getItemCount());
+        container.layout(0, 40, 900, 740);
+        assertEquals("the board sits at the container's own top-left", 0, board.getTop());
     }
 
     @Test

@@ -983,6 +983,8 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Delayed loads and launches are dropped along with the screen.
+        handler.removeCallbacksAndMessages(null);
 
         if (nextPuzzleView != null) {
             // Pending actions and the touch listener of the next-puzzle view are dropped along

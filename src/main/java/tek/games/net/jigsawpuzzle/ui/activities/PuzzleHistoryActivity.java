@@ -276,8 +276,8 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
 
   private void setFadeVisibility(final View view, final int visibility) {
     // Does nothing when the view is already in the target state, so repeated calls don't restart
-    // the animation.
-    if (view.getVisibility() != visibility) {
+    // the animation. A view still fading out is shown again, which replaces the fade-out.
+    if (view.getVisibility() != visibility || (visibility == View.VISIBLE && view.getAnimation() != null)) {
       if (visibility == View.VISIBLE) {
         view.setVisibility(visibility);
         AlphaAnimation animation = new AlphaAnimation(0f, 1f);
@@ -856,6 +856,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    handler.removeCallbacksAndMessages(null);
     Glide.get(this).clearMemory();
   }
 

@@ -1735,10 +1735,10 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             @Override
             public void onItemSelected(final PuzzleSectionItem sortby) {
                 if (sortby != null && adapter != null) {
-                    // Sorting runs on a worker thread. onListReset then posts the adapter
-                    // refresh to the handler. The picker is dismissed 250 ms later whatever the
-                    // sort outcome.
-                    Thread thread = new Thread(new Runnable() {
+                    // Sorting is posted to the handler, on the main thread that binds the
+                    // adapter's rows. onListReset then posts the adapter refresh. The picker is
+                    // dismissed 250 ms later whatever the sort outcome.
+                    handler.post(new Runnable() {
                         public void run() {
                             try {
                                 adapter.applySortOrder(sortby);
@@ -1748,7 +1748,6 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             }
                         }
                     });
-                    thread.start();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1814,8 +1813,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onListReset() {
         try {
-            // Adapter notifications are posted to the handler rather than run here. This callback
-            // also runs from the worker thread started by the section picker.
+            // Adapter notifications are posted to the handler rather than run here, since this
+            // callback can also come from other threads.
             if (puzzleRepository != null && adapter != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -1644,7 +1644,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 			// Updates the icon at most once per second while scaling ends.
 			if(currentTime - lastLockTime > 1000) {
 				lastLockTime = new Date().getTime();
-				btnPanLock.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
+				btnPanLock.setImageDrawableResource(isPanLocked() ? R.drawable.ic_lock_screen_white_48dp : R.drawable.ic_unlock_screen_white_48dp);
 			}
 		}
 	}
@@ -1767,7 +1767,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 
 						int camouflage = pieceInventory.getVisibleItemsCount() - 1;
 						if(camouflage >= 0) {
-							for (int i = 0; i < camouflage; i++) {
+							for (int i = 0; i <= camouflage; i++) {
 								if(totalCounted >= maxToCheck) {
 									break;
 								}

@@ -304,8 +304,8 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
 
     /**
      * Runs on restart. The grid is rebuilt only when the section's item count has changed, and a
-     * section that now holds 3 or fewer items closes the screen instead. Any exception is handed
-     * to Utility.getExceptionMessage and otherwise ignored.
+     * section that is gone or now holds 3 or fewer items closes the screen instead. Any exception
+     * is handed to Utility.getExceptionMessage and otherwise ignored.
      */
     private void refreshSection()
     {
@@ -323,9 +323,9 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
                         if (strUuid.length() > 0)
                         {
                             PuzzleListSection section = PuzzleListDatabase.getInstance().getSection(strUuid);
-                            if (section.getItems().size() != this.section.getItems().size())
+                            if (section == null || section.getItems().size() != this.section.getItems().size())
                             {
-                                if (section.getItems().size() > 3)
+                                if (section != null && section.getItems().size() > 3)
                                 {
                                     puzzleAdapter = null;
                                     this.section = section;
@@ -403,6 +403,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
     protected void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         Glide.get(this).clearMemory();
     }
 

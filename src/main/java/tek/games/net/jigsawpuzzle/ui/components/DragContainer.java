@@ -401,6 +401,7 @@ public class DragContainer extends ViewGroup
             {
                 TypedArray playStyle = getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
                 this.leftHandedOffset = (int)playStyle.getDimension(18, 0.0f);
+                playStyle.recycle();
             }
             off = (int)((float)leftHandedOffset / this.scale);
         }
@@ -524,7 +525,7 @@ public class DragContainer extends ViewGroup
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         View child = getChildAt(0);
-        child.layout(l, t, r, b);
+        child.layout(0, 0, r - l, b - t);
 
     }
 
@@ -635,7 +636,7 @@ public class DragContainer extends ViewGroup
         }
         else
         {
-            reportDrag("startDrag bad 3 " + label, true, piece);
+            reportDrag("startDrag bad 3 " + label, false, piece);
             return false;
         }
     }

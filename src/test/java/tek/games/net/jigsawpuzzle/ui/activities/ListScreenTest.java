@@ -173,6 +173,21 @@ public class ListScreenTest {
         sortBy(activity, R.string.sort_default);
         assertEquals("pack-shapes,pack-night", packOrder());
         assertEquals("DEFAULT", prefs.getString("puzzleSectionSortOrder", ""));
+
+        // a puzzle without sub-items between the packs: they still sort by title, and flagged last
+        PuzzleListSection packs = db.getSection(PACKS);
+        ShopItem shapes = packs.getItems().get(0), night = packs.getItems().get(1);
+        ShopItem single = ShopItem.fromJson(new JSONObject().put("uuid", "single").put("name", "Aaa"));
+        shapes.setIndex(1);
+        single.setIndex(2);
+        night.setIndex(3);
+        packs.setItems(new java.util.ArrayList<>(java.util.Arrays.asList(shapes, single, night)));
+        packs.sortItemsByTitle();
+        assertEquals("single,pack-night,pack-shapes", packOrder() + "," + packs.getItems().get(2).getUuid());
+        shapes.setSelected(true);
+        night.setSelected(false);
+        packs.sortItemsByFlagLast();
+        assertEquals("single,pack-night,pack-shapes", packOrder() + "," + packs.getItems().get(2).getUuid());
     }
 
     @Test

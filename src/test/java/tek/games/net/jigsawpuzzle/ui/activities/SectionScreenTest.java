@@ -78,6 +78,7 @@ public class SectionScreenTest {
 
     @Test
     public void showsTheSectionsPuzzlesWithoutThePhotoTilesAndDeletesAfterConfirming() throws Exception {
+        assertEquals("only photo tiles", 0, grid(open(ListScreenTest.MY_PUZZLES).get()).getAdapter().getItemCount());
         db.addMadeByUser(userItem("mine-1"));
         db.addMadeByUser(userItem("mine-2"));
         PuzzleSectionActivity activity = open(ListScreenTest.MY_PUZZLES).get();

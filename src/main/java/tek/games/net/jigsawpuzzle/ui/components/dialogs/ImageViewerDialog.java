@@ -153,6 +153,12 @@ public class ImageViewerDialog extends AnimatedDialog {
 
         } catch (Exception err) {
             Utility.logException(err);
+
+            loadingHolder.setVisibility(View.INVISIBLE);
+            errorHolder.setVisibility(View.VISIBLE);
+
+            pleaseWaitLabel.stopShimmer();
+            downloadProgressLabel.stopShimmer();
         }
     }
     

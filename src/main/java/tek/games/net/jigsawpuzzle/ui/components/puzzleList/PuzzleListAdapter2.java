@@ -126,11 +126,12 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
                     Collections.sort(history, new Comparator<PuzzleHistory>() {
                         public int compare(final PuzzleHistory first, final PuzzleHistory second)
                         {
-                            // Ties fall to the else branch and return 1 whichever argument comes
-                            // first, so entries with equal play times have no fixed relative
-                            // order.
+                            // Entries with equal play times compare equal and keep their order.
                             if (first.getLastPlayedTime(false) > second.getLastPlayedTime(false)) {
                                 return -1;
+                            }
+                            else if (first.getLastPlayedTime(false) == second.getLastPlayedTime(false)) {
+                                return 0;
                             }
                             else {
                                 return 1;
@@ -173,6 +174,9 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
                         {
                             if (first.getLastPlayedTime(false) > second.getLastPlayedTime(false)) {
                                 return -1;
+                            }
+                            else if (first.getLastPlayedTime(false) == second.getLastPlayedTime(false)) {
+                                return 0;
                             }
                             else {
                                 return 1;
