@@ -528,9 +528,9 @@ public class DailyPuzzleList {
 				if(timeMillis >= this.minTime && timeMillis <= this.maxTime) {
 					
 					DailyPuzzle extraPuz = null;
-					DailyPuzzle occPuz = null;
+					DailyPuzzle mysteryPuz = null;
 					DailyPuzzle todaysPuzzle = null;
-					DailyPuzzle sparePuz = null;
+					DailyPuzzle bonusPuz = null;
 					ArrayList<DailyPuzzle> olderPuzzles = new ArrayList<DailyPuzzle>();
 					ArrayList<DailyPuzzle> candidates = new ArrayList<DailyPuzzle>();
 					
@@ -588,7 +588,7 @@ public class DailyPuzzleList {
 						/* More candidates than needed: skip the ones older than 30 days */
 						
 						for(DailyPuzzle candidate : candidates) {
-							if(extraPuz != null && occPuz != null && sparePuz != null) {
+							if(extraPuz != null && mysteryPuz != null && bonusPuz != null) {
 								break;
 							}
 							if(!candidate.getPuzzle().isEntitlementNotPlayedSince(30)) {
@@ -598,13 +598,13 @@ public class DailyPuzzleList {
 									
 									extraPuz = candidate;
 									
-								}else if(occPuz == null) {
+								}else if(mysteryPuz == null) {
 									
-									occPuz = candidate;
+									mysteryPuz = candidate;
 									
-								}else if(sparePuz == null){
+								}else if(bonusPuz == null){
 									
-									sparePuz = candidate;
+									bonusPuz = candidate;
 									
 								}
 							}
@@ -613,16 +613,16 @@ public class DailyPuzzleList {
 						if(extraPuz == null) {
 							extraPuz = candidates.get(0);
 						}
-						if(occPuz == null) {
-							occPuz = candidates.get(1);
-							if(occPuz != null && extraPuz != null && extraPuz.getPuzzle().getUuid().equalsIgnoreCase(occPuz.getPuzzle().getUuid())) {
-								occPuz = candidates.get(0);
+						if(mysteryPuz == null) {
+							mysteryPuz = candidates.get(1);
+							if(mysteryPuz != null && extraPuz != null && extraPuz.getPuzzle().getUuid().equalsIgnoreCase(mysteryPuz.getPuzzle().getUuid())) {
+								mysteryPuz = candidates.get(0);
 							}
 						}
 						
 					}else {
 						extraPuz = candidates.get(0);
-						occPuz = candidates.get(1);
+						mysteryPuz = candidates.get(1);
 					}
 					
 					// If the user has unlocked puzzles or used the app less than 3 times then dont require video watching
@@ -660,27 +660,27 @@ public class DailyPuzzleList {
 						}
 					}
 					
-					if(occPuz != null) {
-						occPuz.getPuzzle().setBadge("mystery_badge");
-						occPuz.getPuzzle().setDataTag("MYSTERY");
-						occPuz.getPuzzle().setPlayVideo(puzzleIsAutoUnlocked == false);
-						occPuz.getPuzzle().setLimitHistory(true);
-						occPuz.getPuzzle().setMystery(true);
-						if(this.cachedPuzzles.contains(occPuz.getPuzzle()) == false) {
-							this.cachedPuzzles.add(occPuz.getPuzzle());
+					if(mysteryPuz != null) {
+						mysteryPuz.getPuzzle().setBadge("mystery_badge");
+						mysteryPuz.getPuzzle().setDataTag("MYSTERY");
+						mysteryPuz.getPuzzle().setPlayVideo(puzzleIsAutoUnlocked == false);
+						mysteryPuz.getPuzzle().setLimitHistory(true);
+						mysteryPuz.getPuzzle().setMystery(true);
+						if(this.cachedPuzzles.contains(mysteryPuz.getPuzzle()) == false) {
+							this.cachedPuzzles.add(mysteryPuz.getPuzzle());
 						}
 					}
 					
 					// The bonus needs both extra and mystery set plus the allowDailyBonusPuzzle
 					// preference, and it is tied to their uuids.
-					if(sparePuz != null && extraPuz != null && occPuz != null && PreferenceStore.getInstance(this.context).getBoolean("allowDailyBonusPuzzle", false)) {
-						sparePuz.getPuzzle().setBadge("bonus_badge");
-						sparePuz.getPuzzle().setDataTag("BONUS");
-						sparePuz.getPuzzle().setPlayVideo(puzzleIsAutoUnlocked == false);
-						sparePuz.getPuzzle().setLimitHistory(true);
-						sparePuz.getPuzzle().setDependantUuids(extraPuz.getPuzzle().getUuid(), occPuz.getPuzzle().getUuid());
-						if(this.cachedPuzzles.contains(sparePuz.getPuzzle()) == false) {
-							this.cachedPuzzles.add(sparePuz.getPuzzle());
+					if(bonusPuz != null && extraPuz != null && mysteryPuz != null && PreferenceStore.getInstance(this.context).getBoolean("allowDailyBonusPuzzle", false)) {
+						bonusPuz.getPuzzle().setBadge("bonus_badge");
+						bonusPuz.getPuzzle().setDataTag("BONUS");
+						bonusPuz.getPuzzle().setPlayVideo(puzzleIsAutoUnlocked == false);
+						bonusPuz.getPuzzle().setLimitHistory(true);
+						bonusPuz.getPuzzle().setDependantUuids(extraPuz.getPuzzle().getUuid(), mysteryPuz.getPuzzle().getUuid());
+						if(this.cachedPuzzles.contains(bonusPuz.getPuzzle()) == false) {
+							this.cachedPuzzles.add(bonusPuz.getPuzzle());
 						}
 					}
 					

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * One finished play: the coins and stars it earned, the cut it was played with (key), its piece
- * count (value), whether rotation was on (won), its duration in seconds and when it ended.
+ * count, whether rotation was on, its duration in seconds and when it ended.
  */
 public class HistoryItem
 {
@@ -18,19 +18,19 @@ public class HistoryItem
     private int coins;
     private int stars;
     private String key;
-    private int value;
-    private boolean won;
+    private int pieceCount;
+    private boolean rotationEnabled;
     private long duration;
     private long timeMillis;
 
-    public HistoryItem(String puzzleUuid, int coins, int stars, String key, int value, boolean won, long duration, long timeMillis)
+    public HistoryItem(String puzzleUuid, int coins, int stars, String key, int pieceCount, boolean rotationEnabled, long duration, long timeMillis)
     {
         this.puzzleUuid = puzzleUuid == null ? "" : puzzleUuid;
         this.coins = coins;
         this.stars = stars;
         this.key = key == null ? "" : key;
-        this.value = value;
-        this.won = won;
+        this.pieceCount = pieceCount;
+        this.rotationEnabled = rotationEnabled;
         this.duration = duration;
         this.timeMillis = timeMillis;
     }
@@ -47,7 +47,7 @@ public class HistoryItem
         try
         {
             return new JSONObject().put("puzzleUuid", puzzleUuid).put("coins", coins).put("stars", stars)
-                    .put("key", key).put("value", value).put("won", won).put("duration", duration)
+                    .put("key", key).put("value", pieceCount).put("won", rotationEnabled).put("duration", duration)
                     .put("timeMillis", timeMillis);
         } catch (Exception e)
         {
@@ -83,12 +83,12 @@ public class HistoryItem
 
     public int getPieceCount()
     {
-        return value;
+        return pieceCount;
     }
 
     public boolean isRotationEnabled()
     {
-        return won;
+        return rotationEnabled;
     }
 
     public long getTimeMillis()

@@ -22,13 +22,13 @@ public class PuzzleHistory
     private List<HistoryItem> historyItems = new ArrayList<>();
     private long lastPlayedTime = 0;
 
-    public PuzzleHistory(String puzzleUuid, int coins, int stars, String key, int value, boolean won, long duration)
+    public PuzzleHistory(String puzzleUuid, int coins, int stars, String key, int pieceCount, boolean rotationEnabled, long duration)
     {
         this.puzzleUuid = puzzleUuid;
         this.totalCoins = coins;
         this.totalStars = stars;
         this.totalDuration = duration;
-        this.historyItems.add(new HistoryItem(puzzleUuid, coins, stars, key, value, won, duration, (new Date()).getTime()));
+        this.historyItems.add(new HistoryItem(puzzleUuid, coins, stars, key, pieceCount, rotationEnabled, duration, (new Date()).getTime()));
     }
 
     public PuzzleHistory(HistoryItem item)
@@ -99,14 +99,14 @@ public class PuzzleHistory
      * Calls for another puzzle are ignored. There is no duplicate check here, because each call
      * gets the current time.
      */
-    public void addHistory(String puzzleUuid, int coins, int stars, String key, int value, boolean won, long duration)
+    public void addHistory(String puzzleUuid, int coins, int stars, String key, int pieceCount, boolean rotationEnabled, long duration)
     {
         if (this.puzzleUuid.equalsIgnoreCase(puzzleUuid))
         {
             this.totalCoins += coins;
             this.totalStars += stars;
             this.totalDuration += duration;
-            this.historyItems.add(new HistoryItem(puzzleUuid, coins, stars, key, value, won, duration, (new Date()).getTime()));
+            this.historyItems.add(new HistoryItem(puzzleUuid, coins, stars, key, pieceCount, rotationEnabled, duration, (new Date()).getTime()));
         }
     }
 

@@ -562,13 +562,13 @@ public class PuzzleListDatabase {
     }
 
     /**
-     * Points and the completion time must be positive and uuid non-empty; otherwise nothing is
+     * Coins and the completion time must be positive and uuid non-empty; otherwise nothing is
      * recorded.
      */
-    public void addHistory(String uuid, int points, int moves, String cueTime, int duration, boolean background, long completed)
+    public void addHistory(String uuid, int coins, int stars, String cut, int duration, boolean rotation, long completed)
     {
-        if (remoteSource != null && points > 0 && completed > 0 && uuid != null && uuid.length() > 0) {
-            remoteSource.addHistory(uuid, points, moves, cueTime, duration, background, completed);
+        if (remoteSource != null && coins > 0 && completed > 0 && uuid != null && uuid.length() > 0) {
+            remoteSource.addHistory(uuid, coins, stars, cut, duration, rotation, completed);
         }
     }
 
@@ -782,7 +782,7 @@ public class PuzzleListDatabase {
             if (foundCount == 0)
                 foundCount = favouritesList.findNestedByName(name, false).size();
             if (foundCount == 0)
-                foundCount = purchasedRepository.getPuzzlesByUuid(name, false).size();
+                foundCount = purchasedRepository.getNestedPuzzlesByUuid(name, false).size();
 
             if (foundCount == 0) {
                 Utility.deleteRecursive(path);
@@ -825,7 +825,7 @@ public class PuzzleListDatabase {
         List<PuzzleHistory> ret = new ArrayList<>();
         List<ShopItem> children = findItemChildren(bundleUuid);
         if (children == null) {
-            for (ShopItem si : purchasedRepository.getPuzzlesByMetaData(bundleUuid, false))
+            for (ShopItem si : purchasedRepository.getPuzzlesByUuid(bundleUuid, false))
                 children = si.getSubItems();
         }
         if (children != null) {
@@ -843,7 +843,7 @@ public class PuzzleListDatabase {
     }
 
     public boolean isPurchased(@NonNull String uuid) {
-        return (purchasedRepository.getPuzzlesByMetaData(uuid, false).size() > 0);
+        return (purchasedRepository.getPuzzlesByUuid(uuid, false).size() > 0);
     }
 
     public boolean isDownloaded(@NonNull String imageUuid) {
@@ -1183,7 +1183,7 @@ public class PuzzleListDatabase {
 
     public void removePurchase(String uuid, final @Nullable Callback callback) {
         // Captured before unlocking so the removed items' images can be checked afterwards.
-        final List<ShopItem> existingList = purchasedRepository.getPuzzlesByMetaData(uuid, false);
+        final List<ShopItem> existingList = purchasedRepository.getPuzzlesByUuid(uuid, false);
 
         purchasedRepository.unlockPuzzle(uuid, true, new Callback() {
             @Override

@@ -36,7 +36,7 @@ public class PuzzleListSection {
      * @param limit to limit the number of items to be displayed.
      * @param items pieces to be included in the list of pieces for the puzzle list.
      */
-    private PuzzleListSection(int index, String uuid, String title, String titleImage, boolean titleVisibility, boolean visibility, int itemsWidthWeight, int limit, int visibleAfterNumberOfUsage, int width, int items_margin, float puzzle_ModelDescriptor_aspect_ratio, List<ShopItem> items, boolean isTabletDevice, int height_limit) {
+    private PuzzleListSection(int index, String uuid, String title, String titleImage, boolean titleVisibility, boolean visibility, int itemsWidthWeight, int limit, int visibleAfterNumberOfUsage, int width, int items_margin, float puzzle_mask_aspect_ratio, List<ShopItem> items, boolean isTabletDevice, int height_limit) {
         // The caller's itemsWidthWeight is overwritten here, so the JSON "itemsWidthWeight" value
         // never affects the computed size.
         itemsWidthWeight = weightForIndex(index);
@@ -59,7 +59,7 @@ public class PuzzleListSection {
         // the weight. For width 1080, margin 10 and weight 3: (1080 - 40) / 3 = 346.67, which
         // rounds to 347. With aspect ratio 1.25, the height is then 433.75, which rounds to 434.
         this.itemWidth = Math.round((float)(width - ((itemsWidthWeight + 1) * items_margin)) / itemsWidthWeight);
-        this.itemHeight = Math.round((itemWidth * puzzle_ModelDescriptor_aspect_ratio));
+        this.itemHeight = Math.round((itemWidth * puzzle_mask_aspect_ratio));
         // The phone fallback bumps the weight at most once, so a cell can still exceed
         // height_limit after this. Tablets never take this path because their weight was already
         // raised.
@@ -67,7 +67,7 @@ public class PuzzleListSection {
             //Increase weight to reduce size - only for phone screens
             itemsWidthWeight += 1;
             this.itemWidth = Math.round((float)(width - ((itemsWidthWeight + 1) * items_margin)) / itemsWidthWeight);
-            this.itemHeight = Math.round((itemWidth * puzzle_ModelDescriptor_aspect_ratio));
+            this.itemHeight = Math.round((itemWidth * puzzle_mask_aspect_ratio));
         }
     }
 
@@ -82,7 +82,7 @@ public class PuzzleListSection {
      * @param json JSON description of the section and its pieces.
      * @return new PuzzleListSection instance, or null if it could not be read.
      */
-    public static PuzzleListSection fromJson(JSONObject json, int width, int items_margin, float puzzle_ModelDescriptor_aspect_ratio, boolean isTabletDevice, int height_limit) {
+    public static PuzzleListSection fromJson(JSONObject json, int width, int items_margin, float puzzle_mask_aspect_ratio, boolean isTabletDevice, int height_limit) {
         PuzzleListSection listObj = null;
         try {
             if (json != null) {
@@ -107,7 +107,7 @@ public class PuzzleListSection {
                         if (itemObj != null && itemObj.isValid())
                             items.add(itemObj);
                     }
-                listObj = new PuzzleListSection(index, uuid, title, titleImage, titleVisibility, visibility, itemsWidthWeight, limit, visibleAfterNumberOfUsage, width, items_margin, puzzle_ModelDescriptor_aspect_ratio, items, isTabletDevice, height_limit);
+                listObj = new PuzzleListSection(index, uuid, title, titleImage, titleVisibility, visibility, itemsWidthWeight, limit, visibleAfterNumberOfUsage, width, items_margin, puzzle_mask_aspect_ratio, items, isTabletDevice, height_limit);
             }
         } catch (Exception e) {
             Utility.logException(e);
@@ -355,16 +355,16 @@ public class PuzzleListSection {
                 tempWidth += 1;
             int width = Utility.getScreenSize(ctx)[0];
             int margins = (int) ctx.getResources().getDimension(R.dimen.puzzle_list_item_padding_dp);
-            float puzzle_ModelDescriptor_aspect_ratio = ctx.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
+            float puzzle_mask_aspect_ratio = ctx.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
             // Unlike the constructor, each gap here is two margins wide. For width 1080, margins 8
             // and tempWidth 4: (1080 - 5 * 16) / 4 = 250.
             this.itemWidth = Math.round((float) (width - ((tempWidth + 1) * (margins * 2))) / tempWidth);
-            this.itemHeight = Math.round(itemWidth * puzzle_ModelDescriptor_aspect_ratio);
+            this.itemHeight = Math.round(itemWidth * puzzle_mask_aspect_ratio);
             if (itemWidth <= min_width) {
                 Utility.logDebug("PuzzleListSection", "calcItemDimen (MID) weight:" + itemsWidthWeight + " width:" + itemWidth + " height:" + itemHeight + " index:" + this.index);
                 // force width and height to find match
                 this.itemWidth = Math.max(Utility.dpToPx(ctx, 80), min_width);
-                this.itemHeight = Math.round(itemWidth * puzzle_ModelDescriptor_aspect_ratio);
+                this.itemHeight = Math.round(itemWidth * puzzle_mask_aspect_ratio);
             }
             // The exception is created only to attach a stack trace to the log entry. It is never
             // thrown.
@@ -436,7 +436,7 @@ public class PuzzleListSection {
     }
 
     /**
-     * Method that sorts the piece list by order definded for the piece.
+     * Method that sorts the piece list by order defined for the piece.
      */
     public void sortItemsByOrder() {
         if (this.items != null && this.items.size() > 0) {
@@ -460,19 +460,19 @@ public class PuzzleListSection {
                     // Flags are set only on items with a positive count, so any pair holding
                     // one compares by flag first; two items with count 0 compare by order.
                     if (obj1.getSubItemCount() > 0 || obj2.getSubItemCount() > 0) {
-                        if (obj1.isSelected() && obj2.isSelected()) {
+                        if (obj1.isCompleted() && obj2.isCompleted()) {
                             // Within the flagged group, a higher flag value comes first. Equal
                             // values return 0 and keep their order from the pre-sort.
-                            if (obj1.getLastSync() > obj2.getLastSync())
+                            if (obj1.getLastPlayedTime() > obj2.getLastPlayedTime())
                                 return -1;
-                            else if (obj1.getLastSync() < obj2.getLastSync())
+                            else if (obj1.getLastPlayedTime() < obj2.getLastPlayedTime())
                                 return 1;
                             else
                                 return 0;
                         }
-                        else if (obj1.isSelected())
+                        else if (obj1.isCompleted())
                             return 1;
-                        else if (obj2.isSelected())
+                        else if (obj2.isCompleted())
                             return -1;
                     }
                     return obj1.getIndex() - obj2.getIndex();
@@ -493,19 +493,19 @@ public class PuzzleListSection {
                     // Flags are set only on items with a positive count, so any pair holding
                     // one compares by flag first; two items with count 0 compare by order.
                     if (obj1.getSubItemCount() > 0 || obj2.getSubItemCount() > 0) {
-                        if (obj1.isTracked() && obj2.isTracked()) {
+                        if (obj1.isInProgress() && obj2.isInProgress()) {
                             // Within the flagged group, a higher flag value comes first. Equal
                             // values return 0 and keep their order from the pre-sort.
-                            if (obj1.getLastSync() > obj2.getLastSync())
+                            if (obj1.getLastPlayedTime() > obj2.getLastPlayedTime())
                                 return -1;
-                            else if (obj1.getLastSync() < obj2.getLastSync())
+                            else if (obj1.getLastPlayedTime() < obj2.getLastPlayedTime())
                                 return 1;
                             else
                                 return 0;
                         }
-                        else if (obj1.isTracked())
+                        else if (obj1.isInProgress())
                             return -1;
-                        else if (obj2.isTracked())
+                        else if (obj2.isInProgress())
                             return 1;
                     }
                     return obj1.getIndex() - obj2.getIndex();

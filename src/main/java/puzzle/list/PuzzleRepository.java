@@ -153,12 +153,12 @@ public class PuzzleRepository {
         return this.store.getPuzzles();
     }
 
-    public List<ShopItem> getPuzzlesByMetaData(String uuid, boolean stringify) {
-        return this.store.findByName(uuid, stringify);
+    public List<ShopItem> getPuzzlesByUuid(String uuid, boolean findAll) {
+        return this.store.findByName(uuid, findAll);
     }
 
-    public List<ShopItem> getPuzzlesByUuid(String fileName, boolean stringify) {
-        return this.store.findNestedByName(fileName, stringify);
+    public List<ShopItem> getNestedPuzzlesByUuid(String uuid, boolean findAll) {
+        return this.store.findNestedByName(uuid, findAll);
     }
 
     public void clear() {
@@ -166,14 +166,14 @@ public class PuzzleRepository {
         this.store.save();
     }
 
-    public void unlockPuzzle(String uuid, final boolean stringify, final Callback callback) {
+    public void unlockPuzzle(String uuid, final boolean anySibling, final Callback callback) {
         checkPurchased(uuid, new Callback() {
             @Override
             public void onResult(Object input) {
                 Boolean result = false;
                 if (input instanceof Boolean) {
                     if ((Boolean) input && store != null) {
-                        boolean removed = store.removeByName(uuid, stringify);
+                        boolean removed = store.removeByName(uuid, anySibling);
                         if (removed) {
                             store.save();
                         }

@@ -161,12 +161,12 @@ public class RemoteSource
     }
 
     /**
-     * Records a finished play: points are its coins, moves its stars, cueTime the cut it was played
-     * with, background whether rotation was on, completed when it ended.
+     * Records a finished play: the coins and stars it earned, the cut it was played with, whether
+     * rotation was on, and when it ended.
      */
-    public void addHistory(String uuid, int points, int moves, String cueTime, int duration, boolean background, long completed)
+    public void addHistory(String uuid, int coins, int stars, String cut, int duration, boolean rotation, long completed)
     {
-        HistoryItem item = new HistoryItem(uuid, points, moves, cueTime, pieceCountOf(cueTime), background, duration, completed);
+        HistoryItem item = new HistoryItem(uuid, coins, stars, cut, pieceCountOf(cut), rotation, duration, completed);
         PuzzleHistory history = getHistory(uuid);
         if (history == null)
             histories.add(new PuzzleHistory(item));

@@ -48,7 +48,7 @@ public class ShopItem {
 	private String image;
 	private int price;
 	private boolean priceHidden;
-	private boolean selected = false;
+	private boolean completed = false;
 	private String callToAction;
 	private String desc;
 	private int index;
@@ -58,8 +58,8 @@ public class ShopItem {
 	private boolean gameRotation;
 	private int gameProgress;
 	private String gameCut;
-	private boolean tracked = false;
-	private long lastSync = 0;
+	private boolean inProgress = false;
+	private long lastPlayedTime = 0;
 	private boolean enabled = true;
 	private boolean playVideo;
 	private boolean mystery;
@@ -323,8 +323,8 @@ public class ShopItem {
         return localThumbnail;
 	}
 
-	public long getLastSync() {
-		return lastSync;
+	public long getLastPlayedTime() {
+		return lastPlayedTime;
 	}
 
 	public String getName() {
@@ -617,8 +617,8 @@ public class ShopItem {
 		}
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setCompleted(boolean completed) {
+		this.completed = completed;
 	}
 
 	@Override
@@ -647,8 +647,8 @@ public class ShopItem {
 		return assetImage;
 	}
 
-	public void setTracked(boolean alreadyTracked) {
-		this.tracked = alreadyTracked;
+	public void setInProgress(boolean inProgress) {
+		this.inProgress = inProgress;
 	}
 
 	public void setIndex(int index) {
@@ -661,8 +661,8 @@ public class ShopItem {
 		return badge;
 	}
 
-	public void setLastSync(long lastSync) {
-		this.lastSync = lastSync;
+	public void setLastPlayedTime(long lastPlayedTime) {
+		this.lastPlayedTime = lastPlayedTime;
 	}
 
 	/**
@@ -751,8 +751,8 @@ public class ShopItem {
 		this.price = price;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isCompleted() {
+		return completed;
 	}
 
 	public void setPriceVisible(boolean priceVisible) {
@@ -812,8 +812,8 @@ public class ShopItem {
 		return image;
 	}
 
-	public boolean isTracked() {
-		return tracked;
+	public boolean isInProgress() {
+		return inProgress;
 	}
 
 	public int getIndex() {

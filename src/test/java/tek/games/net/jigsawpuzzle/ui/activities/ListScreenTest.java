@@ -184,8 +184,8 @@ public class ListScreenTest {
         packs.setItems(new java.util.ArrayList<>(java.util.Arrays.asList(shapes, single, night)));
         packs.sortItemsByTitle();
         assertEquals("single,pack-night,pack-shapes", packOrder() + "," + packs.getItems().get(2).getUuid());
-        shapes.setSelected(true);
-        night.setSelected(false);
+        shapes.setCompleted(true);
+        night.setCompleted(false);
         packs.sortItemsByFlagLast();
         assertEquals("single,pack-night,pack-shapes", packOrder() + "," + packs.getItems().get(2).getUuid());
     }

@@ -23,19 +23,19 @@ import tek.games.net.jigsawpuzzle.R;
 public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHolder> {
 
     //#region [ Variables ]
-    private List<PuzzleListSection> puzzles;
+    private List<PuzzleListSection> sections;
     private PuzzleListListener listener;
     private Context context;
     //#endregion
 
     //#region [ Constructor ]
-    public PuzzleListAdapter2(List<PuzzleListSection> puzzles, PuzzleSectionItem sorted, Context context, PuzzleListListener listener) {
-        this.puzzles = puzzles;
+    public PuzzleListAdapter2(List<PuzzleListSection> sections, PuzzleSectionItem sortBy, Context context, PuzzleListListener listener) {
+        this.sections = sections;
         this.context = context;  
         this.listener = listener;
         // With DEFAULT the items keep the order they arrived in.
-        if (sorted != PuzzleSectionItem.DEFAULT){
-            applySortOrder(sorted); 
+        if (sortBy != PuzzleSectionItem.DEFAULT){
+            applySortOrder(sortBy); 
         }
         // Every section's uuidHash must differ from the others, because it serves as the stable
         // id.
@@ -46,7 +46,7 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
     //#region [ Public Actions ]
     @Override
     public void onBindViewHolder(@NonNull PuzzleSectionViewHolder viewHolder, int position) {
-        PuzzleListSection item = puzzles.get(position);
+        PuzzleListSection item = sections.get(position);
         viewHolder.bind(context, item, listener);
     }
 
@@ -95,30 +95,30 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
     @Override
     public int getItemCount() {
         // A null list counts as empty, so bind and id lookups are never called for it.
-        return puzzles != null ? puzzles.size() : 0;
+        return sections != null ? sections.size() : 0;
     }
 
     @Override
     public long getItemId(int position) {        
-        return puzzles.get(position).uuidHash();
+        return sections.get(position).uuidHash();
     }
 
     //#endregion
 
     //#region [ Private Actions ]
     private void sortAlphabetically(){
-        for (PuzzleListSection section : puzzles) {
+        for (PuzzleListSection section : sections) {
             section.sortItemsByTitle();
         }
     }
     private void sortDefault(){
-        for (PuzzleListSection section : puzzles) {
+        for (PuzzleListSection section : sections) {
             section.sortItemsByOrder();
         }
     }
     
     private void sortCompletedLast(){
-        for(PuzzleListSection section : puzzles){
+        for(PuzzleListSection section : sections){
             for(ShopItem item : section.getItems()){
                 List<PuzzleHistory> history = item.getEntitlements(true);
                 if(history != null && history.size() > 0){
@@ -139,23 +139,23 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
                         }
                     });
                     // After the sort the first entry holds the newest play time, and that becomes
-                    // the item's last sync.
-                    long lastSync = history.get(0).getLastPlayedTime(false);
-                    // Fewer history entries than sub items marks the item tracked. Equal or more
-                    // entries marks it selected.
+                    // the item's last played time.
+                    long lastPlayedTime = history.get(0).getLastPlayedTime(false);
+                    // Fewer history entries than sub items marks the item in progress. Equal or
+                    // more entries marks it completed.
                     if(history.size() < item.getSubItems().size()){
-                        item.setSelected(false);
-                        item.setTracked(true);
-                        item.setLastSync(lastSync);
+                        item.setCompleted(false);
+                        item.setInProgress(true);
+                        item.setLastPlayedTime(lastPlayedTime);
                     } else {
-                        item.setSelected(true);
-                        item.setTracked(false);
-                        item.setLastSync(lastSync);
+                        item.setCompleted(true);
+                        item.setInProgress(false);
+                        item.setLastPlayedTime(lastPlayedTime);
                     }
                 } else {
-                    item.setSelected(false);
-                    item.setTracked(false);
-                    item.setLastSync(0);
+                    item.setCompleted(false);
+                    item.setInProgress(false);
+                    item.setLastPlayedTime(0);
                 }
             }
             // This runs only after every item in the section has its flags and last sync set.
@@ -164,7 +164,7 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
     }
     
     private void sortInProgressFirst(){
-        for (PuzzleListSection section : puzzles) {
+        for (PuzzleListSection section : sections) {
             for(ShopItem item : section.getItems()){
                 List<PuzzleHistory> history = item.getEntitlements(true);
                 if(history != null  && history.size() > 0){
@@ -183,20 +183,20 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
                             }
                         }
                     });
-                    long lastSync = history.get(0).getLastPlayedTime(false);
+                    long lastPlayedTime = history.get(0).getLastPlayedTime(false);
                     if(history.size() < item.getSubItems().size()){
-                        item.setSelected(false);
-                        item.setTracked(true);
-                        item.setLastSync(lastSync);
+                        item.setCompleted(false);
+                        item.setInProgress(true);
+                        item.setLastPlayedTime(lastPlayedTime);
                     } else {
-                        item.setSelected(true);
-                        item.setTracked(false);
-                        item.setLastSync(lastSync);
+                        item.setCompleted(true);
+                        item.setInProgress(false);
+                        item.setLastPlayedTime(lastPlayedTime);
                     }
                 } else {
-                    item.setSelected(false);
-                    item.setTracked(false);
-                    item.setLastSync(0);
+                    item.setCompleted(false);
+                    item.setInProgress(false);
+                    item.setLastPlayedTime(0);
                 }                
             }
             section.sortItemsByFlagFirst();
