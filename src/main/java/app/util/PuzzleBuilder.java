@@ -581,8 +581,8 @@ public class PuzzleBuilder {
                                     previous.dispose();
                                 }
                                 // trash candidate from input list
-                                PuzzlePiece candiatePiece = input.remove(idx);
-                                candiatePiece.dispose();
+                                PuzzlePiece candidatePiece = input.remove(idx);
+                                candidatePiece.dispose();
                             }
                         }
                     }

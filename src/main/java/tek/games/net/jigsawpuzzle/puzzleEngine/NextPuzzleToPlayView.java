@@ -222,9 +222,9 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
             app.util.Utility.getExceptionMessage(exc);
         }
     }
-    private void trackDelayedEvent(long delayMilliseconds, String eventName)
+    private void trackDelayedEvent(long delayMs, String cue)
     {
-        AnalyticsTracker.getInstance(this.getContext()).playSound(eventName, delayMilliseconds);
+        AnalyticsTracker.getInstance(this.getContext()).playSound(cue, delayMs);
     }
 
     private void showDialogFor(ShopItem puzzle)

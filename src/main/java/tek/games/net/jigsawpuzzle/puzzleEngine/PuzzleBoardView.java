@@ -351,8 +351,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 		}
 	}
 
-	private void playSound(long delayMS, String filePath) {
-		AnalyticsTracker.getInstance(getContext()).playSound(filePath, delayMS);
+	private void playSound(long delayMs, String cue) {
+		AnalyticsTracker.getInstance(getContext()).playSound(cue, delayMs);
 	}
 
 	private void maybeRequestSave(int saveFrequency) {
@@ -626,10 +626,10 @@ public class PuzzleBoardView extends View implements View.OnDragListener, DragCo
 		for (int ii = pieces.size() - 1; ii >= 0; ii--) {
 			PuzzlePiece currentPiece = pieces.get(ii);
 
-			if (!((PuzzlePiece) currentPiece).isLocked()) {
+			if (!currentPiece.isLocked()) {
 				if (includeAll) {
 					removedPieces.add(0, pieces.remove(ii));
-				} else if (!((PuzzlePiece) currentPiece).hasStatus(1)) {
+				} else if (!currentPiece.hasStatus(1)) {
 					removedPieces.add(0, pieces.remove(ii));
 				}
 			}

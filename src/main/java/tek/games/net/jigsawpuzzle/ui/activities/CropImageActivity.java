@@ -271,7 +271,7 @@ public class CropImageActivity extends BaseActivity {
                     loadingIndicator.show();
                     cropperView.rotateClockwise(new Callback(){
                         @Override
-                        public void onResult(Object i) {
+                        public void onResult(Object result) {
                             loadingIndicator.hide();
                             rotateClockwiseButton.setClickable(true);
                             isBusy = false;
@@ -289,7 +289,7 @@ public class CropImageActivity extends BaseActivity {
                     loadingIndicator.show();
                     cropperView.rotateCounterClockwise(new Callback(){
                         @Override
-                        public void onResult(Object i) {
+                        public void onResult(Object result) {
                             loadingIndicator.hide();
                             rotateCounterClockwiseButton.setClickable(true);
                             isBusy = false;
@@ -307,7 +307,7 @@ public class CropImageActivity extends BaseActivity {
                     loadingIndicator.show();
                     cropperView.flipHorizontal(new Callback(){
                         @Override
-                        public void onResult(Object i) {
+                        public void onResult(Object result) {
                             loadingIndicator.hide();
                             horizontalFlipButton.setClickable(true);
                             isBusy = false;
@@ -325,7 +325,7 @@ public class CropImageActivity extends BaseActivity {
                     loadingIndicator.show();
                     cropperView.flipVertical(new Callback(){
                         @Override
-                        public void onResult(Object i) {
+                        public void onResult(Object result) {
                             loadingIndicator.hide();
                             verticalFlipButton.setClickable(true);
                             isBusy = false;
@@ -417,8 +417,8 @@ public class CropImageActivity extends BaseActivity {
             loadingIndicator.show();
             cropperView.saveCroppedImage(imagePath, imagePreviewQuality, 550, new Callback(){
                 @Override
-                public void onResult(Object i) {
-                    boolean success = (Boolean)i;
+                public void onResult(Object result) {
+                    boolean success = (Boolean)result;
                     if (success) {
                         try {
                             ShopItem puzzle = ShopItem.createLocal((DateFormat.getDateInstance().format(new Date())), imageUUID, imagePath, true);

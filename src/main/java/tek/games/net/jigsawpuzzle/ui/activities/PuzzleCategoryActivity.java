@@ -149,10 +149,10 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                 }
 
                 @Override
-                public void onButtonClick(String on) {
+                public void onButtonClick(String button) {
                     // Any label other than "Positive", compared ignoring case, is treated as
                     // cancel.
-                    if (on.equalsIgnoreCase("Positive")) {
+                    if (button.equalsIgnoreCase("Positive")) {
                         downloadConfirmDialog.close(false);
                         downloadDialog.showDownload(currentPackage, true);
                         downloadDialog.show();
@@ -179,8 +179,8 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                 }
 
                 @Override
-                public void onButtonClick(String on) {
-                    if (on.equalsIgnoreCase("Positive")) {
+                public void onButtonClick(String button) {
+                    if (button.equalsIgnoreCase("Positive")) {
                         // The package record is removed on the calling thread and the buttons swap
                         // at once. The per-puzzle removals below run on a separate thread, and
                         // nothing here waits for them or reports when they end.
@@ -233,8 +233,8 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
                 }
 
                 @Override
-                public void onButtonClick(String on) {
-                    if (on.equalsIgnoreCase("Positive")) {
+                public void onButtonClick(String button) {
+                    if (button.equalsIgnoreCase("Positive")) {
                         deleteConfirmDialog.close(true);
                         showLoading(0);
                         logCategoryEvent("coin_purchase", "category_remove_buy");
@@ -959,8 +959,8 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
     }
 
     @Override
-    protected void onCreate(final Bundle persistentState) {
-        super.onCreate(persistentState);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Nothing is set up when isReady() is false.
         if (isReady()) {
             super.setContentView(R.layout.activity_puzzle_category);

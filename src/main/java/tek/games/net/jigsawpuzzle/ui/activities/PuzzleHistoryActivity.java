@@ -387,7 +387,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
       final int totalPieces = item.getPieceCount();
       final boolean rotationEnabled = item.isRotationEnabled();
       final String duration = formatDuration(item.getDuration());
-      Thread trd = new Thread(new Runnable() {
+      Thread exportThread = new Thread(new Runnable() {
         @Override
         public void run() {
           try {
@@ -445,7 +445,7 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
           exporting = false;
         }
       });
-      trd.start();
+      exportThread.start();
     } catch (Exception error) {
       Utility.getExceptionMessage(error);
       if (callback != null) callback.onResult(null);
@@ -761,17 +761,17 @@ public class PuzzleHistoryActivity extends BaseActivity implements PuzzleHistory
         String.valueOf(new Date().getTime()));
     PreferenceStore.getInstance(this)
         .putString("LastSharedTime", String.valueOf(new Date().getTime()));
-    Intent intentz = new Intent();
-    intentz.setAction(Intent.ACTION_SEND);
-    intentz.putExtra(Intent.EXTRA_TEXT, message);
-    intentz.putExtra(Intent.EXTRA_STREAM, path);
+    Intent shareIntent = new Intent();
+    shareIntent.setAction(Intent.ACTION_SEND);
+    shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+    shareIntent.putExtra(Intent.EXTRA_STREAM, path);
     // Lets the receiving app read the content Uri of the exported image.
-    intentz.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    intentz.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
         | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-    intentz.setType("image/jpeg");
+    shareIntent.setType("image/jpeg");
     try {
-      startActivity(intentz);
+      startActivity(shareIntent);
       trackEvent("puzzle_history", "share_score_open");
     } catch (Exception error) {
       Utility.getExceptionMessage(error);

@@ -229,7 +229,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         }
     }
 
-    private void loadPuzzleData(final Bundle savedInstanceState) {
+    private void loadPuzzleData(final Bundle extras) {
         billingHelper = ImageSource.getInstance(this);
 
         puzzleRepository = PuzzleListDatabase.getInstance(this);
@@ -241,7 +241,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
         handler.postDelayed(new Runnable() {
             public void run() {
-                setupRecyclerView(savedInstanceState);
+                setupRecyclerView(extras);
             }
         }, 50);
     }
@@ -441,7 +441,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         iosAnnouncementDialog.setCanceledOnTouchOutside(false);
     }
 
-    private void setupRecyclerView(final Bundle savedInstanceState) {
+    private void setupRecyclerView(final Bundle extras) {
         try {
             layoutManager = new CustomLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
@@ -490,14 +490,14 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 // section update at 2000 ms.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        maybeShowInterstitial(savedInstanceState);
+                        maybeShowInterstitial(extras);
                     }
                 }, 250);
 
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if (puzzleRepository != null && puzzleOptionsDialog != null && purchaseDialog != null) {
-                            boolean hasNotification = handleNotification(savedInstanceState);
+                            boolean hasNotification = handleNotification(extras);
                             // Periodic prompts are skipped when a notification dialog was shown or
                             // when the options or purchase dialog is already open. The returning
                             // reward check runs either way.
@@ -535,12 +535,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         Glide.get(PuzzleListActivity.this).clearMemory();
     }
 
-    private void showCoinReward(final int coins, final boolean addCoinsOld, int paramNum, final boolean purchase) {
+    private void showCoinReward(final int coins, final boolean fromVideo, int delayMs, final boolean purchase) {
         try {
             if (rewardedAdManager != null && puzzleRepository != null) {
                 // A zero or negative amount does nothing at all. A positive amount is added to the
-                // repository at once. Only the message and animation wait for the delay given in
-                // paramNum.
+                // repository at once. Only the message and animation wait for delayMs.
                 if (coins > 0) {
                     puzzleRepository.addCoins(coins);
                     handler.postDelayed(new Runnable() {
@@ -551,7 +550,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
                             // The no-video wording replaces the message whenever the caller says
                             // the coins did not come from a watched video.
-                            if (!addCoinsOld) {
+                            if (!fromVideo) {
                                 coinMessage = getResources().getString(R.string.reward_video_coin_earned_no_video);
                                 coinMessage = coinMessage.replace("XX", whatCoinMessage);
                             }
@@ -577,7 +576,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                                 refreshCoins(true);
                             }
                         }
-                    }, paramNum);
+                    }, delayMs);
                 }
             }
         } catch (Exception ex) {
@@ -586,7 +585,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     }
 
 
-    private void showBoosterReward(int paramNum) {
+    private void showBoosterReward(int delayMs) {
         try {
             if (rewardedAdManager != null && puzzleRepository != null && puzzleListView != null) {
                 handler.postDelayed(new Runnable() {
@@ -595,7 +594,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         animateBoosterFly(puzzleListView, 6, 700L);
                         updateBoosterLabel(true);
                     }
-                }, paramNum);
+                }, delayMs);
             }
         } catch (Exception ex) {
             Utility.getExceptionMessage(ex);
@@ -611,7 +610,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         }
     }
 
-    private void initAndLoadData(final Bundle savedInstanceState) {
+    private void initAndLoadData(final Bundle extras) {
         try {
             setHeaderVisibility(View.VISIBLE);
 
@@ -625,7 +624,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         // Runs on a worker thread. loadPuzzleData builds the adapter here but
                         // posts setupRecyclerView back through the handler, so the views are only
                         // touched from the handler's thread.
-                        loadPuzzleData(savedInstanceState);
+                        loadPuzzleData(extras);
                     } catch (Exception ex) {
                         Utility.getExceptionMessage(ex);
                     }
@@ -755,23 +754,23 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         }
     }
 
-    private boolean handleNotification(Bundle savedInstanceState) {
+    private boolean handleNotification(Bundle extras) {
         boolean hasDisplayedDialog = false;
         String notificationType = "";
 
-        if (savedInstanceState != null) {
+        if (extras != null) {
             try {
                 // Extras without a notificationSource key are ignored entirely, and the method
                 // returns false.
-                if (savedInstanceState.get("notificationSource") != null) {
-                    String notificationSrc = savedInstanceState.getString("notificationSource", "");
-                    int notificationId = savedInstanceState.getInt("notificationId", 0);
-                    String msgTitle = savedInstanceState.getString("userMsgTitle", "");
-                    String msgBody = savedInstanceState.getString("userMsgBody", "");
+                if (extras.get("notificationSource") != null) {
+                    String notificationSrc = extras.getString("notificationSource", "");
+                    int notificationId = extras.getInt("notificationId", 0);
+                    String msgTitle = extras.getString("userMsgTitle", "");
+                    String msgBody = extras.getString("userMsgBody", "");
 
-                    int rewardBooster = savedInstanceState.getInt("rewardBooster", 0);
-                    int rewardCoins = savedInstanceState.getInt("rewardCoins", 0);
-                    int rewardStars = savedInstanceState.getInt("rewardStars", 0);
+                    int rewardBooster = extras.getInt("rewardBooster", 0);
+                    int rewardCoins = extras.getInt("rewardCoins", 0);
+                    int rewardStars = extras.getInt("rewardStars", 0);
 
                     // The notification id selects which reward dialog to build. An id not listed
                     // here only logs an unexpected_id event; notificationType stays empty, so the
@@ -910,13 +909,13 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         }
     }
 
-    private void maybeShowInterstitial(Bundle savedInstanceState) {
+    private void maybeShowInterstitial(Bundle extras) {
         try {
             // The interstitial is shown only when the extras carry showInterstitialAd set to true,
             // the user is not ad-free, and the ad manager reports one ready and allowed.
-            if (savedInstanceState != null) {
-                if (savedInstanceState.get("showInterstitialAd") != null) {
-                    boolean showInterstitialAd = savedInstanceState.getBoolean("showInterstitialAd", false);
+            if (extras != null) {
+                if (extras.get("showInterstitialAd") != null) {
+                    boolean showInterstitialAd = extras.getBoolean("showInterstitialAd", false);
                     if (showInterstitialAd) {
                         if (!PuzzleListDatabase.getInstance(PuzzleListActivity.this).isAdFree()) {
                             if (rewardedAdManager != null && rewardedAdManager.isInterstitialReady() && rewardedAdManager.shouldShowInterstitial()) {
@@ -1664,9 +1663,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
         handler.postDelayed(new Runnable() {
             public void run() {
-                // The extras of the launching Intent are passed down under the name
-                // savedInstanceState. handleNotification and maybeShowInterstitial read
-                // notification and interstitial flags from them, not from saved state.
+                // handleNotification and maybeShowInterstitial read notification and
+                // interstitial flags from the extras of the launching Intent.
                 initAndLoadData(getIntent().getExtras());
             }
         }, 300);

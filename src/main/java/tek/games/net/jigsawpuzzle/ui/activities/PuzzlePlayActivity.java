@@ -982,8 +982,8 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 		}
 	}
 
-	private void trackUserAction(long delayToTrackMs, String actionName) {
-		AnalyticsTracker.getInstance(this).playSound(actionName, delayToTrackMs);
+	private void trackUserAction(long delayMs, String cue) {
+		AnalyticsTracker.getInstance(this).playSound(cue, delayMs);
 	}
 
 	private boolean isLoadedAlreadyCompleted()
@@ -1765,9 +1765,9 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 						int totalAnomaly = 0;
 						String anomalyLog = "";
 
-						int camouflage = pieceInventory.getVisibleItemsCount() - 1;
-						if(camouflage >= 0) {
-							for (int i = 0; i <= camouflage; i++) {
+						int lastVisible = pieceInventory.getVisibleItemsCount() - 1;
+						if(lastVisible >= 0) {
+							for (int i = 0; i <= lastVisible; i++) {
 								if(totalCounted >= maxToCheck) {
 									break;
 								}
@@ -1785,7 +1785,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 										if(totalAnomaly == 1) {
 											anomalyLog =
 													"i" + piece_w + " b" + bitmap_w + " vh" + baseWidth
-													+ " l" + camouflage + " " +
+													+ " l" + lastVisible + " " +
 														Utility.getDeviceModel() + " " + Utility.getAndroidVersion();
 
 											Utility.logDebug("PuzzlePlayActivity", anomalyLog + " id:" + pp.getId());
@@ -1794,11 +1794,11 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 										} else {
 											anomalyLog +=
 													" i" + piece_w + " b" + bitmap_w + " vh" + baseWidth
-													+ " l" + camouflage + " " +
+													+ " l" + lastVisible + " " +
 											Utility.getDeviceModel() + " " + Utility.getAndroidVersion();
 										}
 									}
-									Utility.logInfo("PuzzlePlayActivity", "w:" + piece_w + " bw:" + bitmap_w + " vhw:" + baseWidth + " l:" + camouflage + " id:" + pp.getId());
+									Utility.logInfo("PuzzlePlayActivity", "w:" + piece_w + " bw:" + bitmap_w + " vhw:" + baseWidth + " l:" + lastVisible + " id:" + pp.getId());
 
 									totalCounted += 1;
 								}
@@ -1893,13 +1893,13 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 						logEvent("game_error", "loaded_less_pieces", docMessage);
 					} else if (totalCount > pieceCount) {
 						int extraCount = 0;
-						int camouflage = pieceInventory.getVisibleItemsCount() - 1;
-						if(camouflage >= 0) {
+						int lastVisible = pieceInventory.getVisibleItemsCount() - 1;
+						if(lastVisible >= 0) {
 							// Walks backwards, so removeItem does not shift the indices still to
 							// be visited. Any piece that is both on the board and in the inventory
 							// is removed from the inventory, which leaves the board copy as the
 							// only one.
-							for (int i = camouflage; i >= 0; i--) {
+							for (int i = lastVisible; i >= 0; i--) {
 								PuzzlePiece pp = pieceInventory.getAdapter().getItems().get(i);
 								if (puzzleBoard.containsPiece(pp)) {
 									extraCount += 1;

@@ -493,7 +493,7 @@ public class PuzzleSectionActivity extends BaseActivity implements PuzzleListLis
     }
 
     @Override
-    public void onSectionClick(PuzzleListSection shopItem)
+    public void onSectionClick(PuzzleListSection section)
     {
 
     }

@@ -78,7 +78,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
     private int thumbnailWidth = 0;
     private int thumbnailHeight = 0;
 
-    private int loadState = 0;
+    private int loadState = NOT_LOADED;
 
     private int errorDialogCount = 1;
     private MessageDialog dialog;
@@ -289,9 +289,9 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
         }
     }
 
-    private void trackClick(long count, String eventType){
+    private void trackClick(long delayMs, String cue){
         if(this.context!=null) {
-            AnalyticsTracker.getInstance(this.context).playSound(eventType, count);
+            AnalyticsTracker.getInstance(this.context).playSound(cue, delayMs);
         }
     }
 
@@ -338,9 +338,6 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
         }
     }
 
-    /**
-     * 0 must stay NOT_LOADED because the loadState field starts at 0.
-     */
     private static final int NOT_LOADED = 0;
     private static final int LOADING = 1;
     private static final int LOAD_SUCCESS = 2;
