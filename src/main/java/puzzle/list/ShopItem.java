@@ -20,13 +20,13 @@ import org.json.JSONObject;
  */
 public class ShopItem {
 	/**
-	 * All four defaults resolve to false. toJson leaves out a value equal to its default and
-	 * fromJson puts the same default back, so changing one here changes how stored JSON is read.
+	 * toJson leaves out a value equal to its default and fromJson puts the same default back, so
+	 * changing one here changes how stored JSON is read.
 	 */
-	private static final Boolean DEFAULT_DELETABLE = false;
-	private static final Boolean DEFAULT_MYSTERY = false;
-	private static final Boolean DEFAULT_PLAY_VIDEO = DEFAULT_MYSTERY;
-	private static final Boolean DEFAULT_LIMIT_HISTORY = DEFAULT_PLAY_VIDEO;
+	private static final boolean DEFAULT_DELETABLE = false;
+	private static final boolean DEFAULT_MYSTERY = false;
+	private static final boolean DEFAULT_PLAY_VIDEO = false;
+	private static final boolean DEFAULT_LIMIT_HISTORY = false;
 	private String localImage;
 	private String localThumbnail;
 	private String resolvedImage;
@@ -194,7 +194,7 @@ public class ShopItem {
 				String badge = baseObj.optString("badge", "");
 				String recommendedCut = baseObj.optString("recommendedCut", "");
 				String call2Action = baseObj.optString("callToAction", "");
-				Boolean deletable = baseObj.optBoolean("deletable", DEFAULT_DELETABLE);
+				boolean deletable = baseObj.optBoolean("deletable", DEFAULT_DELETABLE);
 				long serverTimestamp = baseObj.optLong("serverTimestamp", 0);
 				int index = baseObj.optInt("index", 0);
 				String artist = baseObj.optString("artist", "");
@@ -309,8 +309,7 @@ public class ShopItem {
         // not reported again.
         if (localThumbnail == null || localThumbnail.length() == 0 || refreshCache) {
             localThumbnail = "";
-			if (thumbnail != null && thumbnail.length() > 0 && thumbnail.indexOf("" +
-					"http://IMAGE_HOST_BASE_URL/") > -1 && getSubItemCount() > 0) {
+			if (thumbnail != null && thumbnail.length() > 0 && thumbnail.indexOf("http://IMAGE_HOST_BASE_URL/") > -1 && getSubItemCount() > 0) {
 				int lastIndex = thumbnail.lastIndexOf("/");
 				if (lastIndex > -1 && thumbnail.toLowerCase().indexOf(".jpg", lastIndex) > -1) {
                     String assetFileName = "assets/thumbnails/" + thumbnail.substring(lastIndex + 1);
@@ -416,11 +415,9 @@ public class ShopItem {
 
 	// Replaces the host placeholder with the configured base URL
 	public String getThumbnailUrl() {
-		if (thumbnail != null && thumbnail.length() > 0 && thumbnail.indexOf("" +
-				"http://IMAGE_HOST_BASE_URL/") > -1) {
+		if (thumbnail != null && thumbnail.length() > 0 && thumbnail.indexOf("http://IMAGE_HOST_BASE_URL/") > -1) {
 			if (AppConfig.imageBaseUrl != null && AppConfig.imageBaseUrl.indexOf("http") > -1) {
-				return thumbnail.replace("" +
-						"http://IMAGE_HOST_BASE_URL/", AppConfig.imageBaseUrl);
+				return thumbnail.replace("http://IMAGE_HOST_BASE_URL/", AppConfig.imageBaseUrl);
 			} else {
 				return thumbnail;
 			}
@@ -800,11 +797,9 @@ public class ShopItem {
 	 * otherwise the raw string is returned.
 	 */
 	public String getImageUrl() {
-		if (image != null && image.length() > 0 && image.indexOf("" +
-				"http://IMAGE_HOST_BASE_URL/") > -1) {
+		if (image != null && image.length() > 0 && image.indexOf("http://IMAGE_HOST_BASE_URL/") > -1) {
 			if (AppConfig.imageBaseUrl != null && AppConfig.imageBaseUrl.indexOf("http") > -1) {
-				return image.replace("" +
-						"http://IMAGE_HOST_BASE_URL/", AppConfig.imageBaseUrl);
+				return image.replace("http://IMAGE_HOST_BASE_URL/", AppConfig.imageBaseUrl);
 			} else {
 				return image;
 			}

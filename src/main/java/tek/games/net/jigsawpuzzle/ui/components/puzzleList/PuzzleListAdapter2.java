@@ -55,8 +55,7 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         // Inflating with a null parent means the row root's XML layout params are not applied.
         View view = layoutInflater.inflate(R.layout.puzzle_list_row_layout, null);
-        PuzzleSectionViewHolder ph = new PuzzleSectionViewHolder(view, this);
-        return ph;
+        return new PuzzleSectionViewHolder(view, this);
     }
 
     @Override
