@@ -1481,7 +1481,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         boolean requestedInAppReview = false;
         // The review request is made only on API 21 and above. Below that this method returns
         // false, and the share prompt can run instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 final int inAppReviewCounter = PreferenceStore.getInstance(PuzzleListActivity.this).getInt("inAppReviewCounter", 0);
                 boolean allowInAppReview = PreferenceStore.getInstance(PuzzleListActivity.this).getBoolean("allowInAppReview", false);

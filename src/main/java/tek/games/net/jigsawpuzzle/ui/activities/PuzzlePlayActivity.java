@@ -1421,7 +1421,7 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 	private int[] getContentSize() {
 		int[] values = new int[]{0,0};
 		try {
-			if (Utility.isKnownBuggyDevice() || Build.VERSION.SDK_INT >= 28) {
+			if (Utility.isKnownBuggyDevice() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				//Android P
 				View CV = this.findViewById(android.R.id.content);
 				if(CV != null) {
@@ -1568,14 +1568,14 @@ public class PuzzlePlayActivity extends BaseGameActivity implements PuzzleMessag
 				// 500 ms.
 				if(panThreshold == 0) {
 					int pt = 5;
-					if(SDK_VERSION == 24 || SDK_VERSION == 25) {
+					if(SDK_VERSION == Build.VERSION_CODES.N || SDK_VERSION == Build.VERSION_CODES.N_MR1) {
 						pt = 10;
 					}
 					panThreshold = Utility.dpToPx(this, pt);
 				}
 				if(zoomFilterInterval == 0) {
 					zoomFilterInterval = 500;
-					if(SDK_VERSION == 24 || SDK_VERSION == 25) {
+					if(SDK_VERSION == Build.VERSION_CODES.N || SDK_VERSION == Build.VERSION_CODES.N_MR1) {
 						zoomFilterInterval = 1500;
 					}
 				}
