@@ -70,8 +70,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     private PuzzleListAdapter2 adapter;
     private RecyclerView puzzleListView;
     private CustomLinearLayoutManager layoutManager;
-    private PuzzleListDatabase puzzleRepository;
-    private AdManager rewardedAdManager;
+    private PuzzleListDatabase database;
+    private AdManager adManager;
     private ImageSource billingHelper;
     private PuzzleConfigDialog puzzleOptionsDialog;
     private MessageDialog deleteConfirmDialog;
@@ -199,8 +199,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         try {
             Utility.logDebug(TAG, "awardCoinsForWatchingRewardVideo");
 
-            if (rewardedAdManager != null) {
-                rewardedAdManager.clearRewardCallbacks();
+            if (adManager != null) {
+                adManager.clearRewardCallbacks();
             }
 
             if (dailyRewardDialog != null) {
@@ -232,8 +232,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     private void loadPuzzleData(final Bundle extras) {
         billingHelper = ImageSource.getInstance(this);
 
-        puzzleRepository = PuzzleListDatabase.getInstance(this);
-        ArrayList<PuzzleListSection> sections = puzzleRepository.getSections(true);
+        database = PuzzleListDatabase.getInstance(this);
+        ArrayList<PuzzleListSection> sections = database.getSections(true);
         PuzzleSectionItem sortby = PuzzleSectionPickerDialog.loadSortOrder(this);
         // Uses the saved sort order so the list opens in the order last picked in the section
         // picker.
@@ -281,11 +281,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         purchaseDialog = new BuildProgressDialog(this, new BuildProgressDialog.BuildProgressListener() {
             @Override
             public void onPurchased(ShopItem selected, int amount) {
-                if (purchaseItem != null && puzzleRepository != null) {
+                if (purchaseItem != null && database != null) {
                     ShopItem bought = purchaseItem.clone();
                     bought.setPrice(0);
-                    puzzleRepository.addPurchased(bought);
-                    puzzleRepository.deductCoins(amount);
+                    database.addPurchased(bought);
+                    database.deductCoins(amount);
                     refreshCoins(true);
                     onListReset();
                 }
@@ -475,13 +475,13 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             // last, so onItemChanged and the others always find an adapter.
             setupDialogs();
 
-            if (puzzleRepository != null) {
-                puzzleRepository.setListener(this);
+            if (database != null) {
+                database.setListener(this);
             }
 
             // For a returning user, the interstitial, prompt and reward checks below are not
             // scheduled.
-            if (rewardedAdManager.isReturningUser(this)) {
+            if (adManager.isReturningUser(this)) {
                 final ProgressDialog loader = new ProgressDialog(PuzzleListActivity.this, true);
                 loader.show();
             } else {
@@ -496,7 +496,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (puzzleRepository != null && puzzleOptionsDialog != null && purchaseDialog != null) {
+                        if (database != null && puzzleOptionsDialog != null && purchaseDialog != null) {
                             boolean hasNotification = handleNotification(extras);
                             // Periodic prompts are skipped when a notification dialog was shown or
                             // when the options or purchase dialog is already open. The returning
@@ -514,8 +514,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                         try {
                             // The fallback interstitial is shown only when no listed dialog is
                             // open and none has been shown yet.
-                            if (!isAnyDialogShowing() && rewardedAdManager != null) {
-                                if (!rewardedAdManager.wasInterstitialShown()) {
+                            if (!isAnyDialogShowing() && adManager != null) {
+                                if (!adManager.wasInterstitialShown()) {
                                     showInterstitialAd();
                                 }
                             }
@@ -537,11 +537,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
     private void showCoinReward(final int coins, final boolean fromVideo, int delayMs, final boolean purchase) {
         try {
-            if (rewardedAdManager != null && puzzleRepository != null) {
+            if (adManager != null && database != null) {
                 // A zero or negative amount does nothing at all. A positive amount is added to the
                 // repository at once. Only the message and animation wait for delayMs.
                 if (coins > 0) {
-                    puzzleRepository.addCoins(coins);
+                    database.addCoins(coins);
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             String whatCoinMessage = String.valueOf(coins);
@@ -587,7 +587,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
 
     private void showBoosterReward(int delayMs) {
         try {
-            if (rewardedAdManager != null && puzzleRepository != null && puzzleListView != null) {
+            if (adManager != null && database != null && puzzleListView != null) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         playSound(50L, "booster_received");
@@ -614,8 +614,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         try {
             setHeaderVisibility(View.VISIBLE);
 
-            rewardedAdManager = AdManager.getInstance(PuzzleListActivity.this);
-            rewardedAdManager.attach(this, null);
+            adManager = AdManager.getInstance(PuzzleListActivity.this);
+            adManager.attach(this, null);
 
             Thread postLoadTask = new Thread(new Runnable() {
 
@@ -714,7 +714,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             timeDiffShortLong = SystemClock.elapsedRealtime();
                         }
                     }
-                    if (timeDiffShortLong > RewardTiming.getReturnIntervalHours(PuzzleListActivity.this) * 3 * 60 * 60 * 1000L && !isAnyDialogShowing() && rewardedAdManager.isRewardedVideoReady()) {
+                    if (timeDiffShortLong > RewardTiming.getReturnIntervalHours(PuzzleListActivity.this) * 3 * 60 * 60 * 1000L && !isAnyDialogShowing() && adManager.isRewardedVideoReady()) {
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 try {
@@ -733,7 +733,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            if (rewardedAdManager != null && rewardedAdManager.isRewardedVideoReady()) {
+                            if (adManager != null && adManager.isRewardedVideoReady()) {
                                 showRewardedVideoDialog();
                             }
                         } catch (Exception ex) {
@@ -859,12 +859,12 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             // When a precondition fails or no video is loaded, the call still goes through
             // onRewardVideoFinished with isSuccess false. That clears the in-progress flag and
             // dismisses the dialog.
-            if (puzzleListView != null && rewardedAdManager != null && puzzleRepository != null && coinsToAward > 0) {
-                if (rewardedAdManager.isRewardedVideoReady()) {
+            if (puzzleListView != null && adManager != null && database != null && coinsToAward > 0) {
+                if (adManager.isRewardedVideoReady()) {
                     // Callbacks left from an earlier video are cleared first, so only the callback
                     // registered below can award coins.
-                    rewardedAdManager.clearRewardCallbacks();
-                    rewardedAdManager.showRewardedVideo(PuzzleListActivity.this, coinsToAward, new AdManager.RewardCallback() {
+                    adManager.clearRewardCallbacks();
+                    adManager.showRewardedVideo(PuzzleListActivity.this, coinsToAward, new AdManager.RewardCallback() {
                         @Override
                         public void onRewarded() {
                             Utility.logDebug(TAG, "playRewardVideo -> onWatched");
@@ -876,7 +876,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                             // Closing the video without a reward switches the daily dialog to its
                             // no-video state with the 50-coin offer. The dialog stays open.
                             Utility.logDebug(TAG, "playRewardVideo -> onClosed");
-                            rewardedAdManager.clearRewardCallbacks();
+                            adManager.clearRewardCallbacks();
                             if (dailyRewardDialog != null) {
                                 dailyRewardDialog.reset();
                                 dailyRewardDialog.hidePrimaryButton();
@@ -918,8 +918,8 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     boolean showInterstitialAd = extras.getBoolean("showInterstitialAd", false);
                     if (showInterstitialAd) {
                         if (!PuzzleListDatabase.getInstance(PuzzleListActivity.this).isAdFree()) {
-                            if (rewardedAdManager != null && rewardedAdManager.isInterstitialReady() && rewardedAdManager.shouldShowInterstitial()) {
-                                rewardedAdManager.showInterstitial(this, null);
+                            if (adManager != null && adManager.isInterstitialReady() && adManager.shouldShowInterstitial()) {
+                                adManager.showInterstitial(this, null);
                             }
                         }
                     }
@@ -1269,11 +1269,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 }
             }
 
-            if (puzzleRepository != null) {
+            if (database != null) {
                 // The login hint needs a user who is not logged in and has either a score above
                 // 4500 or an ad-free state. It is shown at most three times, and only on even use
                 // counts.
-                if (!puzzleRepository.isLoggedIn() && (puzzleRepository.getTotalCoins() > 4500.00 || puzzleRepository.isAdFree())) {
+                if (!database.isLoggedIn() && (database.getTotalCoins() > 4500.00 || database.isAdFree())) {
                     int loginHintCount = PreferenceStore.getInstance(PuzzleListActivity.this).getInt("please_login_hint_count", 0);
                     if (loginHintCount < 3 && counter % 2 == 0 && showPleaseLoginHint(150L, 5000L)) {
                         PreferenceStore.getInstance(PuzzleListActivity.this).putString("please_login_hint_count", String.valueOf(loginHintCount + 1));
@@ -1282,9 +1282,9 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 }
             }
 
-            if (puzzleRepository != null) {
+            if (database != null) {
                 if (counter > 5) {
-                    int playerLevel = puzzleRepository.getHistoryItems().size();
+                    int playerLevel = database.getHistoryItems().size();
                     int readyForChallengeHintCount = PreferenceStore.getInstance(PuzzleListActivity.this).getInt("readyForChallengeHintCount", 0);
                     // The challenge hint needs more than five uses and a challenge count above 25.
                     // It is shown at most three times.
@@ -1295,7 +1295,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 }
             }
 
-            if(puzzleRepository != null){
+            if(database != null){
                 if (counter > 10) {
                     if (timePassedSinceLastPeriodicDialog > (5 * 60 * 60 * 1000L) && iosAnnouncementDialog != null && homeActivity != null) {
                         if (counter % 2 == 0) {
@@ -1391,7 +1391,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                 PreferenceStore.getInstance(PuzzleListActivity.this).putString("LastReturningRewardOfferTime", String.valueOf(SystemClock.elapsedRealtime()));
                 PreferenceStore.getInstance(PuzzleListActivity.this).putString("LastReturningRewardOfferTimeAlt", String.valueOf(new Date().getTime()));
 
-                if (rewardedAdManager.isRewardedVideoReady()) {
+                if (adManager.isRewardedVideoReady()) {
                     String message = getResources().getString(R.string.daily_reward_message_with_video);
                     // Each placeholder is wrapped in a colour tag before the number is
                     // substituted, so only the number is coloured. For example "Get XX or YY\n"
@@ -1550,7 +1550,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onDelete(ShopItem selected) {
         final ShopItem item = selected;
-        if (item.isDeletable() && puzzleRepository != null) {
+        if (item.isDeletable() && database != null) {
 
             if (deleteConfirmDialog == null) {
                 // The dialog is built lazily, and it is set back to null on dismiss and after any
@@ -1562,7 +1562,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
                     public void onButtonClick(String button) {
                         if (deleteConfirmDialog != null) {
                             if (button.equalsIgnoreCase("Positive")) {
-                                puzzleRepository.removeFromAllLists(item.getUuid());
+                                database.removeFromAllLists(item.getUuid());
                             }
                             deleteConfirmDialog.dismiss();
                             deleteConfirmDialog = null;
@@ -1584,7 +1584,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onItemChanged(final int index, final int count) {
         try {
-            if (puzzleRepository != null && adapter != null) {
+            if (database != null && adapter != null) {
                 // The notification is posted to the handler instead of being made here, so it runs
                 // on the handler's thread whatever thread raised the change. The added, removed
                 // and data-set callbacks follow the same rule.
@@ -1611,7 +1611,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onItemRemoved(final int index, final int count) {
         try {
-            if (puzzleRepository != null && adapter != null) {
+            if (database != null && adapter != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1683,15 +1683,15 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             billingHelper.release();
             billingHelper = null;
         }
-        if (rewardedAdManager != null) {
-            rewardedAdManager.clearRewardCallbacks();
-            rewardedAdManager = null;
+        if (adManager != null) {
+            adManager.clearRewardCallbacks();
+            adManager = null;
         }
         // The listener is detached before the reference is dropped, so change callbacks stop
         // reaching this activity.
-        if (puzzleRepository != null) {
-            puzzleRepository.setListener(null);
-            puzzleRepository = null;
+        if (database != null) {
+            database.setListener(null);
+            database = null;
         }
 
         clearImageCache();
@@ -1767,7 +1767,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onItemAdded(final int index, final int count) {
         try {
-            if (puzzleRepository != null && adapter != null) {
+            if (database != null && adapter != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1813,7 +1813,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         try {
             // Adapter notifications are posted to the handler rather than run here, since this
             // callback can also come from other threads.
-            if (puzzleRepository != null && adapter != null) {
+            if (database != null && adapter != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
