@@ -130,7 +130,7 @@ public class DailyPuzzle {
 		// Two entries for the same date are equal whatever their puzzle, and mergeRemote relies on
 		// this to skip dates it already has. hashCode derives from timeMillis only, keeping the
 		// two consistent.
-		return other instanceof DailyPuzzle && other != null && ((DailyPuzzle)other).getTimeMillis() == this.getTimeMillis();
+		return other instanceof DailyPuzzle && ((DailyPuzzle)other).getTimeMillis() == this.getTimeMillis();
 	}
 	
 	/* (non-Javadoc)

@@ -433,7 +433,7 @@ public class CropImageActivity extends BaseActivity {
                                     buildProgressDialog.close(false);
                                 }
 
-                                playSound(100 / 2, "own_puzzle_built");
+                                playSound(50, "own_puzzle_built");
 
                                 // The coin animation step scales with the price. The default price
                                 // of 55 gives 25 ms, 500 gives 45 ms and 1500 gives 60 ms.

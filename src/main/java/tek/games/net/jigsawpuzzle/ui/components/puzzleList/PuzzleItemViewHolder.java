@@ -268,8 +268,7 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
         this.trackClick(50L, "button_click");
 
         if(this.loadState == LOAD_SUCCESS){
-            // The click is tracked before the state check, so clicks while loading are counted
-            // too.
+            // The click sound plays before the state check, so clicks while loading sound too.
             if (listener != null) {
                 listener.onPlay(item);
             }

@@ -157,7 +157,8 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter<PuzzleSectionViewHo
                     item.setLastPlayedTime(0);
                 }
             }
-            // This runs only after every item in the section has its flags and last sync set.
+            // This runs only after every item in the section has its flags and last played time
+            // set.
             section.sortItemsByFlagLast();
         }
     }
