@@ -20,15 +20,15 @@ import tek.games.net.jigsawpuzzle.ui.components.Callback;
 public class PuzzleRepository {
 
     private Context context;
-    private String userId;
+    private String listName;
     private PuzzleList store;
-    private PuzzleListDatabase session;
+    private PuzzleListDatabase database;
 
-    public PuzzleRepository(Context context, String userId, PuzzleListDatabase session) {
+    public PuzzleRepository(Context context, String listName, PuzzleListDatabase database) {
         this.context = context;
-        this.userId = userId;
-        this.store = new PuzzleList(context, userId);
-        this.session = session;
+        this.listName = listName;
+        this.store = new PuzzleList(context, listName);
+        this.database = database;
     }
 
     private long getLatestTimestamp() {
@@ -59,8 +59,8 @@ public class PuzzleRepository {
 
     private void checkPurchased(String uuid, final Callback callback) {
         try {
-            if (session.isLoggedIn()) {
-                AppConfig.checkPurchase(session.getAccount().getId(),
+            if (database.isLoggedIn()) {
+                AppConfig.checkPurchase(database.getAccount().getId(),
                         uuid,
                         new AppConfig.PurchaseCallback() {
                             @Override
@@ -93,9 +93,9 @@ public class PuzzleRepository {
 
     private void syncWithServer(final Callback callback) {
         try {
-            if (session.isLoggedIn()) {
+            if (database.isLoggedIn()) {
                 String jsonString = buildUnsyncedJson();
-                AppConfig.uploadPurchases(session.getAccount().getId(),
+                AppConfig.uploadPurchases(database.getAccount().getId(),
                         jsonString,
                         new AppConfig.JsonCallback() {
                             @Override
@@ -193,10 +193,10 @@ public class PuzzleRepository {
     public void pullNewPuzzles(final Callback callback) {
         Boolean result = false;
         try {
-            if (session.isLoggedIn()) {
+            if (database.isLoggedIn()) {
                 long timestamp = getLatestTimestamp();
                 String jsonString = buildUnsyncedJson();
-                AppConfig.fetchPurchases(session.getAccount().getId(),
+                AppConfig.fetchPurchases(database.getAccount().getId(),
                         jsonString,
                         timestamp,
                         new AppConfig.PuzzleListCallback() {
