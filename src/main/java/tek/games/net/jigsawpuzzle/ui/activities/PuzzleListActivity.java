@@ -539,7 +539,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         try {
             if (adManager != null && database != null) {
                 // A zero or negative amount does nothing at all. A positive amount is added to the
-                // repository at once. Only the message and animation wait for delayMs.
+                // database at once. Only the message and animation wait for delayMs.
                 if (coins > 0) {
                     database.addCoins(coins);
                     handler.postDelayed(new Runnable() {
